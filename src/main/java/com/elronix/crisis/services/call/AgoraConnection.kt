@@ -1,0 +1,66 @@
+package com.elronix.crisis.services.call
+
+import android.content.Context
+import android.content.Intent
+import android.telecom.Connection
+import android.telecom.DisconnectCause
+import android.util.Log
+
+import com.elronix.crisis.ui.agora.AgoraActivity
+
+/**
+ * Telecom connection for one call. Answering hands the call to AgoraActivity.
+ */
+class AgoraConnection(private val context: Context, private val uid: String, private val channel: String, private val subscriber: String, private val isVideo: Boolean) : Connection() {
+
+    companion object {
+        private val TAG = this::class.java.simpleName
+    }
+
+    override fun onShowIncomingCallUi() {
+        Log.e(TAG, "onShowIncomingCallUi called")
+        super.onShowIncomingCallUi()
+    }
+
+    /**
+     * Every end path sets a cause telling the system how the call ended, then calls destroy() to
+     * release this connection.
+     */
+    override fun onDisconnect() {
+        Log.e(TAG, "onDisconnect called")
+        super.onDisconnect()
+        setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
+        destroy()
+    }
+
+    override fun onAbort() {
+        Log.e(TAG, "onAbort called")
+        super.onAbort()
+        setDisconnected(DisconnectCause(DisconnectCause.CANCELED))
+        destroy()
+    }
+
+    override fun onAnswer() {
+        Log.e(TAG, "onAnswer called")
+        super.onAnswer()
+        val intent = Intent(context, AgoraActivity::class.java)
+        intent.putExtra("cs-key-uid", uid)
+        intent.putExtra("cs-key-channel", channel)
+        intent.putExtra("cs-key-subscriber", subscriber)
+        intent.putExtra("IS_VIDEO", isVideo)
+        // Required because context need not be an Activity.
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(intent)
+        // Marks the telecom call ended once the activity is launched. Unlike the other paths, this
+        // one does not call destroy().
+        setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
+    }
+
+    override fun onReject() {
+        Log.e(TAG, "onReject called")
+        super.onReject()
+        setDisconnected(DisconnectCause(DisconnectCause.REJECTED))
+        destroy()
+    }
+
+}

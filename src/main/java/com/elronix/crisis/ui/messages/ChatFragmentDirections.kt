@@ -1,0 +1,59 @@
+package com.elronix.crisis.ui.messages
+
+import androidx.navigation.NavDirections
+import com.elronix.crisis.MobileNavigationDirections
+import com.elronix.crisis.models.Users
+
+/**
+ * Not instantiable. Every action delegates to MobileNavigationDirections, so these are the global
+ * actions reachable from the chat screen and follow the same argument rules.
+ */
+class ChatFragmentDirections private constructor() {
+    companion object {
+        /** Action for navigating to the notifications view. */
+        fun actionMainOpenNotifications(): NavDirections {
+            return MobileNavigationDirections.actionMainOpenNotifications()
+        }
+
+        /** Action for navigating to the profile view. */
+        fun actionMainOpenProfile(userRefPath: String): NavDirections {
+            return MobileNavigationDirections.actionMainOpenProfile(userRefPath)
+        }
+
+        /** Action for navigating to the chat view. */
+        fun actionMainOpenChat(
+                messageLogId: String,
+                title: String?,
+                usersList: Users?
+        ): NavDirections {
+            // messageLogId must be non-null; title and usersList may be null.
+            return MobileNavigationDirections.actionMainOpenChat(messageLogId, title, usersList)
+        }
+
+        /** Action for navigating to the settings view. */
+        fun actionMainOpenSettings(): NavDirections {
+            return MobileNavigationDirections.actionMainOpenSettings()
+        }
+
+        /** Action for navigating to the messages view. */
+        fun actionMainOpenMessagesList(): NavDirections {
+            return MobileNavigationDirections.actionMainOpenMessagesList()
+        }
+
+        /** Action for navigating to the library view. */
+        fun actionMainOpenLibrary(folderPath: String?): NavDirections {
+            return MobileNavigationDirections.actionMainOpenLibrary(folderPath)
+        }
+
+        /** Action for navigating to the team users view. */
+        fun actionMainOpenTeamUsers(
+                teamRefPath: String,
+                teamName: String,
+                userRefPaths: Array<String?>
+        ): NavDirections {
+            // Entries of userRefPaths may be null, but the array itself may not.
+            return MobileNavigationDirections.actionMainOpenTeamUsers(teamRefPath, teamName,
+                    userRefPaths)
+        }
+    }
+}
