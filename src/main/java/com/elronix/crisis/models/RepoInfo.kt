@@ -1,0 +1,5 @@
+package com.elronix.crisis.models
+
+class RepoInfo {
+    var itemName: String? = null
+}

@@ -1,0 +1,19 @@
+// Stand-in for Agora RTC 3.x VideoCanvas (native SDK, not usable here): holds the render view,
+// render mode and uid handed to setupLocalVideo/setupRemoteVideo.
+package io.agora.rtc.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+    public static final int RENDER_MODE_HIDDEN = 1;
+
+    public View view;
+    public int renderMode;
+    public int uid;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+        this.view = view;
+        this.renderMode = renderMode;
+        this.uid = uid;
+    }
+}
