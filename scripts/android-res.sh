@@ -57,7 +57,7 @@ for j in ${JARS_TEST[@]+"${JARS_TEST[@]}"}; do unzip -q -o "$j" -d "$T/test-clas
 # --- which packages need an R class? every <pkg>/R$<type> referenced from library bytecode --------
 PKGS=$( for j in "${JARS_MAIN[@]}" ${JARS_TEST[@]+"${JARS_TEST[@]}"}; do unzip -p "$j" '*.class' 2>/dev/null; done \
         | LC_ALL=C grep -aoE '[A-Za-z0-9_/]+/R\$(anim|animator|array|attr|bool|color|dimen|drawable|font|fraction|id|integer|interpolator|layout|menu|mipmap|navigation|plurals|raw|string|style|styleable|transition|xml)' \
-        | sed -E 's#^L##; s#/R\$[a-z]+$##' | grep -v '^android$' | tr '/' '.' | sort -u | grep -vx "$APP_PKG" | paste -sd: - )
+        | sed -E 's#^L##; s#/R\$[a-z]+$##' | grep -v '^android$' | tr '/' '.' | grep -E '^[a-z]' | sort -u | grep -vx "$APP_PKG" | paste -sd: - )
 PKGS=$PKGS:com.hbb20.gthumbnaillibrary   # the GThumb stand-in's R (stubs/res)
 echo "$PKGS" | tr ':' '\n' > "$A/r-packages.txt"
 

@@ -272,8 +272,8 @@ class MainActivity : BaseActivity() {
                             messageLogId?.let {
                                 val action = MobileNavigationDirections.actionMainOpenChat(
                                     messageLogId = it,
-                                    conversationTitle = "",
-                                    otherUserId = null,
+                                    title = "",
+                                    usersList = null,
                                 )
                                 navController.navigate(action)
                                 intent.removeExtra("NOTIFICATION_MESSAGE_LOG_ID")
@@ -383,7 +383,7 @@ class MainActivity : BaseActivity() {
 
                 // An error returns before this point and leaves the datasource as it was. A null
                 // snapshot pushes an empty list and clears the badge.
-                ChatManager.setMessageLogsDatasource(newList)
+                ChatManager.messageLogsDatasource = newList
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("MESSAGE_LOGS_UPDATED"))
 
                 // Update unread count:
@@ -580,8 +580,8 @@ class MainActivity : BaseActivity() {
                         val messageLogId = messageLog.documentReference!!.id
                         val action = MobileNavigationDirections.actionMainOpenChat(
                             messageLogId = messageLogId,
-                            conversationTitle = criticalEvent.name,
-                            otherUserId = null,
+                            title = criticalEvent.name,
+                            usersList = null,
                         )
                         navController.navigate(action)
                     }
@@ -654,8 +654,8 @@ class MainActivity : BaseActivity() {
                             messageLogId?.let {
                                 val action = MobileNavigationDirections.actionMainOpenChat(
                                     messageLogId = it,
-                                    conversationTitle = "",
-                                    otherUserId = null,
+                                    title = "",
+                                    usersList = null,
                                 )
                                 navController.navigate(action)
                             }

@@ -129,7 +129,7 @@ class ChatAdapter(
                 imageLoadingView.visibility = View.VISIBLE
                 imageLoadingView.show()
 
-                val ref = chatMessage.imageReference
+                val ref = chatMessage.getImageReference()
                 if (ref != null) {
                     ImageManager.getImageUrl(ref, { u ->
                         if (u != null) {

@@ -113,7 +113,7 @@ class LibraryAdapter(private val initialData: List<LibraryItem>? = null) :
                             // files.
                             onClick(v)
                         } else if (text == "Download") {
-                            LibraryManager.startLocalDownload(context = itemView.context, storageRef = item?.storageReference)
+                            LibraryManager.startLocalDownload(context = itemView.context, itemStorageRef = item?.storageReference)
                         }
                     })
                 }

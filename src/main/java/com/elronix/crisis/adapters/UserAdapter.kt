@@ -169,7 +169,7 @@ class UserAdapter(
                     if (isMuted) {
                         it.setTextColor(ContextCompat.getColor(it.context, R.color.colorRed))
                     }
-                    if (AppManager.agoraManager?.getHostAgoraId() == user.agoraID) {
+                    if (AppManager.agoraManager?.hostAgoraId == user.agoraID) {
                         it.text = user.getContactName() + " (Host)"
                     }
                 }

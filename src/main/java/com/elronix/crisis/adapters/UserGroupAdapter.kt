@@ -119,6 +119,6 @@ class UserGroupAdapter : RecyclerView.Adapter<UserGroupAdapter.TeamViewHolder>()
         } ?: holder.bindItem(team)
     }
 
-    // The item id is the position, so a selection key is a row index (see getSelectedTeams).
+    // The item id is the position, so a selection key is a row index (see TeamsContactsFragment.selectedTeams).
     override fun getItemId(position: Int): Long = position.toLong()
 }

@@ -32,3 +32,8 @@ fun Activity.showKeyboard(view: View) {
     // SHOW_IMPLICIT is only a request, and the system may ignore it.
     imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }
+
+@JvmName("hideKeyboardFrom")
+fun hideKeyboard(context: Context, view: View) {
+    context.hideKeyboard(view)
+}

@@ -37,17 +37,21 @@ class AgoraManager(val context: Context) {
     var agoraID: Int? = null
     var channelId: String? = null
     var isVideoCall: Boolean = false
+    @JvmName("isVideoCallFn") fun isVideoCall() = isVideoCall
+    @JvmName("setVideoCallFn") fun setVideoCall(value: Boolean) { isVideoCall = value }
     var isHost: Boolean = false
+    @JvmName("isHostFn") fun isHost() = isHost
     var hostAgoraId: Int? = null
     var callStarTimeDate: Date? = null
     var isCallActive: Boolean = false
+    @JvmName("isCallActiveFn") fun isCallActive() = isCallActive
     var callerName: String? = null
 
     var waitingForUsers: ArrayList<User>? = null
     var hasConnectionCallbackTriggered: Boolean = false
     var callSnapshotListener: ListenerRegistration? = null
     var callRef: DocumentReference? = null
-    var callData: Map<String, Any>? = null
+    var callData: MutableMap<String, Any>? = null
     var mediaPlayer: MediaPlayer? = null
     private var elapsedTimer: CountUpTimer? = null
 
@@ -56,6 +60,7 @@ class AgoraManager(val context: Context) {
     val activeParticipants = ArrayList<User>()
     var audioAdapter: UserAdapter? = null
     var hasPersonallyVoted: Boolean = false
+    @JvmName("setHasPersonallyVotedFn") fun setHasPersonallyVoted(value: Boolean) { hasPersonallyVoted = value }
     val newInvites = ArrayList<User>()
     var didHostMuteAll: Boolean = false
 
@@ -690,6 +695,22 @@ class AgoraManager(val context: Context) {
             }
     }
 
+    /**
+     * Host only: toggles the guest's isMute in callData (or sets it when forceMute) and writes that
+     * guest's entry to the call document. The callback gets null on success or an error message.
+     */
+    fun tapToMuteGuestToggle(agoraId: String, forceMute: Boolean, callback: (String?) -> Unit) {
+        val data = callData
+        if (data == null || callRef == null) return callback("There is no active call.")
+        val guestData = (data[agoraId] as? Map<String, Any>)?.toMutableMap() ?: return callback("User $agoraId is not in this call.")
+        val isMuted = (guestData["isMute"] as? Boolean) ?: false
+        guestData["isMute"] = forceMute || !isMuted
+        data[agoraId] = guestData
+        updateCallData(hashMapOf<String, Any>(agoraId to guestData)) { successful ->
+            callback(if (successful) null else "Failed to change the mute state of user $agoraId.")
+        }
+    }
+
     /** Host only: Play a ringtone that will continue to play until another user connects. */
     fun startRinging() {
         // Each call creates a new player that loops until stopRinging(). A null result from
@@ -726,5 +747,7 @@ class AgoraManager(val context: Context) {
 
     companion object {
         private const val TAG = "AgoraManager"
+        /** Extra key of the "AUDIO_CALL_USER_TAPPED" broadcast: the tapped user's Agora ID. */
+        const val INTENT_DATA_UID = "AGORA_ID"
     }
 }

@@ -41,13 +41,24 @@ class AppManager {
         val messagesRef = databaseRef.collection("messages")
 
         var agoraManager : AgoraManager? = null
+        @JvmName("getAgoraManagerFn") fun getAgoraManager() = agoraManager
+        @JvmName("setAgoraManagerFn") fun setAgoraManager(manager: AgoraManager?) { agoraManager = manager }
         var hasUserExplicitlyEnteredBackgroundMode = false
-        var isLoggingIn = false
+        @JvmName("setHasUserExplicitlyEnteredBackgroundModeFn") fun setHasUserExplicitlyEnteredBackgroundMode(value: Boolean) { hasUserExplicitlyEnteredBackgroundMode = value }
+        private var loggingIn = false
+        fun isLoggingIn() = loggingIn
+        fun setLoggingIn(value: Boolean) { loggingIn = value }
         var isSkipInAppUpdateCheck = false
-        var isPopupActive = false
-        var isWaitingForCheckIn = false
+        @JvmName("isSkipInAppUpdateCheckFn") fun isSkipInAppUpdateCheck() = isSkipInAppUpdateCheck
+        @JvmName("setSkipInAppUpdateCheckFn") fun setSkipInAppUpdateCheck(value: Boolean) { isSkipInAppUpdateCheck = value }
+        private var popupActive = false
+        fun isPopupActive() = popupActive
+        fun setPopupActive(value: Boolean) { popupActive = value }
+        var waitingForCheckIn = false
+        fun isWaitingForCheckIn() = waitingForCheckIn
         var userRole : String = "guest"
         var activeChatMessageLogID : String? = null
+        @JvmName("setActiveChatMessageLogIDFn") fun setActiveChatMessageLogID(id: String?) { activeChatMessageLogID = id }
 
         internal fun clearLocalDeviceData(context: Context){
             UserManager.removeCurrentUserDataFromCache()
@@ -143,6 +154,9 @@ class AppManager {
             }
         }
 
+        val currentUserRef: DocumentReference? get() = getCurrentUserRef()
+
+        @JvmName("getCurrentUserRefFn")
         fun getCurrentUserRef() : DocumentReference?{
             Firebase.auth.currentUser?.let { firebaseUser ->
                 return Firebase.firestore.collection("users").document(firebaseUser.uid)
@@ -212,7 +226,7 @@ class AppManager {
             }
         }
 
-        fun uploadPersonalProfilePicture(image: Bitmap, existingUserUpdateMap: HashMap<String, Any>? = null, callback : (String?, String?) -> Unit){
+        fun uploadPersonalProfilePicture(image: Bitmap, existingUserUpdateMap: HashMap<String, Any?>? = null, callback : (String?, String?) -> Unit){
             val userId = Firebase.auth.currentUser?.uid
             userId?.let {
                 // The path is fixed per user (users/<uid>/<uid>.jpeg), so each upload replaces the

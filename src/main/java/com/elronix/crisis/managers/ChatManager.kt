@@ -207,7 +207,7 @@ class ChatManager {
             val newMessageLog = MessageLog(currentUserRef, allUserRefs, title)
 
             // Create new MessageLog in Firestore
-            AppManager.getMessageLogRef().add(newMessageLog)
+            AppManager.messageLogRef.add(newMessageLog)
                 .addOnSuccessListener {
 
                     // Set document reference and callback
@@ -234,7 +234,7 @@ class ChatManager {
             // The double bang throws if the log has not been saved yet and so has no document
             // reference.
             val newMessage = Message(
-                message = text,
+                newMessage = text,
                 logReference = logReference
             )
 

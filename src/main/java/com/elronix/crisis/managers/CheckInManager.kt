@@ -13,7 +13,7 @@ class CheckInManager {
          */
         fun getNeedsCheckInRollCalls(callback: (List<RollCall>?, String?) -> Unit) {
             AppManager.getCompanyId { companyId: String? ->
-                AppManager.getDatabaseRef().collection("rollCalls")
+                AppManager.databaseRef.collection("rollCalls")
                     .whereEqualTo("companyID", companyId)
                     .orderBy("dateActivated")
                     .get()

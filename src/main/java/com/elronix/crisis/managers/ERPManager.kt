@@ -29,7 +29,7 @@ class ERPManager {
             newPlan.isArchived = false
             newPlan.isActive = true
             newPlan.leader = currentUserRef
-            newPlan.createdByRole = AppManager.getUserRole()
+            newPlan.createdByRole = AppManager.userRole
             // Every user passed in must carry a reference, or this throws before any task is
             // copied.
             newPlan.assignedTeam = usersList.map { it.reference!! }

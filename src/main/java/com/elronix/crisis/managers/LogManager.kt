@@ -18,7 +18,7 @@ class LogManager {
 		     Log.e(TAG, "TESTING!!!")
 			 // With a null collectionReference nothing is written and the callback never runs.
 			 // Otherwise it gets true or false once the write finishes.
-			 log.collectionReference?.set(log.toDataMap())?.addOnSuccessListener {
+			 log.getCollectionReference()?.set(log.toDataMap())?.addOnSuccessListener {
 				 Log.e(TAG, "Success - created new ${log.logType} log: ${log.message}")
 				 callback?.invoke(true)
 			 }?.addOnFailureListener {

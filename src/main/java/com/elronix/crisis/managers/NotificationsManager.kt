@@ -53,8 +53,8 @@ class NotificationsManager {
         fun createNotificationHistory(userRefs: List<DocumentReference>, title: String, notificationRef: DocumentReference?) {
             val notificationHistory = NotificationHistory(
                 title = title,
-                users = userRefs,
-                notification = notificationRef
+                userReferences = userRefs,
+                itemReference = notificationRef
             )
             Firebase.firestore.collection("notificationHistory").add(notificationHistory)
                 .addOnSuccessListener {

@@ -51,7 +51,7 @@ class UserManager {
         }
 
         // Fetch a list of users from the server
-        fun getAllUsers(refList: List<DocumentReference>, callback: (List<User?>?) -> Unit) {
+        fun getAllUsers(refList: List<DocumentReference>, callback: (List<User>) -> Unit) {
 
             // User List
             val userList = arrayListOf<User>()
@@ -84,7 +84,7 @@ class UserManager {
         }
 
         // Fetch a list of users from the local cache
-        fun getCachedUsers(refList: List<DocumentReference>, callback: (List<User?>?) -> Unit) {
+        fun getCachedUsers(refList: List<DocumentReference>, callback: (List<User>) -> Unit) {
 
             // User List
             val userList = arrayListOf<User>()

@@ -73,3 +73,5 @@ fun RollCall.getDisplayName(): String {
     else
         "$prefix"
 }
+
+@get:JvmName("displayNameProperty") val RollCall.displayName: String get() = getDisplayName()

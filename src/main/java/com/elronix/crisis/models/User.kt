@@ -41,7 +41,7 @@ open class User() : Parcelable {
     var agoraID: Int? = null
     var fcmToken: HashMap<String, ArrayList<String>>? = null
     var covid19: HashMap<String, Any>? = null
-    var VoIPToken: Any? = null
+    var voIPToken: Any? = null
     /**
      * Filled by Firestore from the document read, not stored as a field in it.
      */
@@ -135,7 +135,7 @@ open class User() : Parcelable {
      * fails.
      */
     fun setFirebaseToken(context: Context, newToken: String) {
-        PreferencesHelper(context.applicationContext).setOriginalFirebaseToken(newToken)
+        PreferencesHelper(context.applicationContext).originalFirebaseToken = newToken
         val tokens = fcmToken
         // An existing Android list is appended to without checking for duplicates; an "android"
         // key holding null throws here, is logged, and the map is still written back.

@@ -7,9 +7,13 @@ fun User.getFullName(): String {
     return "$firstName $lastName"
 }
 
+@get:JvmName("fullNameProperty") val User.fullName: String get() = getFullName()
+
 fun User.getContactName(): String {
     return "$lastName, $firstName"
 }
+
+@get:JvmName("contactNameProperty") val User.contactName: String get() = getContactName()
 
 /**
  * The callback runs once, synchronously; a missing key or a value of another type gives null for
@@ -44,14 +48,14 @@ val User.isAdmin: Boolean
 /**
  * Returns the stored list itself, so changes to it change fcmToken.
  */
-fun User.getAndroidTokens(): List<String>? {
+val User.androidTokens: List<String>? get() {
     if (this.fcmToken == null) return null
     return if (this.fcmToken!!.containsKey("android")) {
         this.fcmToken!!["android"]
     } else null
 }
 
-fun User.getAppleTokens(): List<String>? {
+val User.appleTokens: List<String>? get() {
     if (this.fcmToken == null) return null
     // The key is matched case-sensitively as "iOS".
     return if (this.fcmToken!!.containsKey("iOS")) {

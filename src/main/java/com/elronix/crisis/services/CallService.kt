@@ -119,7 +119,7 @@ class CallService : Service() {
             }
         }
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg != null) {
                 serviceId = msg.arg1
                 LocalBroadcastManager.getInstance(applicationContext).registerReceiver(

@@ -30,6 +30,8 @@ class PreferencesHelper(val context: Context) {
             // new value at once.
             prefs.edit().putBoolean(DEVICE_PUSH_MESSAGES, value).apply()
         }
+    @JvmName("isMessageNotificationsEnabledFn") fun isMessageNotificationsEnabled() = isMessageNotificationsEnabled
+    @JvmName("setMessageNotificationsEnabledFn") fun setMessageNotificationsEnabled(value: Boolean) { isMessageNotificationsEnabled = value }
 
     var companyId: String?
         get() = prefs.getString(USER_COMPANY_ID, null)
@@ -91,6 +93,7 @@ class PreferencesHelper(val context: Context) {
             val dateString = value?.time.toString()
             prefs.edit().putString(APP_LAST_CLOSED_TIME, dateString).apply()
         }
+    @JvmName("setAppLastClosedTimeFn") fun setAppLastClosedTime(value: Date?) { appLastClosedTime = value }
     var originalFirebaseToken: String?
         get() = prefs.getString(ORIGINAL_PUSH_TOKEN, null)
         set(value) {

@@ -7,13 +7,13 @@ import com.google.firebase.ktx.Firebase
 class RollCallLog(
     type: String,
     message: String,
-    document: DocumentReference,
-    userRefs: List<DocumentReference>
-) : BaseLog(type, message, documentRef = document) {
+    rollCallRef: DocumentReference,
+    usersRefs: List<DocumentReference>
+) : BaseLog(type, message, documentRef = rollCallRef) {
 
     init {
         // Add DocumentReferences to relatedItems
-        relatedItems = ArrayList(userRefs)
+        relatedItems = ArrayList(usersRefs)
     }
 
     override fun getCollectionReference(): DocumentReference {

@@ -129,7 +129,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
     fun startAgoraManager() {
         val manager = AgoraManager(this).apply {
 
-            setAppID(getString(R.string.agora_app_id))
+            appID = getString(R.string.agora_app_id)
 
             // Agora ID associated with user
             intent.extras?.getString("cs-key-uid")?.let {
@@ -157,7 +157,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
             // Whether this user hosts the call
             intent.extras?.getBoolean("IS_HOST")?.let {
                 Log.e("TEST", "IS_HOST = $it")
-                setHost(it)
+                isHost = it
             }
             // Users invited to the call
             intent.extras?.getParcelableArrayList<User>("INVITED_USERS")?.let { usersArrayList ->
@@ -392,7 +392,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
 
         // Company Logo
         (findViewById(R.id.agora_image_company_logo) as ImageView).run {
-            val imageUrl = PreferencesHelper(applicationContext).getCompanyPhotoUrl()
+            val imageUrl = PreferencesHelper(applicationContext).companyPhotoUrl
             Log.e("TEST", "COMPANY URL = $imageUrl")
             if (!imageUrl.isNullOrEmpty()) {
                 Glide.with(this@AgoraActivity).load(imageUrl).into(this)
@@ -420,7 +420,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
             // The adapter is kept on the manager so the audio list survives this activity
             // finishing and coming back. It is created only if none exists yet.
             if (AppManager.getAgoraManager()!!.audioAdapter == null) {
-                AppManager.getAgoraManager()!!.audioAdapter = UserAdapter(appendMuteAll = true)
+                AppManager.getAgoraManager()!!.audioAdapter = UserAdapter(isAgoraAudioCall = true)
             }
             findViewById<RecyclerView>(R.id.agora_recycler_audio).run {
                 // reverseLayout makes the list fill from the bottom, so its first item sits lowest
@@ -663,7 +663,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
                         }
                         // A fresh adapter filled with the active participants, because remote
                         // users are now shown only in the audio list.
-                        AppManager.getAgoraManager()!!.audioAdapter = UserAdapter(appendMuteAll = true).apply { setDataset(AppManager.getAgoraManager()!!.getActiveParticipants()) }
+                        AppManager.getAgoraManager()!!.audioAdapter = UserAdapter(isAgoraAudioCall = true).apply { setDataset(AppManager.getAgoraManager()!!.activeParticipants) }
                         findViewById<RecyclerView>(R.id.agora_recycler_audio).run {
                             layoutManager = LinearLayoutManager(context).apply { reverseLayout = true }
                             adapter = AppManager.getAgoraManager()!!.audioAdapter
@@ -796,7 +796,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
 
     fun onAddUsersClicked(view: View) {
         Log.e("TEST", "Activity - onAddUsersClicked!!!!!!!")
-        val userPickerSheetDialog = UserPickerSheetDialog(userPickerListener)
+        val userPickerSheetDialog = UserPickerSheetDialog(AgoraUserPickerListener(this))
         userPickerSheetDialog.show(supportFragmentManager, "UserPicker");
     }
 
@@ -862,7 +862,9 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
     }
 
     private val userPickerListener = object : UserPickerListener {
-        override fun onUsersPicked(list: MutableList<User>?) {
+        override fun onCancel() {}
+
+        override fun onFinish(list: List<User>) {
             // A null or empty pick does nothing. Nothing is written when callData is null either.
             if (list != null && list.size > 0) {
                 AppManager.getAgoraManager()!!.callData?.let { map ->
@@ -1019,7 +1021,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
                     }
                 }
                 btnLocalVideoToggle.visibility = View.GONE
-                AppManager.getAgoraManager()!!.audioAdapter = UserAdapter(appendMuteAll = true).apply { setDataset(AppManager.getAgoraManager()!!.getActiveParticipants()) }
+                AppManager.getAgoraManager()!!.audioAdapter = UserAdapter(isAgoraAudioCall = true).apply { setDataset(AppManager.getAgoraManager()!!.activeParticipants) }
                 findViewById<RecyclerView>(R.id.agora_recycler_audio).run {
                     layoutManager = LinearLayoutManager(context).apply { reverseLayout = true }
                     adapter = AppManager.getAgoraManager()!!.audioAdapter

@@ -33,10 +33,10 @@ internal class AgoraUserPickerListener(private val activity: AgoraActivity) : Us
         // shows as "null". Two users "A B" and "C D" read as "A B, C D".
         AppManager.getCurrentUser { currentUser ->
             val log = CallLog(
-                logType = CallLog.Type.userAdded.toString(),
-                description = "${currentUser?.fullName} added $string to this call.",
-                callRef = AppManager.agoraManager?.callRef ?: throw NullPointerException(),
-                groupUsers = selectedUsers
+                type = CallLog.Type.userAdded.toString(),
+                message = "${currentUser?.fullName} added $string to this call.",
+                document = AppManager.agoraManager?.callRef ?: throw NullPointerException(),
+                users = selectedUsers
             )
             LogManager.log(log)
         }

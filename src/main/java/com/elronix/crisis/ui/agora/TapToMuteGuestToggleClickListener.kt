@@ -19,7 +19,7 @@ internal object TapToMuteGuestToggleClickListener : View.OnClickListener {
 
                 // isMute is set opposite to the view's current state, then the whole map is
                 // pushed.
-                if (v.isMuted) {
+                if (v.isMuted()) {
                     // Unmute the guest
                     val data = AppManager.agoraManager?.callData?.get(key) as MutableMap<String, Any>
                     data["isMute"] = false

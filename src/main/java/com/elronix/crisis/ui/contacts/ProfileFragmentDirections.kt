@@ -75,7 +75,7 @@ class ProfileFragmentDirections private constructor() {
         fun actionMainOpenTeamUsers(
             teamRefPath: String,
             teamName: String,
-            userRefPaths: Array<out String>
+            userRefPaths: Array<String>
         ): NavDirections =
             MobileNavigationDirections.actionMainOpenTeamUsers(
                 teamRefPath,

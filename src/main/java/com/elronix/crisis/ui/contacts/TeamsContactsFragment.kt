@@ -52,7 +52,7 @@ class TeamsContactsFragment(private val isSelectionMode: Boolean = false): BaseF
     /////////////////////
     // User Selection Helpers
 
-    fun getSelectedTeams(): List<UserGroup> {
+    val selectedTeams: List<UserGroup> get() {
         val list = mutableListOf<UserGroup>()
         tracker?.selection?.forEach {
             // The selection key is used as the adapter index. In selection mode the search view

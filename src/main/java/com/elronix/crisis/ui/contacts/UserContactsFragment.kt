@@ -50,7 +50,7 @@ class UserContactsFragment(
      * Selection keys are read as adapter positions. The result is empty when not in selection
      * mode, since tracker stays null.
      */
-    fun getSelectedUsers(): List<User> {
+    val selectedUsers: List<User> get() {
         val list: ArrayList<User> = ArrayList()
         tracker?.selection?.map {
             val user = viewAdapter.getUser(it.toInt())
@@ -101,7 +101,7 @@ class UserContactsFragment(
                 UserAdapter.MyItemDetailsLookup(recyclerView),
                 StorageStrategy.createLongStorage()).withSelectionPredicate(SelectionPredicates.createSelectAnything()).build()
 
-            (viewAdapter as UserAdapter).setTracker(tracker)
+            (viewAdapter as UserAdapter).tracker = tracker
         }
 
         return root

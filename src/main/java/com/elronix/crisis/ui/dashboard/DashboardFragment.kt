@@ -18,9 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.findNavController
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.iid.FirebaseInstanceId
 import com.hbb20.GThumb
@@ -82,7 +79,7 @@ class DashboardFragment : BaseFragment() {
         // The layout is picked from the stored admin preference because the user record has not
         // loaded yet. The flash card listener later depends on the loaded user's own admin flag
         // instead.
-        val root = if (preferencesHelper.isUserAdmin()) {
+        val root = if (preferencesHelper.isUserAdmin) {
             inflater.inflate(R.layout.fragment_dashboard_admin, container, false)
         } else {
             inflater.inflate(R.layout.fragment_dashboard, container, false)
@@ -288,7 +285,7 @@ class DashboardFragment : BaseFragment() {
 
             // Only admins get a flash card listener. For other users the card does nothing when
             // tapped.
-            if (user.isAdmin()) {
+            if (user.isAdmin) {
                 view.findViewById<DashboardCard>(R.id.dash_flash_card).setOnClickListener {
                     DashboardFragmentDirections.actionDashboardOpenFlash().apply {
                         val navController = findNavController()

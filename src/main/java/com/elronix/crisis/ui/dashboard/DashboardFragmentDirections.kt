@@ -18,10 +18,9 @@ class DashboardFragmentDirections private constructor() {
      * Being a data class, two directions with the same userRefPath compare equal.
      */
     private data class ActionDashboardOpenProfile(val userRefPath: String) : NavDirections {
-        override val actionId = R.id.action_dashboard_open_profile
+        override fun getActionId(): Int = R.id.action_dashboard_open_profile
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // This key must match the argument name the profile destination reads. A typo is
                 // not caught here; the destination would just get no value.

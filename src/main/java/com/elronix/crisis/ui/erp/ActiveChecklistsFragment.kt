@@ -44,7 +44,7 @@ class ActiveChecklistsFragment : BaseFragment(), SearchView.OnQueryTextListener 
         //**********************************
         searchView = view.findViewById(R.id.generic_search_view)
         // Keeps the search field expanded instead of collapsing it to an icon.
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(this)
 
         //**********************************

@@ -65,7 +65,7 @@ class PlanDetailsFragment : BaseFragment() {
             // swaps in one built with the plan.
             viewAdapter = TaskAdapter(
                 isTemplate = isTemplate,
-                baseAdapterListener = baseAdapterListener
+                listener = baseAdapterListener
             )
 
             recyclerView = findViewById<RecyclerView>(R.id.plan_details_recycler).apply {
@@ -138,7 +138,7 @@ class PlanDetailsFragment : BaseFragment() {
         viewAdapter =  TaskAdapter(
             plan = plan,
             isTemplate = isTemplate,
-            baseAdapterListener = baseAdapterListener
+            listener = baseAdapterListener
         )
 
         recyclerView.adapter = viewAdapter
@@ -172,7 +172,7 @@ class PlanDetailsFragment : BaseFragment() {
     private fun setupLeaderUI(plan : EmergencyPlan) {
         plan.leader?.let {
             leaderRef ->
-            UserManager.getUser(leaderRef, onUserFetched = { leader ->
+            UserManager.getUser(leaderRef, callback = { leader ->
                 leader?.let {
                     user ->
                     textLeaderName.text = user.getFullName()
@@ -210,8 +210,8 @@ class PlanDetailsFragment : BaseFragment() {
                 val subtitle = "Please select users for this plan."
                 UserPickerSheetDialog(
                     userPickerListener,
-                    title = title,
-                    subtitle = subtitle
+                    customTitle = title,
+                    description = subtitle
                 ).show(childFragmentManager, "UserPicker")
             }
         }
@@ -249,15 +249,15 @@ class PlanDetailsFragment : BaseFragment() {
 
         DialogHelper.showTextEditor(
             context = requireContext(),
-            title = title,
-            message = message
+            dialogTitle = title,
+            dialogDescription = message
         ) { newFeedback ->
 
             plan?.let {
                 // The indicator is hidden in the callback whether or not an error comes back.
                 showLoading("Archiving...")
                 it.archiveFromServer(
-                    archiverFeedback = newFeedback
+                    archiveNote = newFeedback
                 ) { errorString ->
                     hideLoading()
                     if(errorString == null){
@@ -295,8 +295,8 @@ class PlanDetailsFragment : BaseFragment() {
             val name = if(plan?.name != null) { plan?.name } else { "Checklist" }
             DialogHelper.showTextEditor(
                 context = requireContext(),
-                title = "New $name",
-                message = "Please enter a unique name for this checklist.") { templateName ->
+                dialogTitle = "New $name",
+                dialogDescription = "Please enter a unique name for this checklist.") { templateName ->
 
                 if(templateName.isBlank()){
                     // Blank means empty or whitespace only. The flow stops here and the user must
@@ -313,7 +313,7 @@ class PlanDetailsFragment : BaseFragment() {
 
                 ERPManager.createFromTemplate(
                     template = template,
-                    selectedUsers = selectedUsers) { plan, errorMsg ->
+                    usersList = selectedUsers) { plan, errorMsg ->
                         hideLoading()
                         // Loading is hidden first so the error dialog or toast is not covered.
                         if(errorMsg != null) {

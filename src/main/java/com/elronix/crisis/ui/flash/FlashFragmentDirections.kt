@@ -22,14 +22,13 @@ class FlashFragmentDirections private constructor() {
     val rollcallUsersMapJson: String,
     val isActive: Boolean
   ) : NavDirections {
-    override val actionId: Int = R.id.action_flash_to_headcount
+    override fun getActionId(): Int = R.id.action_flash_to_headcount
 
     /**
      * A new Bundle is built on each read. The keys must match the argument names the headcount
      * destination declares, or it will not find them.
      */
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("rollcallRefPath", this.rollcallRefPath)
         result.putString("rollcallTitle", this.rollcallTitle)

@@ -212,7 +212,7 @@ class HeadcountFragment : BaseFragment() {
         }
     }
 
-    private fun updateDataAndUI(usersData: HashMap<String, HashMap<String, Any>>?) {
+    private fun updateDataAndUI(usersData: HashMap<String, HashMap<String, Any?>>?) {
         //Setup users
         val tempUsersList = ArrayList<RollcallUser>()
         val tempUsersRef = ArrayList<DocumentReference>()

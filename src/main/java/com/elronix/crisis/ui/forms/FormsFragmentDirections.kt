@@ -18,10 +18,9 @@ class FormsFragmentDirections private constructor() {
   private data class ActionFormsToDynamicForm(
     val form: Form?,
   ) : NavDirections {
-    override val actionId: Int = R.id.action_forms_to_dynamic_form
+    override fun getActionId(): Int = R.id.action_forms_to_dynamic_form
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // The storage type follows Form's class, not the value. A null form is still stored under
         // "form" as null, which DynamicFormFragmentArgs.fromBundle accepts.

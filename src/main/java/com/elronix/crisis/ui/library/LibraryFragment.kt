@@ -78,7 +78,7 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
         }
 
         val searchViewInstance: SearchView = root.findViewById(R.id.library_search_view)
-        searchViewInstance.isIconifiedByDefault = false;
+        searchViewInstance.setIconifiedByDefault(false);
         searchViewInstance.setOnQueryTextListener(this)
         this.searchView = searchViewInstance
 

@@ -15,10 +15,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -218,16 +214,16 @@ class LoginActivity : BaseActivity() {
                     AppManager.currentUserRef!!.update(userLoginData).addOnSuccessListener {
                         //Get User information
                         AppManager.getCurrentUser(false) { user ->
-                            if(user != null && user.isAccountEnabled) {
+                            if(user != null && user.isAccountEnabled()) {
                                 //Create Signin Log
-                                val log = UserLog(UserLog.Type.signin.toString(), "${user.fullName} has signed in.", user.getReference()!!)
+                                val log = UserLog(UserLog.Type.signin.toString(), "${user.fullName} has signed in.", user.reference!!)
                                 LogManager.log(log)
                                 saveLoginDataToPrefs(user)
                                 // The splash starts whether or not the company lookup succeeds. On
                                 // failure, a null logo is stored and loaded.
                                 AppManager.getCompany(user.companyID) { company, errorMessage ->
                                     hideLoading()
-                                    PreferencesHelper(applicationContext).setCompanyPhotoUrl(company?.logo)
+                                    PreferencesHelper(applicationContext).companyPhotoUrl = company?.logo
                                     if (company != null) {
                                         startEncryptionLoading(company.logo)
                                     }else{
@@ -269,10 +265,10 @@ class LoginActivity : BaseActivity() {
 
         if (user != null) {
             PreferencesHelper(this).apply {
-                setCompanyId(user.companyID)
-                setUserFullName(user.fullName)
-                setUserPhotoUrl(user.profilePicture)
-                setUserAdmin(user.isAdmin)
+                companyId = user.companyID
+                userFullName = user.fullName
+                userPhotoUrl = user.profilePicture
+                isUserAdmin = user.isAdmin
             }
         }
     }

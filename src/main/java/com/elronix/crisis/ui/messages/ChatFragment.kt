@@ -519,7 +519,7 @@ class ChatFragment : BaseFragment() {
             R.id.chat_menu_add_users -> {
                 isUserPickerForRemoval = false
 
-                UserPickerSheetDialog(userPickerListener, chatUsers = chatUsers, title = "Add Users")
+                UserPickerSheetDialog(userPickerListener, customFilterList = chatUsers, customTitle = "Add Users")
                     .show(childFragmentManager, "UserPicker")
             }
 
@@ -538,7 +538,7 @@ class ChatFragment : BaseFragment() {
                             }
 
                             isUserPickerForRemoval = true
-                            UserPickerSheetDialog(userPickerListener, registeredUsers = users, title = "Remove Users")
+                            UserPickerSheetDialog(userPickerListener, staticDatasource = users, customTitle = "Remove Users")
                                 .show(childFragmentManager, "UserPicker")
 
                         }

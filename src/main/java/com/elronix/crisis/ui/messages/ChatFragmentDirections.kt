@@ -49,7 +49,7 @@ class ChatFragmentDirections private constructor() {
         fun actionMainOpenTeamUsers(
                 teamRefPath: String,
                 teamName: String,
-                userRefPaths: Array<String?>
+                userRefPaths: Array<String>
         ): NavDirections {
             // Entries of userRefPaths may be null, but the array itself may not.
             return MobileNavigationDirections.actionMainOpenTeamUsers(teamRefPath, teamName,

@@ -146,7 +146,7 @@ class MessageLogsFragment : BaseFragment() {
     private fun refreshDataSource() {
         // A null datasource clears the adapter, so the no-results view is shown instead of stale
         // logs.
-        ChatManager.getMessageLogsDatasource()?.also {
+        ChatManager.messageLogsDatasource?.also {
             viewAdapter.setDataset(it)
         } ?: run {
             viewAdapter.setDataset(null)

@@ -50,7 +50,7 @@ class MessageLogsFragmentDirections private constructor() {
         fun actionMainOpenTeamUsers(
                 teamRefPath: String,
                 teamName: String,
-                userRefPaths: Array<String?>
+                userRefPaths: Array<String>
         ): NavDirections {
             // userRefPaths may contain null entries but must not itself be null.
             return MobileNavigationDirections.actionMainOpenTeamUsers(teamRefPath, teamName,

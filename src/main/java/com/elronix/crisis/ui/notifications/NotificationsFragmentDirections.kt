@@ -35,7 +35,7 @@ class NotificationsFragmentDirections private constructor() {
     fun actionMainOpenTeamUsers(
         teamRefPath: String,
         teamName: String,
-        userRefPaths: Array<String?>,
+        userRefPaths: Array<String>,
     ): NavDirections =
         MobileNavigationDirections.actionMainOpenTeamUsers(teamRefPath, teamName, userRefPaths)
   }

@@ -38,7 +38,7 @@ class FinishCreateFlashFragment : BaseFragment() {
 
     var isDrill: Boolean = false
     var flashType: String? = null
-    var usersMap: HashMap<String, HashMap<String,Any>>? = null
+    var usersMap: HashMap<String, HashMap<String,Any?>>? = null
 
     lateinit var editName: EditText
     lateinit var editMessage: EditText
@@ -52,7 +52,7 @@ class FinishCreateFlashFragment : BaseFragment() {
         // Generic types are erased at runtime, so the TypeToken gives Gson the nested map type. A
         // JSON null gives a null usersMap, which isValid rejects.
         val type = object : TypeToken<HashMap<String, HashMap<String,Any?>>>() {}.type
-        usersMap = Gson().fromJson<HashMap<String, HashMap<String,Any>>>(args.usersMapJson, type)
+        usersMap = Gson().fromJson<HashMap<String, HashMap<String,Any?>>>(args.usersMapJson, type)
 
         setHasOptionsMenu(true)
         val root = inflater.inflate(R.layout.fragment_create_flash_finish, container, false)

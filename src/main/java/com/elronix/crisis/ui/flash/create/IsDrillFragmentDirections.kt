@@ -13,14 +13,13 @@ class IsDrillFragmentDirections private constructor() {
   private data class ActionIsDrillToFlashType(
     public val isDrill: Boolean
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_is_drill_to_flash_type
+    public override fun getActionId(): Int = R.id.action_is_drill_to_flash_type
 
     /**
      * Each read builds a fresh Bundle, so changes a caller makes to one result never reach the
      * next.
      */
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // This key must match the argument name the destination reads back.
         result.putBoolean("isDrill", this.isDrill)
