@@ -9,14 +9,15 @@ import java.util.Date
 class PreferencesHelper(val context: Context) {
 
     companion object {
-        private const val PREFS_FILENAME = "com.elronix.crisis.prefs"
+        const val PREFS_FILENAME = "com.elronix.crisis.prefs"
         private const val USER_COVID_NOTIFICATION_ALARM_SET = "user.covid.notification.alarm"
         private const val USER_COMPANY_ID = "user.company.id"
         private const val USER_FULL_NAME = "user.name.full"
         private const val USER_ROLE_IS_ADMIN = "user.role.admin"
         private const val USER_PHOTO = "user.photo"
         private const val COMPANY_PHOTO = "company.photo"
-        private const val DEVICE_PUSH_MESSAGES = "device.push.messages"
+        // The settings switch stores under this key in this file (SettingsFragment), so both read one value.
+        private const val DEVICE_PUSH_MESSAGES = "notification_messages"
         private const val ORIGINAL_PUSH_TOKEN = "device.push.token"
         private const val APP_LAST_CLOSED_TIME = "app.close"
     }

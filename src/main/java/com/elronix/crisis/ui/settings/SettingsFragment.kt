@@ -42,13 +42,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Runs on return from system settings as well. If notifications are off for the app, the
         // switch is shown unchecked. Setting isChecked directly does not run the change listener,
-        // so the stored preference is left as it was.
+        // but it stores false in the same preference the app reads.
         if (!NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
             messageNotificationsPref.isChecked = false
         }
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        // The switch persists into the app's own preferences file, where the push handler reads it.
+        preferenceManager.sharedPreferencesName = PreferencesHelper.PREFS_FILENAME
         // Load the preferences XML by its unique resource id
         setPreferencesFromResource(R.xml.preferences, rootKey)
 
