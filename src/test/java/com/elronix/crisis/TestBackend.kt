@@ -28,6 +28,7 @@ object TestBackend {
             .let { (it.get(null) as MutableList<*>).clear() }
         ChatManager.messageLogsDatasource = null
         AppManager.agoraManager = null
+        AppManager.hasUserExplicitlyEnteredBackgroundMode = false
         AppManager.setPopupActive(false)
         AppManager.isSkipInAppUpdateCheck = false
         AppManager.setLoggingIn(false)

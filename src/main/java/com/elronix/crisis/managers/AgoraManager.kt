@@ -2,10 +2,12 @@ package com.elronix.crisis.managers
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.os.Handler
 import android.util.Log
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
@@ -349,8 +351,9 @@ class AgoraManager(val context: Context) {
             AppManager.agoraManager = null
 
             // The activity is notified before the listener is cleared; later engine callbacks
-            // reach no listener.
-            activityListener!!.onCallEnded()
+            // reach no listener. In background mode there is no listener, and CallService stops.
+            activityListener?.onCallEnded()
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CALL_SERVICE_STOP"))
             activityListener = null
 
             //now destroy the rtc engine

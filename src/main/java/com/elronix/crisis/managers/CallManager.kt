@@ -116,14 +116,13 @@ class CallManager {
                             "AgoraAccount"
                     )
                     // This account has the same ComponentName and id as the one registered above,
-                    // and registerPhoneAccount updates an existing account with the same handle.
-                    // So this connection-manager account is the one in effect when the call is
-                    // added below.
+                    // and registerPhoneAccount updates an existing account with the same handle, so
+                    // it stays self-managed: Telecom takes the call below only from such an account.
                     val defaultBuilder: PhoneAccount.Builder = PhoneAccount.builder(
                             defaultPhoneAccountHandle,
                             "AgoraAccount"
                     )
-                            .setCapabilities(PhoneAccount.CAPABILITY_CONNECTION_MANAGER)
+                            .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
                     val defaultBundle = Bundle()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         defaultBundle.putBoolean(
@@ -156,6 +155,7 @@ class CallManager {
                         incomingCallIntent.putExtra("cs-key-role", 1)
                         incomingCallIntent.putExtra("IS_VIDEO", isVideo)
                         incomingCallIntent.putExtra("IS_HOST", false)
+                        incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(incomingCallIntent)
                     }
                 }

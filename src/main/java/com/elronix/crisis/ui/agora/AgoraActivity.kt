@@ -289,8 +289,8 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
     override fun onResume() {
         Log.e("TEST", "Activity - onResume!!!!!!!")
         super.onResume()
-        // Only the host listens for taps on the audio list. onPause unregisters under the same
-        // host check, so the two stay paired.
+        // Only the host listens for taps on the audio list. onPause unregisters without the host
+        // check, since hanging up clears the manager before this screen pauses.
         if (AppManager.getAgoraManager()?.isHost() == true) {
             LocalBroadcastManager.getInstance(this).registerReceiver(audioUserTappedBroadcastReceiver, IntentFilter("AUDIO_CALL_USER_TAPPED"))
         }
@@ -299,9 +299,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
     override fun onPause() {
         Log.e("TEST", "Activity - onPause!!!!!!!")
         super.onPause()
-        if (AppManager.getAgoraManager()?.isHost() == true) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(audioUserTappedBroadcastReceiver)
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioUserTappedBroadcastReceiver)
     }
 
     override fun onUserLeaveHint() {

@@ -60,6 +60,7 @@ class LoginActivity : BaseActivity() {
         login_btn_forgot_password.setOnClickListener {
             resetPassword()
         }
+        login_btn_sign_up.setOnClickListener { startActivity(Intent(this, RegistrationActivity::class.java)) }
 
         // Submits on either the given editor action id or a hardware Enter key. Returning true
         // consumes the event so the keyboard does not handle it again.
