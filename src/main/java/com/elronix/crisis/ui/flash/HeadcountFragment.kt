@@ -158,8 +158,9 @@ class HeadcountFragment : BaseFragment() {
         //Filter and update the list
         filteredUsers.clear()
         for (item in rollUsers){
-            // A user is kept when its status equals the tag of any selected colour button.
-            if(item.status in filteredColorsList) filteredUsers.add(item)
+            // A user is kept when its status equals the tag of any selected colour button; the
+            // black button ("") also keeps status "black", as the black count does.
+            if(item.status in filteredColorsList || (item.status == "black" && "" in filteredColorsList)) filteredUsers.add(item)
         }
         viewAdapter.setDataset(filteredUsers)
     }
@@ -370,6 +371,9 @@ class HeadcountFragment : BaseFragment() {
      * only decides until then.
      */
     private fun refreshMenuUI() {
+        // A snapshot can arrive before the menu is prepared (e.g. after recreation);
+        // onPrepareOptionsMenu refreshes it then.
+        if (!::menuActivate.isInitialized) return
         activeRollCall?.let {
             if(it.isRCActive){
                 menuActivate.isVisible = false
