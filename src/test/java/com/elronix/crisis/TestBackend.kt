@@ -1,8 +1,10 @@
 package com.elronix.crisis
 
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elronix.crisis.managers.AppManager
 import com.elronix.crisis.managers.ChatManager
+import com.elronix.crisis.managers.NotificationsManager
 import com.elronix.crisis.managers.UserManager
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -27,6 +29,9 @@ object TestBackend {
         UserManager::class.java.getDeclaredField("cachedUsers").apply { isAccessible = true }
             .let { (it.get(null) as MutableList<*>).clear() }
         ChatManager.messageLogsDatasource = null
+        NotificationsManager.setNotificationHistoryDatasource(null)
+        // A receiver left registered by an earlier test's screen must not hear this test's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         AppManager.agoraManager = null
         AppManager.hasUserExplicitlyEnteredBackgroundMode = false
         AppManager.setPopupActive(false)

@@ -138,12 +138,13 @@ class ChatManager {
                         Log.e(TAG, "item = ${item.data}")
                     }
                     if (it.documents.isNotEmpty()) {
-                        // With exactly two refs the first document whose messageUsers holds both
-                        // is returned, without comparing list sizes.
-                        if (userRefs.size == 2) {
+                        // With exactly two refs (and no roll call, whose chat also holds its
+                        // creator) the first document whose messageUsers holds both and no one
+                        // else is returned; a repeated member does not count.
+                        if (userRefs.size == 2 && rollCallType == null) {
                             it.documents.forEach { doc ->
                                 val messageUsers = doc.get("messageUsers") as List<DocumentReference>
-                                if (messageUsers.containsAll(userRefs)) {
+                                if (messageUsers.containsAll(userRefs) && userRefs.containsAll(messageUsers)) {
                                     val messageLog = doc.toObject(MessageLog::class.java)
                                     callback(messageLog, null)
                                     return@addOnSuccessListener
@@ -201,9 +202,8 @@ class ChatManager {
             // Get selected users, and current user, and craft a new MessageLog
             val currentUserRef = AppManager.currentUserRef!!
             val allUserRefs = ArrayList(selectedUserRefs)
-            // The current user is appended unconditionally, so passing it in selectedUserRefs
-            // stores it twice.
-            allUserRefs.add(currentUserRef)
+            // The current user is appended unless selectedUserRefs already holds it.
+            if (!allUserRefs.contains(currentUserRef)) allUserRefs.add(currentUserRef)
             val newMessageLog = MessageLog(currentUserRef, allUserRefs, title)
 
             // Create new MessageLog in Firestore

@@ -32,7 +32,7 @@ class CovidAlarmReceiver : BroadcastReceiver() {
 
         AppManager.getCurrentUser {
             it?.getCovidStatus { dosesReceived, vaccinationDate, notifyPatient, notificationDate ->
-                if (dosesReceived == true && notifyPatient == false) {
+                if (dosesReceived == true && notifyPatient != true) {
                     val notifyIntent = Intent(context, MainActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         putExtra("NOTIFICATION_NAV", "Profile")

@@ -305,19 +305,21 @@ class EditProfileFragment : BaseFragment() {
         // Create update map for Firebase
         val updateMap = HashMap<String, Any?>()
 
-        // Only changed contact fields go into the map. The covid19 entry below is always sent
-        // whole, so the map is never empty.
+        // Only changed contact fields go into the map. The covid19 entry below is sent whole,
+        // but only where the company tracks vaccines (the checkboxes are set up only there).
         if (currentUser.email != email) updateMap["email"] = email
         if (currentUser.phoneNumber != phone) updateMap["phoneNumber"] = phone
         if (currentUser.emergencyName != ecName) updateMap["emergencyName"] = ecName
         if (currentUser.emergencyPhone != ecPhone) updateMap["emergencyPhone"] = ecPhone
 
-        val covidMap = HashMap<String, Any?>()
-        covidMap["initial"] = checkInitial.isChecked
-        covidMap["initialDate"] = newInitialDate
-        covidMap["secondary"] = checkFollowup.isChecked
-        covidMap["secondaryDate"] = newSecondaryDate
-        updateMap["covid19"] = covidMap
+        if (::checkInitial.isInitialized) {
+            val covidMap = HashMap<String, Any?>()
+            covidMap["initial"] = checkInitial.isChecked
+            covidMap["initialDate"] = newInitialDate
+            covidMap["secondary"] = checkFollowup.isChecked
+            covidMap["secondaryDate"] = newSecondaryDate
+            updateMap["covid19"] = covidMap
+        }
 
         // With a new photo, the upload call receives the update map, and this callback is the only
         // place the save is reported.

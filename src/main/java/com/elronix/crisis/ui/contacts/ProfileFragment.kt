@@ -53,7 +53,8 @@ class ProfileFragment : BaseFragment() {
 
     private val checkInStatusChanged: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            refreshProfileStatusIndicator()
+            // Before the user has loaded there is no indicator yet; the load paints it.
+            if (this@ProfileFragment::viewAvatarOffline.isInitialized) refreshProfileStatusIndicator()
         }
     }
 

@@ -208,6 +208,7 @@ class DashboardFragment : BaseFragment() {
             // Black: User is marked offline
             // Yellow: User needs to check in
             avatarStatusIndicator = view.findViewById(R.id.dash_avatar_offline_view)
+            refreshAvatarStatusIndicator()
 
             // Load user image
             val gThumb = view.findViewById<GThumb>(R.id.dash_avatar_gthumb)

@@ -207,8 +207,9 @@ class ChatFragment : BaseFragment() {
         // this point.
         dataSnapshotListener?.remove()
 
-        messageLog?.let {
-            ChatManager.markMessageLogAsRead(it)
+        // Read afresh, so the readers reset by a message sent here are not written back.
+        ChatManager.getMessageLog(logRef) { log, _ ->
+            log?.let { ChatManager.markMessageLogAsRead(it) }
         }
 
         AppManager.setActiveChatMessageLogID(null)
@@ -216,8 +217,9 @@ class ChatFragment : BaseFragment() {
 
     private fun checkValidation(callback: (Boolean) -> Unit) {
         // Whitespace-only text passes this check, but uploadTextMessage skips blank bodies. A
-        // photo with blank text therefore sends only the image.
-        if (attachmentPhoto == null && composeEdit.text.isEmpty()) {
+        // photo with blank text therefore sends only the image. Nothing is sent until the log has
+        // loaded (or when it no longer exists).
+        if (messageLog == null || attachmentPhoto == null && composeEdit.text.isEmpty()) {
             callback(false)
         } else {
             callback(true)
@@ -487,8 +489,8 @@ class ChatFragment : BaseFragment() {
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
 
-        // This callback is the only place messageLog is assigned. Sending, image upload and
-        // mark-as-read all depend on it, and the menu items appear only once the log has loaded.
+        // This callback is the only place messageLog is assigned. Sending and image upload depend
+        // on it, and the menu items appear only once the log has loaded.
         ChatManager.getMessageLog(logRef) { log, _ ->
 
             messageLog = log

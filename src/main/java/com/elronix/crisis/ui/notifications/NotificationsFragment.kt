@@ -78,7 +78,7 @@ class NotificationsFragment : BaseFragment() {
         }
 
         // Navigation back button
-        onBackPressedCallback = requireActivity().onBackPressedDispatcher.addCallback {
+        onBackPressedCallback = requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             Log.e("TEST", "onBackPressedCallback!!!")
 
             // Default back button
@@ -103,6 +103,8 @@ class NotificationsFragment : BaseFragment() {
 
         // Load data
         refreshDataSource()
+        // Re-enabled here because onPause disables it.
+        onBackPressedCallback?.isEnabled = true
 
         // Register data source broadcast receiver
         LocalBroadcastManager
