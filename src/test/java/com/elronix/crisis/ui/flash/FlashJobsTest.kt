@@ -173,9 +173,10 @@ class FlashJobsTest {
     @Test
     fun activatingAgainClearsDateDeactivatedAndTellsTheChat() {
         val bob = TestBackend.addUser("Bob", "Baker")
-        val id = seedFlash("Critical Event Alert", "Gas leak", mapOf(bob to ""))
+        val cy = TestBackend.addUser("Cy", "Cole")
+        val id = seedFlash("Critical Event Alert", "Gas leak", mapOf(bob to "", cy to ""))
         val activity = openFlashList()
-        seedChat("Critical Event Alert: Gas leak", bob)
+        seedChat("Critical Event Alert: Gas leak", bob, cy)
         rows(activity.findViewById(R.id.generic_recycler)).single().performClick()
         TestBackend.idle()
 
