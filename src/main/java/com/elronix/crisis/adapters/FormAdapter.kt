@@ -9,11 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elronix.crisis.R
 import com.elronix.crisis.models.Form
 import com.elronix.crisis.ui.forms.FormsFragmentDirections
-import com.elronix.crisis.utils.DialogHelper
 
 /**
- * Lists forms. Only the "Daily Health Screener" entry opens a screen; tapping any other form shows
- * a placeholder dialog.
+ * Lists forms. The "Daily Health Screener" entry opens its own screen; any other form opens the
+ * dynamic form built from its fields.
  */
 class FormAdapter(private val initialData: List<Form>? = null) :
     RecyclerView.Adapter<FormAdapter.FormViewHolder>() {
@@ -51,7 +50,7 @@ class FormAdapter(private val initialData: List<Form>? = null) :
                 val action = FormsFragmentDirections.actionFormsToDailyHealthScreener()
                 source?.findNavController()?.navigate(action)
             } else {
-                DialogHelper.showTodoDialog(context = itemView.context)
+                source?.findNavController()?.navigate(FormsFragmentDirections.actionFormsToDynamicForm(item))
             }
         }
 

@@ -60,7 +60,7 @@ class DailyHealthScreenerFragment : BaseFragment() {
 
     private val dailyHealthFormDocumentRef = Firebase.firestore.collection("forms").document("2e6KGb600qt0gw9PXrmg")
 
-    private val healthPdfUrl = "https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/forms%2Fdaily%20health%20screener.pdf?alt=media&token=YOUR_DOWNLOAD_TOKEN"
+    private val healthPdfUrl get() = getString(R.string.daily_health_screener_document_url)
 
     // Shared listener for all radio groups
     private val sharedCheckChangeListener = object : RadioGroup.OnCheckedChangeListener {

@@ -41,7 +41,7 @@ class DynamicFormFragment : BaseFragment() {
     // UI
     private lateinit var dynamicLayout: LinearLayout
     /**
-     * Holds answer views in field order. Only boolean radio groups are added here.
+     * Holds answer views in field order: boolean radio groups and signature image views.
      */
     private val answerViews = ArrayList<View>()
     private var btnSubmit: Button? = null
@@ -219,10 +219,11 @@ class DynamicFormFragment : BaseFragment() {
                 intent.putExtra("FORM_TITLE", form.title)
                 // QUESTION_INDEX is expected back in the result, so the returned path can be filed
                 // under the right question.
-                startActivityForResult(intent, 3124)
+                this@DynamicFormFragment.startActivityForResult(intent, 3124)
 
             }
         }
+        answerViews.add(signatureImageView)
         signatureContainer.addView(signatureImageView)
 
 
