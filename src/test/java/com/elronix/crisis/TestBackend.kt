@@ -8,9 +8,12 @@ import com.elronix.crisis.managers.NotificationsManager
 import com.elronix.crisis.managers.UserManager
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.ktx.storage
 import org.robolectric.Shadows.shadowOf
 
 /** Resets the backend stand-ins and the app's process-wide state, and seeds data through the stand-ins. */
@@ -70,6 +73,8 @@ object TestBackend {
         idle()
     }
 
+    fun ref(path: String): DocumentReference = db.document(path)
+
     fun doc(path: String): Map<String, Any?>? {
         var data: Map<String, Any?>? = null
         db.document(path).get().addOnSuccessListener { data = it.data }
@@ -82,5 +87,12 @@ object TestBackend {
         db.collection(name).get().addOnSuccessListener { snap -> docs = snap.documents.map { it.data!! } }
         idle()
         return docs
+    }
+
+    fun downloadUrl(path: String): String {
+        var url: String? = null
+        Firebase.storage.reference.child(path).downloadUrl.addOnSuccessListener { url = it.toString() }
+        idle()
+        return url!!
     }
 }

@@ -3,38 +3,35 @@ package com.elronix.crisis.receivers
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.navigation.findNavController
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
+import com.elronix.crisis.StartedActivities
 import com.elronix.crisis.TestBackend
+import com.elronix.crisis.clickMenuItem
+import com.elronix.crisis.dialogMessage
+import com.elronix.crisis.settle
 import com.google.firebase.Timestamp
+import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
-import java.util.Calendar
-import java.util.Date
 
 /** COVID follow-up reminder (J30): scheduled from a saved profile or the dashboard, fired by CovidAlarmReceiver. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +42,11 @@ class CovidAlarmReceiverTest {
     private val notifications get() = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private lateinit var me: String
 
-    private val started = mutableListOf<ActivityController<MainActivity>>()
+    @get:Rule
+    val started = StartedActivities()
 
     @Before
     fun setUp() = TestBackend.reset()
-
-    /** Pauses what is still running, so its receivers and listeners don't reach later tests. */
-    @After
-    fun tearDown() = started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
     @Test
     fun savingAFirstDoseSetsTheFollowUpAlarmWhoseNotificationOpensMyProfile() {
@@ -83,8 +77,8 @@ class CovidAlarmReceiverTest {
         val notification = notifications.allNotifications.single()
         assertEquals("COVID-19 Vaccination Reminder", shadowOf(notification).contentTitle)
         val open = shadowOf(notification.contentIntent).savedIntent
-        started.single().pause().stop().destroy()                         // the app was left meanwhile
-        val reopened = Robolectric.buildActivity(MainActivity::class.java, open).setup().also { started.add(it) }.get()
+        started.stopAll()                                                 // the app was left meanwhile
+        val reopened = started.main(open)
         settle()
         assertEquals(R.id.navigation_profile, reopened.findNavController(R.id.nav_host_fragment).currentDestination?.id)
         assertEquals("My Profile", reopened.supportActionBar?.title)
@@ -98,8 +92,8 @@ class CovidAlarmReceiverTest {
         assertEquals(at8(followUp), alarms.scheduledAlarms.single().triggerAtTime)
         assertEquals(1, ShadowToast.shownToastCount())
 
-        started.single().pause().stop().destroy()
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }     // the dashboard again
+        started.stopAll()
+        started.main()                                                    // the dashboard again
         settle()
         assertEquals(1, alarms.scheduledAlarms.size)
         assertEquals(1, ShadowToast.shownToastCount())
@@ -153,8 +147,8 @@ class CovidAlarmReceiverTest {
         val first = "Me${++users}"
         me = TestBackend.addUser(first, "Myself", extra = covid19?.let { mapOf("covid19" to it) } ?: emptyMap())
         TestBackend.signIn("${first.lowercase()}@example.com")
-        started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
+        started.stopAll()
+        val activity = started.main()
         settle()
         return activity
     }
@@ -163,18 +157,9 @@ class CovidAlarmReceiverTest {
     private fun openMyEditPage(activity: MainActivity) {
         activity.findViewById<View>(R.id.dash_avatar_gthumb).performClick()
         settle()
-        val menu = MenuBuilder(activity)
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.profile_menu_edit)!!)
-        settle()
+        clickMenuItem(activity, R.id.profile_menu_edit)
         assertEquals(R.id.navigation_edit_profile, activity.findNavController(R.id.nav_host_fragment).currentDestination?.id)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.profile_edit_layout_covid).visibility)
         assertFalse(activity.findViewById<CheckBox>(R.id.profile_edit_covid_initial_checkbox).isChecked)
     }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun dialogMessage(): String? =
-        ShadowDialog.getLatestDialog()?.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message)?.text?.toString()
 }

@@ -384,7 +384,9 @@ class CallJobsTest {
         joins(bobId, channel)
         val vote = screen.findViewById<View>(R.id.btn_host_start_vote)
         vote.performClick()
-        waitFor("the vote to open") { TestBackend.doc("call/$channel")!!["isVoteInitiated"] == true }
+        // Snapshots are handled in parallel off the main thread: let the screen show the open vote before Bob votes.
+        waitFor("the vote to open") { TestBackend.doc("call/$channel")!!["isVoteInitiated"] == true &&
+            screen.findViewById<View>(R.id.agora_layout_poll).visibility == View.VISIBLE && screen.text(R.id.poll_text_yes_votes) == "Yes Votes - 0" }
         TestBackend.db.document("call/$channel").update(bobId.toString(), mapOf("isMute" to false, "votedYes" to true)) // Bob's app
         waitFor("Bob's vote") { screen.text(R.id.poll_text_yes_votes) == "Yes Votes - 1" }
         screen.findViewById<View>(R.id.poll_btn_no).performClick()

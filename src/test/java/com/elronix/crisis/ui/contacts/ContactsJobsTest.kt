@@ -1,16 +1,12 @@
 package com.elronix.crisis.ui.contacts
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.afollestad.materialdialogs.MaterialDialog
@@ -19,7 +15,13 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
+import com.elronix.crisis.StartedActivities
 import com.elronix.crisis.TestBackend
+import com.elronix.crisis.clickMenuItem
+import com.elronix.crisis.dialogMessage
+import com.elronix.crisis.nav
+import com.elronix.crisis.optionsMenu
+import com.elronix.crisis.settle
 import com.elronix.crisis.ui.agora.AgoraActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
@@ -28,29 +30,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Contacts tab (J15) and Teams tab (J16, J17): lists, search, opening a profile or a team, admin team create/delete. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
 
-    private val started = mutableListOf<ActivityController<MainActivity>>()
+    @get:Rule
+    val started = StartedActivities()
 
     @Before
     fun setUp() = TestBackend.reset()
-
-    /** Pauses what was started, so its receivers and listeners don't reach later tests. */
-    @After
-    fun tearDown() = started.forEach { it.pause().stop().destroy() }
 
     @Test
     fun contactsTabListsColleaguesByLastNameSearchesAndOpensProfile() {
@@ -74,7 +70,7 @@ class ContactsJobsTest {
 
         row(users, "Zed, Ann").performClick()
         TestBackend.idle()
-        assertEquals(R.id.navigation_profile, navController(activity).currentDestination?.id)
+        assertEquals(R.id.navigation_profile, activity.nav().currentDestination?.id)
         assertEquals("Ann Zed", activity.findViewById<TextView>(R.id.profile_text_name).text.toString())
     }
 
@@ -121,7 +117,7 @@ class ContactsJobsTest {
 
         row(teams, "DevOps", R.id.team_item_text_name).performClick()
         TestBackend.idle()
-        assertEquals(R.id.navigation_team_users, navController(activity).currentDestination?.id)
+        assertEquals(R.id.navigation_team_users, activity.nav().currentDestination?.id)
         assertEquals("DevOps", activity.supportActionBar?.title)
         val members = activity.findViewById<RecyclerView>(R.id.team_users_recycler)
         assertEquals(setOf("Zed, Ann", "Young, Bob"), recyclerNames(members).toSet())
@@ -137,7 +133,7 @@ class ContactsJobsTest {
 
         activity.findViewById<View>(R.id.team_button_chat).performClick()
         TestBackend.idle()
-        assertEquals(R.id.navigation_chat, navController(activity).currentDestination?.id)
+        assertEquals(R.id.navigation_chat, activity.nav().currentDestination?.id)
         assertEquals("DevOps", TestBackend.collection("messageLog").single()["title"])
     }
 
@@ -235,7 +231,7 @@ class ContactsJobsTest {
         assertEquals("The team has been deleted.", dialogMessage())
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         TestBackend.idle()
-        assertEquals(R.id.navigation_contacts_pager, navController(activity).currentDestination?.id)
+        assertEquals(R.id.navigation_contacts_pager, activity.nav().currentDestination?.id)
     }
 
     // ---- helpers ----
@@ -249,7 +245,7 @@ class ContactsJobsTest {
     }
 
     private fun openContactsTab(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
+        val activity = started.main()
         TestBackend.idle()
         activity.findViewById<BottomNavigationView>(R.id.nav_bottom_view).selectedItemId = R.id.navigation_contacts_pager
         settle()
@@ -262,10 +258,6 @@ class ContactsJobsTest {
         assertEquals(1, activity.findViewById<ViewPager2>(R.id.contacts_pager).currentItem)
         return pageFragment(activity)
     }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun navController(activity: MainActivity) = activity.findNavController(R.id.nav_host_fragment)
 
     private inline fun <reified T : Fragment> pageFragment(activity: MainActivity): T {
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
@@ -300,21 +292,4 @@ class ContactsJobsTest {
         recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         settle()
     }
-
-    /** The options menu as the action bar builds it (activity plus visible fragments). */
-    private fun optionsMenu(activity: MainActivity): MenuBuilder {
-        val menu = MenuBuilder(activity)
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
-        return menu
-    }
-
-    private fun clickMenuItem(activity: MainActivity, id: Int) {
-        val item = optionsMenu(activity).findItem(id)!!
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
-        settle()
-    }
-
-    private fun dialogMessage(): String? =
-        ShadowDialog.getLatestDialog()?.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message)?.text?.toString()
 }

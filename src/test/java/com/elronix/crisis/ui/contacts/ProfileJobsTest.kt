@@ -5,13 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.navigation.findNavController
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -19,29 +16,31 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.MobileNavigationDirections
 import com.elronix.crisis.R
+import com.elronix.crisis.StartedActivities
 import com.elronix.crisis.TestBackend
+import com.elronix.crisis.clickMenuItem
+import com.elronix.crisis.dialogMessage
 import com.elronix.crisis.extensions.toSimpleDateString
+import com.elronix.crisis.optionsMenu
+import com.elronix.crisis.settle
 import com.elronix.crisis.ui.agora.AgoraActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.storage.FirebaseStorage
+import java.io.File
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.time.Duration
-import java.util.Date
 
 /** Profiles (J18), going offline/online (J19) and editing my profile (J20). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,14 +48,11 @@ class ProfileJobsTest {
 
     private lateinit var me: String
 
-    private val started = mutableListOf<ActivityController<MainActivity>>()
+    @get:Rule
+    val started = StartedActivities()
 
     @Before
     fun setUp() = TestBackend.reset()
-
-    /** Pauses what was started, so its receivers and listeners don't reach later tests. */
-    @After
-    fun tearDown() = started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
     @Test
     fun anotherUsersProfileShowsDetailsTeamsAndEmergencyContactAndStartsChatAndCalls() {
@@ -146,8 +142,8 @@ class ProfileJobsTest {
         assertEquals((annCovid["secondaryDate"] as Timestamp).toDate().toSimpleDateString(), text(activity, R.id.profile_covid_followup_date_text))
 
         TestBackend.db.document("companies/${TestBackend.COMPANY}").update("vaccineTracking", false)
-        started.single().pause().stop().destroy()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
+        started.stopAll()
+        activity = started.main()
         TestBackend.idle()
         openProfile(activity, "users/$me")                                   // my own, but not tracked
         assertEquals(View.GONE, activity.findViewById<View>(R.id.profile_layout_covid).visibility)
@@ -266,7 +262,7 @@ class ProfileJobsTest {
     private fun signInAndStart(first: String, last: String, role: String = "user"): MainActivity {
         me = TestBackend.addUser(first, last, role = role)
         TestBackend.signIn("${first.lowercase()}@example.com")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
+        val activity = started.main()
         settle()
         return activity
     }
@@ -276,8 +272,6 @@ class ProfileJobsTest {
         settle()
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun edit(activity: Activity, id: Int, value: String) =
@@ -285,18 +279,4 @@ class ProfileJobsTest {
 
     private fun drawableId(view: View) = shadowOf(view.background).createdFromResId
 
-    private fun optionsMenu(activity: MainActivity): MenuBuilder {
-        val menu = MenuBuilder(activity)
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
-        return menu
-    }
-
-    private fun clickMenuItem(activity: MainActivity, id: Int) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(id)!!)
-        settle()
-    }
-
-    private fun dialogMessage(): String? =
-        ShadowDialog.getLatestDialog()?.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message)?.text?.toString()
 }

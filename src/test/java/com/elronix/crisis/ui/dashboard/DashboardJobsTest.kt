@@ -10,6 +10,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
+import com.elronix.crisis.texts
 import com.elronix.crisis.ui.login.LoginActivity
 import com.elronix.crisis.utils.PreferencesHelper
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -110,7 +111,7 @@ class DashboardJobsTest {
             val main = openMain()
             assertEquals(View.INVISIBLE, dashboardRoot(main).visibility)
             val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-            assertTrue(dialogTexts(dialog).any { it.startsWith(message) })
+            assertTrue(texts(dialog).any { it.startsWith(message) })
             dialog.getActionButton(WhichButton.POSITIVE).performClick()
             TestBackend.idle()
             assertNull(FirebaseAuth.getInstance().currentUser)
@@ -133,14 +134,4 @@ class DashboardJobsTest {
     }
 
     private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
-
-    private fun dialogTexts(dialog: MaterialDialog): List<String> {
-        val found = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view is TextView) found.add(view.text.toString())
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(dialog.window!!.decorView)
-        return found
-    }
 }

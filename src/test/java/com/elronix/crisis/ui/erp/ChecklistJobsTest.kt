@@ -1,13 +1,10 @@
 package com.elronix.crisis.ui.erp
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.afollestad.materialdialogs.MaterialDialog
@@ -17,8 +14,13 @@ import com.afollestad.materialdialogs.input.getInputField
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
-import com.elronix.crisis.managers.AppManager
-import com.elronix.crisis.utils.PreferencesHelper
+import com.elronix.crisis.TestBackend.ref
+import com.elronix.crisis.idleUi
+import com.elronix.crisis.menu
+import com.elronix.crisis.nav
+import com.elronix.crisis.rowTexts
+import com.elronix.crisis.rows
+import com.elronix.crisis.startSignedIn
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.functions.FirebaseFunctions
@@ -27,13 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChecklistJobsTest {
@@ -52,9 +50,9 @@ class ChecklistJobsTest {
 
     @Test
     fun checklistCardListsActivePlansAndTemplatesWithSearch() {
-        val activity = start("bob")
+        val activity = startSignedIn("bob")
         activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idle()
+        idleUi()
 
         val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
         assertEquals(listOf("Flood Plan", "Storm Plan"), names(page(pager)).sorted())
@@ -64,7 +62,7 @@ class ChecklistJobsTest {
         assertEquals(2, names(page(pager)).size)
 
         pager.currentItem = 1
-        idle()
+        idleUi()
         assertEquals(listOf("Evacuation", "Fire Drill"), names(page(pager)))
         search(pager, "fire")
         assertEquals(listOf("Fire Drill"), names(page(pager)))
@@ -84,29 +82,29 @@ class ChecklistJobsTest {
 
     @Test
     fun adminStartsPlanFromTemplateForATeam() {
-        val activity = start("ada", admin = true)
+        val activity = startSignedIn("ada", admin = true)
         activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idle()
+        idleUi()
         val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
         pager.currentItem = 1
-        idle()
+        idleUi()
         page(pager).findViewHolderForAdapterPosition(1)!!.itemView.performClick()   // "Fire Drill"
-        idle()
+        idleUi()
         menu(activity).performIdentifierAction(R.id.template_details_menu_activate, 0)
-        idle()
+        idleUi()
 
         // The picker: the Teams tab, tap "Floor 2", Finish; then name the checklist.
         val sheet = ShadowDialog.getLatestDialog()
         val sheetPager = sheet.findViewById<ViewPager2>(R.id.contacts_pager)
         sheetPager.currentItem = 1
-        idle()
+        idleUi()
         tapRow(page(sheetPager), 0)
         sheet.findViewById<View>(R.id.sheet_holder_btn_finish).performClick()
-        idle()
+        idleUi()
         val editor = ShadowDialog.getLatestDialog() as MaterialDialog
         editor.getInputField().setText("Fire at HQ")
         editor.getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
+        idleUi()
 
         assertEquals("\"Fire at HQ\" created.", ShadowToast.getTextOfLatestToast())
         assertEquals("Checklists", activity.nav().currentDestination?.label)
@@ -137,7 +135,7 @@ class ChecklistJobsTest {
         // Back on the list, the new plan is among the active ones.
         val listPager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
         listPager.currentItem = 0
-        idle()
+        idleUi()
         assertTrue("Fire at HQ" in names(page(listPager)))
     }
 
@@ -147,7 +145,7 @@ class ChecklistJobsTest {
         val tasks = activity.findViewById<RecyclerView>(R.id.plan_details_recycler)
 
         tasks.findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // "Close doors", assigned to me
-        idle()
+        idleUi()
 
         val task = TestBackend.doc("tasks/pt1")!!
         assertEquals(true, task["isComplete"])
@@ -162,7 +160,7 @@ class ChecklistJobsTest {
         assertEquals("Ada Admin has marked Flood Plan: Close doors as complete.", push["message"])
         // The list reloads and shows who completed it.
         assertTrue(rowTexts(tasks, R.id.item_task_text_status)[0].startsWith("Completed: Ada Admin ("))
-        assertTrue(rowViews(tasks)[0].findViewById<android.widget.CheckBox>(R.id.item_task_check_box).isChecked)
+        assertTrue(rows(tasks)[0].findViewById<android.widget.CheckBox>(R.id.item_task_check_box).isChecked)
     }
 
     @Test
@@ -170,10 +168,10 @@ class ChecklistJobsTest {
         val activity = openPlan("ada", "Flood Plan", admin = true)
 
         menu(activity).performIdentifierAction(R.id.plan_details_menu_deactivate, 0)
-        idle()
+        idleUi()
         val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
         confirm.getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
+        idleUi()
 
         val plan = TestBackend.doc("emergencyPlans/p1")!!
         assertEquals(true, plan["deactivated"])
@@ -187,20 +185,20 @@ class ChecklistJobsTest {
 
     @Test
     fun adminArchivesPlanWithNoteByLongPress() {
-        val activity = start("ada", admin = true)
+        val activity = startSignedIn("ada", admin = true)
         activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idle()
+        idleUi()
         val list = page(activity.findViewById(R.id.erp_list_pager))
-        val row = rowViews(list).first { it.findViewById<TextView>(R.id.item_erp_text_name).text == "Flood Plan" }
+        val row = rows(list).first { it.findViewById<TextView>(R.id.item_erp_text_name).text == "Flood Plan" }
 
         row.performLongClick()
-        idle()
+        idleUi()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
+        idleUi()
         val editor = ShadowDialog.getLatestDialog() as MaterialDialog
         editor.getInputField().setText("Team did well")
         editor.getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
+        idleUi()
 
         val plan = TestBackend.doc("emergencyPlans/p1")!!
         assertEquals(true, plan["isArchived"])
@@ -215,22 +213,22 @@ class ChecklistJobsTest {
 
         // Someone else's task asks first; "No" leaves it open.
         tasks.findViewHolderForAdapterPosition(1)!!.itemView.performClick()   // "Count heads", Bob's
-        idle()
+        idleUi()
         var dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals("Complete unassigned task?", dialog.findViewById<TextView>(R.id.md_text_title).text)
         dialog.getActionButton(WhichButton.NEGATIVE).performClick()
-        idle()
+        idleUi()
         assertEquals(false, TestBackend.doc("tasks/pt2")!!["isComplete"])
         // "Yes" completes it.
         tasks.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idle()
+        idleUi()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
+        idleUi()
         assertEquals(true, TestBackend.doc("tasks/pt2")!!["isComplete"])
         assertEquals(ref("users/$ada"), TestBackend.doc("tasks/pt2")!!["userCompleted"])
         // A completed task is not completed again.
         tasks.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idle()
+        idleUi()
         dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals("Task is Complete", dialog.findViewById<TextView>(R.id.md_text_title).text)
         assertEquals(1, TestBackend.collection("taskLog").size)
@@ -238,23 +236,23 @@ class ChecklistJobsTest {
 
     @Test
     fun templateTasksCannotBeCompletedAndNonAdminsGetNoAdminActions() {
-        val activity = start("bob")
+        val activity = startSignedIn("bob")
         activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idle()
+        idleUi()
         val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
         // No archive dialog on a long press for a user.
         val dialogsBefore = ShadowDialog.getShownDialogs().size
-        rowViews(page(pager))[0].performLongClick()
-        idle()
+        rows(page(pager))[0].performLongClick()
+        idleUi()
         assertEquals(dialogsBefore, ShadowDialog.getShownDialogs().size)
 
         pager.currentItem = 1
-        idle()
+        idleUi()
         page(pager).findViewHolderForAdapterPosition(1)!!.itemView.performClick()   // "Fire Drill"
-        idle()
+        idleUi()
         assertEquals(0, menu(activity).size())   // no Activate
         activity.findViewById<RecyclerView>(R.id.plan_details_recycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle()
+        idleUi()
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals("Inactive ERP", dialog.findViewById<TextView>(R.id.md_text_title).text)
         assertEquals(false, TestBackend.doc("tasks/tt1")!!["isComplete"])
@@ -262,27 +260,27 @@ class ChecklistJobsTest {
 
     @Test
     fun startingAPlanWithABlankNameIsRefused() {
-        val activity = start("ada", admin = true)
+        val activity = startSignedIn("ada", admin = true)
         activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idle()
+        idleUi()
         val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
         pager.currentItem = 1
-        idle()
+        idleUi()
         page(pager).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idle()
+        idleUi()
         menu(activity).performIdentifierAction(R.id.template_details_menu_activate, 0)
-        idle()
+        idleUi()
         val sheet = ShadowDialog.getLatestDialog()
         val sheetPager = sheet.findViewById<ViewPager2>(R.id.contacts_pager)
         sheetPager.currentItem = 1
-        idle()
+        idleUi()
         tapRow(page(sheetPager), 0)
         sheet.findViewById<View>(R.id.sheet_holder_btn_finish).performClick()
-        idle()
+        idleUi()
         val editor = ShadowDialog.getLatestDialog() as MaterialDialog
         editor.getInputField().setText("   ")
         editor.getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
+        idleUi()
 
         val error = ShadowDialog.getLatestDialog() as MaterialDialog
         assertTrue(error.findViewById<TextView>(R.id.md_text_message).text.startsWith("You must enter a title"))
@@ -293,8 +291,6 @@ class ChecklistJobsTest {
     }
 
     // --- data and helpers ---
-
-    private fun ref(path: String): DocumentReference = TestBackend.db.document(path)
 
     private fun seed() {
         val db = TestBackend.db
@@ -329,37 +325,15 @@ class ChecklistJobsTest {
         TestBackend.idle()
     }
 
-    /** Signs in as LoginActivity leaves it (Auth session, the prefs it saves), then starts MainActivity on the dashboard. */
-    private fun start(first: String, admin: Boolean = false): MainActivity {
-        TestBackend.signIn("$first@example.com")
-        AppManager.setLoggingIn(true)
-        PreferencesHelper(RuntimeEnvironment.getApplication()).apply {
-            companyId = TestBackend.COMPANY
-            isUserAdmin = admin
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
-
     private fun openPlan(first: String, name: String, admin: Boolean = false): MainActivity {
-        val activity = start(first, admin)
+        val activity = startSignedIn(first, admin)
         activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idle()
-        rowViews(page(activity.findViewById(R.id.erp_list_pager)))
+        idleUi()
+        rows(page(activity.findViewById(R.id.erp_list_pager)))
             .first { it.findViewById<TextView>(R.id.item_erp_text_name).text == name }.performClick()
-        idle()
+        idleUi()
         return activity
     }
-
-    private fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-    }
-
-    private fun MainActivity.nav() = findNavController(R.id.nav_host_fragment)
-
-    private fun menu(activity: MainActivity) =
-        activity.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
 
     /** The list of the pager's current tab. */
     private fun page(pager: ViewPager2): RecyclerView {
@@ -371,14 +345,8 @@ class ChecklistJobsTest {
         val inner = pager.getChildAt(0) as RecyclerView
         inner.findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
             .findViewById<SearchView>(R.id.generic_search_view).setQuery(text, false)
-        idle()
+        idleUi()
     }
-
-    private fun rowViews(rv: RecyclerView): List<View> =
-        (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-
-    private fun rowTexts(rv: RecyclerView, textId: Int): List<String> =
-        rowViews(rv).map { it.findViewById<TextView>(textId).text.toString() }
 
     private fun names(rv: RecyclerView) = rowTexts(rv, R.id.item_erp_text_name)
 
@@ -390,6 +358,6 @@ class ChecklistJobsTest {
         val now = SystemClock.uptimeMillis()
         rv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
         rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
+        idleUi()
     }
 }

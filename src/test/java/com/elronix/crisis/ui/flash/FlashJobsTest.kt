@@ -1,16 +1,12 @@
 package com.elronix.crisis.ui.flash
 
 import android.graphics.drawable.ColorDrawable
-import android.view.Menu
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -21,6 +17,9 @@ import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
 import com.elronix.crisis.adapters.UserAdapter
 import com.elronix.crisis.managers.AppManager
+import com.elronix.crisis.menu
+import com.elronix.crisis.nav
+import com.elronix.crisis.texts
 import com.elronix.crisis.utils.PreferencesHelper
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
@@ -67,7 +66,7 @@ class FlashJobsTest {
 
         rows[0].performLongClick()
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        assertTrue(texts(dialog.window!!.decorView).contains("Delete: Gas leak"))
+        assertTrue(texts(dialog).contains("Delete: Gas leak"))
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         TestBackend.idle()
 
@@ -158,7 +157,7 @@ class FlashJobsTest {
         assertEquals(R.drawable.round_green, dots(activity)["Baker, Bob"])
 
         assertEquals(listOf(false, true), menuVisibility(activity))
-        activity.menu().performIdentifierAction(R.id.flash_item_menu_deactivate, 0)
+        menu(activity).performIdentifierAction(R.id.flash_item_menu_deactivate, 0)
         TestBackend.idle()
 
         assertEquals(listOf(true, false), menuVisibility(activity))
@@ -180,9 +179,9 @@ class FlashJobsTest {
         rows(activity.findViewById(R.id.generic_recycler)).single().performClick()
         TestBackend.idle()
 
-        activity.menu().performIdentifierAction(R.id.flash_item_menu_deactivate, 0)
+        menu(activity).performIdentifierAction(R.id.flash_item_menu_deactivate, 0)
         TestBackend.idle()
-        activity.menu().performIdentifierAction(R.id.flash_item_menu_activate, 0)
+        menu(activity).performIdentifierAction(R.id.flash_item_menu_activate, 0)
         TestBackend.idle()
 
         assertEquals(listOf(false, true), menuVisibility(activity))
@@ -237,7 +236,7 @@ class FlashJobsTest {
         assertEquals("Move to lot B", TestBackend.doc("rollCalls/$id")!!["rcDescription"])
         assertEquals(listOf("Move to lot B"), TestBackend.collection("messages").map { it["message"] })
         assertEquals(listOf(listOf("tok-bob"), "Move to lot B"), alertUsers().single().let { listOf(it["users"], it["message"]) })
-        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Success"))
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Success"))
     }
 
     @Test
@@ -285,7 +284,7 @@ class FlashJobsTest {
 
     /** From the flash list: + menu, drill or not, the type button, then picks [name] in the user picker. */
     private fun fillFinishPage(activity: MainActivity, drill: Boolean, typeButton: Int, name: String) {
-        activity.menu().performIdentifierAction(R.id.flash_menu_create_new, 0)
+        menu(activity).performIdentifierAction(R.id.flash_menu_create_new, 0)
         TestBackend.idle()
         activity.findViewById<Button>(if (drill) R.id.create_flash_drill_btn_yes else R.id.create_flash_drill_btn_no).performClick()
         TestBackend.idle()
@@ -335,12 +334,8 @@ class FlashJobsTest {
 
     private fun alertUsers() = FirebaseFunctions.calls.filter { it.name == "alertUsers" }.map { it.data as Map<*, *> }
 
-    private fun MainActivity.nav() = findNavController(R.id.nav_host_fragment)
-
-    private fun MainActivity.menu(): Menu = window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
-
     private fun menuVisibility(activity: MainActivity) =
-        listOf(R.id.flash_item_menu_activate, R.id.flash_item_menu_deactivate).map { activity.menu().findItem(it).isVisible }
+        listOf(R.id.flash_item_menu_activate, R.id.flash_item_menu_deactivate).map { menu(activity).findItem(it).isVisible }
 
     private fun currentFragment(activity: MainActivity): Fragment =
         activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
@@ -357,10 +352,4 @@ class FlashJobsTest {
     private fun indicator(row: View) = (row.findViewById<View>(R.id.item_rollcall_view_indicator).background as ColorDrawable).color
 
     private fun color(id: Int) = ContextCompat.getColor(RuntimeEnvironment.getApplication(), id)
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

@@ -3,7 +3,6 @@ package com.elronix.crisis.ui.forms
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -14,22 +13,25 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
-import com.elronix.crisis.managers.AppManager
+import com.elronix.crisis.TestBackend.downloadUrl
+import com.elronix.crisis.TestBackend.ref
+import com.elronix.crisis.dialogMessage
+import com.elronix.crisis.idleUi
+import com.elronix.crisis.menu
+import com.elronix.crisis.nav
+import com.elronix.crisis.rowTexts
+import com.elronix.crisis.rows
+import com.elronix.crisis.startSignedIn
 import com.elronix.crisis.ui.library.FileViewerActivity
-import com.elronix.crisis.utils.PreferencesHelper
+import com.elronix.crisis.waitFor
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.DocumentReference
-import com.google.firebase.ktx.Firebase
-import com.google.firebase.storage.ktx.storage
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -42,8 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FormsJobsTest {
@@ -128,12 +128,12 @@ class FormsJobsTest {
         pad.findViewById<View>(R.id.signature_btn_cancel).performClick()
         assertTrue(pad.isFinishing)
         shadowOf(activity).receiveResult(request, shadowOf(pad).resultCode, shadowOf(pad).resultIntent)
-        idle()
+        idleUi()
         assertFalse(activity.findViewById<Button>(R.id.daily_health_btn_submit).isEnabled)
 
         // A fresh screener: signed, one answer missing.
         activity.onBackPressed()
-        idle()
+        idleUi()
         openRow(activity, "Daily Health Screener")
         activity.findViewById<RadioButton>(R.id.daily_health_radio_q1_yes).performClick()
         activity.findViewById<RadioButton>(R.id.daily_health_radio_q3_no).performClick()
@@ -147,7 +147,7 @@ class FormsJobsTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), SignatureActivity::class.java)
             .putExtra("FORM_TITLE", "Incident Report").putExtra("QUESTION_INDEX", 2)
         val activity = Robolectric.buildActivity(SignatureActivity::class.java, intent).setup().get()
-        idle()
+        idleUi()
         val pad = find<SignaturePad>(activity.window.decorView)
         val clear = find<TextView>(activity.window.decorView) { it.text == "CLEAR" }
         assertTrue(find<TextView>(activity.window.decorView) { it.text == "Incident Report" }.isShown)
@@ -175,7 +175,7 @@ class FormsJobsTest {
         openRow(activity, "Daily Health Screener")
 
         menu(activity).performIdentifierAction(R.id.form_menu_document_info, 0)
-        idle()
+        idleUi()
         val intent = shadowOf(activity).nextStartedActivity
         val url = intent.getStringExtra("DOWNLOAD_PATH")!!
         assertEquals(activity.getString(R.string.daily_health_screener_document_url), url)
@@ -228,7 +228,7 @@ class FormsJobsTest {
 
         // No signature.
         activity.findViewById<View>(R.id.form_btn_submit).performClick()
-        idle()
+        idleUi()
         assertEquals("Signature Required", dialogMessage())
         closeDialog()
 
@@ -236,7 +236,7 @@ class FormsJobsTest {
         sign(activity, signatureImage(layout))
         ((layout.getChildAt(1) as ViewGroup).getChildAt(1) as RadioGroup).clearCheck()
         activity.findViewById<View>(R.id.form_btn_submit).performClick()
-        idle()
+        idleUi()
         assertEquals("Form has not been completed.", dialogMessage())
         assertTrue(TestBackend.collection("completedForms").isEmpty())
         assertTrue(TestBackend.collection("formLog").isEmpty())
@@ -245,25 +245,19 @@ class FormsJobsTest {
 
     // --- helpers ---
 
-    private fun ref(path: String): DocumentReference = TestBackend.db.document(path)
-
     private fun openForms(): MainActivity {
-        TestBackend.signIn("bob@example.com")
-        AppManager.setLoggingIn(true)
-        PreferencesHelper(RuntimeEnvironment.getApplication()).companyId = TestBackend.COMPANY
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = startSignedIn("bob")
         val card = activity.findViewById<View>(R.id.dash_forms_card)
         assertEquals(View.VISIBLE, card.visibility)
         card.performClick()
-        idle()
+        idleUi()
         return activity
     }
 
     private fun openRow(activity: MainActivity, title: String) {
         val list = activity.findViewById<RecyclerView>(R.id.generic_recycler)
         rows(list).first { it.findViewById<TextView>(R.id.item_form_title).text == title }.performClick()
-        idle()
+        idleUi()
     }
 
     /** Taps the signature box, signs in SignatureActivity and hands its result back, as Android does. */
@@ -271,12 +265,12 @@ class FormsJobsTest {
         box.performClick()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val signature = Robolectric.buildActivity(SignatureActivity::class.java, request).setup().get()
-        idle()
+        idleUi()
         draw(find(signature.window.decorView))
         signature.findViewById<View>(R.id.signature_btn_submit).performClick()
         waitFor { signature.isFinishing }
         shadowOf(activity).receiveResult(request, shadowOf(signature).resultCode, shadowOf(signature).resultIntent)
-        idle()
+        idleUi()
         assertNotNull((box as ImageView).drawable)
     }
 
@@ -287,7 +281,7 @@ class FormsJobsTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0))
         for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, MotionEvent.ACTION_MOVE, w * (0.2f + i * 0.06f), h * (0.5f + (i % 3) * 0.1f), 0))
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0))
-        idle()
+        idleUi()
     }
 
     private fun answer(layout: LinearLayout, question: Int, text: String) {
@@ -298,47 +292,14 @@ class FormsJobsTest {
     private fun signatureImage(layout: LinearLayout): View =
         ((layout.getChildAt(2) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0)
 
-    private fun dialogMessage() =
-        (ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<TextView>(R.id.md_text_message).text.toString()
-
     private fun closeDialog() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.md_button_positive).performClick()
-        idle()
+        idleUi()
     }
-
-    private fun downloadUrl(path: String): String {
-        var url: String? = null
-        Firebase.storage.reference.child(path).downloadUrl.addOnSuccessListener { url = it.toString() }
-        TestBackend.idle()
-        return url!!
-    }
-
-    private fun MainActivity.nav() = findNavController(R.id.nav_host_fragment)
-
-    private fun menu(activity: MainActivity) =
-        activity.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
-
-    private fun rows(rv: RecyclerView): List<View> =
-        (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-
-    private fun rowTexts(rv: RecyclerView, id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
 
     private inline fun <reified T : View> find(root: View, noinline match: (T) -> Boolean = { true }): T =
         all(root).filterIsInstance<T>().first(match)
 
     private fun all(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
-    private fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -27,11 +26,16 @@ import com.afollestad.materialdialogs.list.getRecyclerView
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
-import com.elronix.crisis.managers.AppManager
-import com.elronix.crisis.utils.PreferencesHelper
+import com.elronix.crisis.TestBackend.downloadUrl
+import com.elronix.crisis.idleUi
+import com.elronix.crisis.rows
+import com.elronix.crisis.startSignedIn
+import com.elronix.crisis.waitFor
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
+import java.io.File
+import java.net.URLEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,9 +47,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.net.URLEncoder
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobsTest {
@@ -77,10 +78,10 @@ class LibraryJobsTest {
         assertEquals(R.drawable.icon_file_video, icon(list, 2))
 
         activity.findViewById<SearchView>(R.id.library_search_view).setQuery("PHO", false)
-        idle()
+        idleUi()
         assertEquals(listOf("photo.png"), names(list))
         activity.findViewById<SearchView>(R.id.library_search_view).setQuery("", false)
-        idle()
+        idleUi()
 
         put("$root/zz-new.txt", "new")
         pullToRefresh(activity.findViewById(R.id.library_swipe_refresh_layout))
@@ -88,7 +89,7 @@ class LibraryJobsTest {
         assertEquals(false, activity.findViewById<SwipeRefreshLayout>(R.id.library_swipe_refresh_layout).isRefreshing)
 
         rows(list)[0].performClick()
-        idle()
+        idleUi()
         assertEquals("Manuals", activity.supportActionBar?.title)
         assertEquals(listOf("guide.pdf"), names(activity.findViewById(R.id.library_recycler)))
     }
@@ -102,7 +103,7 @@ class LibraryJobsTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(pdf).lastRequestedPermission.requestedPermissions[0])
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         pdf.onRequestPermissionsResult(100, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        idle()
+        idleUi()
         val pdfView = pdf.findViewById<PDFView>(R.id.file_viewer_pdf_view)
         assertEquals(View.VISIBLE, pdfView.visibility)
         assertEquals("%PDF policies", pdfView.loadedFile.readText())
@@ -129,7 +130,7 @@ class LibraryJobsTest {
         val list = activity.findViewById<RecyclerView>(R.id.library_recycler)
 
         rows(list)[1].performLongClick()   // "Policies.pdf"
-        idle()
+        idleUi()
         val menu = ShadowDialog.getLatestDialog() as MaterialDialog
         menu.getRecyclerView().findViewHolderForAdapterPosition(1)!!.itemView.performClick()   // "Download"
         waitFor { FakeMediaStore.rows.values.any { it.getAsInteger(MediaStore.Downloads.IS_PENDING) == 0 } }
@@ -148,7 +149,7 @@ class LibraryJobsTest {
 
         // A .mov video goes to another app with its download URL.
         rows(list).first { name(it) == "clip.MOV" }.performClick()
-        idle()
+        idleUi()
         val external = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, external.action)
         assertEquals(downloadUrl("$root/clip.MOV"), external.data.toString())
@@ -157,7 +158,7 @@ class LibraryJobsTest {
         // A user's long press offers nothing, and the viewer has no download item.
         val shown = ShadowDialog.getShownDialogs().size
         rows(list)[1].performLongClick()
-        idle()
+        idleUi()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
         val viewer = openFile(activity, "notes.docx")
         val toolbar = viewer.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
@@ -165,7 +166,7 @@ class LibraryJobsTest {
 
         // A viewer opened with no file says so.
         val empty = Robolectric.buildActivity(FileViewerActivity::class.java, Intent()).setup().get()
-        idle()
+        idleUi()
         val error = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals("Failed to find file", error.findViewById<TextView>(R.id.md_text_message).text)
         error.findViewById<View>(R.id.md_button_positive).performClick()
@@ -179,34 +180,20 @@ class LibraryJobsTest {
         TestBackend.idle()
     }
 
-    private fun downloadUrl(path: String): String {
-        var url: String? = null
-        Firebase.storage.reference.child(path).downloadUrl.addOnSuccessListener { url = it.toString() }
-        TestBackend.idle()
-        return url!!
-    }
-
     private fun openLibrary(first: String, admin: Boolean = false): MainActivity {
-        TestBackend.signIn("$first@example.com")
-        AppManager.setLoggingIn(true)
-        PreferencesHelper(RuntimeEnvironment.getApplication()).apply {
-            companyId = TestBackend.COMPANY
-            isUserAdmin = admin
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = startSignedIn(first, admin)
         activity.findViewById<View>(R.id.dash_library_card).performClick()
-        idle()
+        idleUi()
         return activity
     }
 
     /** Taps the row and starts the activity it asked for, as Android would. */
     private fun openFile(activity: MainActivity, name: String): FileViewerActivity {
         rows(activity.findViewById(R.id.library_recycler)).first { name(it) == name }.performClick()
-        idle()
+        idleUi()
         val intent = shadowOf(activity).nextStartedActivity
         val viewer = Robolectric.buildActivity(FileViewerActivity::class.java, intent).setup().get()
-        idle()
+        idleUi()
         return viewer
     }
 
@@ -214,19 +201,6 @@ class LibraryJobsTest {
         val web = viewer.findViewById<WebView>(R.id.file_viewer_web_view)
         assertEquals(View.VISIBLE, web.visibility)
         return shadowOf(web).lastLoadedUrl
-    }
-
-    private fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun pullToRefresh(swipe: SwipeRefreshLayout) {
@@ -240,11 +214,8 @@ class LibraryJobsTest {
         // not run view animations: call the listener the app set, as the layout would.
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idle()
+        idleUi()
     }
-
-    private fun rows(rv: RecyclerView): List<View> =
-        (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.item_storage_text_name).text.toString()
 

@@ -1,11 +1,9 @@
 package com.elronix.crisis.ui.login
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -18,10 +16,12 @@ import com.afollestad.materialdialogs.input.getInputField
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
+import com.elronix.crisis.texts
+import com.elronix.crisis.utils.PreferencesHelper
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
-import com.elronix.crisis.utils.PreferencesHelper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
@@ -229,15 +228,5 @@ class LoginJobsTest {
 
     private fun fill(activity: Activity, vararg fields: Pair<Int, String>) {
         for ((id, text) in fields) activity.findViewById<EditText>(id).setText(text)
-    }
-
-    private fun texts(dialog: Dialog): List<String> {
-        val found = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view is TextView) found.add(view.text.toString())
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(dialog.window!!.decorView)
-        return found
     }
 }
