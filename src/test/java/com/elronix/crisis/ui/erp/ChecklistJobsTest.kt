@@ -82,29 +82,7 @@ class ChecklistJobsTest {
 
     @Test
     fun adminStartsPlanFromTemplateForATeam() {
-        val activity = startSignedIn("ada", admin = true)
-        activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idleUi()
-        val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
-        pager.currentItem = 1
-        idleUi()
-        page(pager).findViewHolderForAdapterPosition(1)!!.itemView.performClick()   // "Fire Drill"
-        idleUi()
-        menu(activity).performIdentifierAction(R.id.template_details_menu_activate, 0)
-        idleUi()
-
-        // The picker: the Teams tab, tap "Floor 2", Finish; then name the checklist.
-        val sheet = ShadowDialog.getLatestDialog()
-        val sheetPager = sheet.findViewById<ViewPager2>(R.id.contacts_pager)
-        sheetPager.currentItem = 1
-        idleUi()
-        tapRow(page(sheetPager), 0)
-        sheet.findViewById<View>(R.id.sheet_holder_btn_finish).performClick()
-        idleUi()
-        val editor = ShadowDialog.getLatestDialog() as MaterialDialog
-        editor.getInputField().setText("Fire at HQ")
-        editor.getActionButton(WhichButton.POSITIVE).performClick()
-        idleUi()
+        val activity = startPlanFromFireDrill("Fire at HQ")
 
         assertEquals("\"Fire at HQ\" created.", ShadowToast.getTextOfLatestToast())
         assertEquals("Checklists", activity.nav().currentDestination?.label)
@@ -260,27 +238,7 @@ class ChecklistJobsTest {
 
     @Test
     fun startingAPlanWithABlankNameIsRefused() {
-        val activity = startSignedIn("ada", admin = true)
-        activity.findViewById<View>(R.id.dash_checklist_card).performClick()
-        idleUi()
-        val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
-        pager.currentItem = 1
-        idleUi()
-        page(pager).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idleUi()
-        menu(activity).performIdentifierAction(R.id.template_details_menu_activate, 0)
-        idleUi()
-        val sheet = ShadowDialog.getLatestDialog()
-        val sheetPager = sheet.findViewById<ViewPager2>(R.id.contacts_pager)
-        sheetPager.currentItem = 1
-        idleUi()
-        tapRow(page(sheetPager), 0)
-        sheet.findViewById<View>(R.id.sheet_holder_btn_finish).performClick()
-        idleUi()
-        val editor = ShadowDialog.getLatestDialog() as MaterialDialog
-        editor.getInputField().setText("   ")
-        editor.getActionButton(WhichButton.POSITIVE).performClick()
-        idleUi()
+        val activity = startPlanFromFireDrill("   ")
 
         val error = ShadowDialog.getLatestDialog() as MaterialDialog
         assertTrue(error.findViewById<TextView>(R.id.md_text_message).text.startsWith("You must enter a title"))
@@ -291,6 +249,33 @@ class ChecklistJobsTest {
     }
 
     // --- data and helpers ---
+
+    /** Admin: the "Fire Drill" template's Activate menu, the Teams tab of the picker, "Floor 2", Finish, then [name]. */
+    private fun startPlanFromFireDrill(name: String): MainActivity {
+        val activity = startSignedIn("ada", admin = true)
+        activity.findViewById<View>(R.id.dash_checklist_card).performClick()
+        idleUi()
+        val pager = activity.findViewById<ViewPager2>(R.id.erp_list_pager)
+        pager.currentItem = 1
+        idleUi()
+        page(pager).findViewHolderForAdapterPosition(1)!!.itemView.performClick()   // "Fire Drill"
+        idleUi()
+        menu(activity).performIdentifierAction(R.id.template_details_menu_activate, 0)
+        idleUi()
+
+        val sheet = ShadowDialog.getLatestDialog()
+        val sheetPager = sheet.findViewById<ViewPager2>(R.id.contacts_pager)
+        sheetPager.currentItem = 1
+        idleUi()
+        tapRow(page(sheetPager), 0)
+        sheet.findViewById<View>(R.id.sheet_holder_btn_finish).performClick()
+        idleUi()
+        val editor = ShadowDialog.getLatestDialog() as MaterialDialog
+        editor.getInputField().setText(name)
+        editor.getActionButton(WhichButton.POSITIVE).performClick()
+        idleUi()
+        return activity
+    }
 
     private fun seed() {
         val db = TestBackend.db
