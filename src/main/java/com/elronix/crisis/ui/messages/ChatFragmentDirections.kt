@@ -51,7 +51,7 @@ class ChatFragmentDirections private constructor() {
                 teamName: String,
                 userRefPaths: Array<String>
         ): NavDirections {
-            // Entries of userRefPaths may be null, but the array itself may not.
+            // Neither userRefPaths nor its entries may be null.
             return MobileNavigationDirections.actionMainOpenTeamUsers(teamRefPath, teamName,
                     userRefPaths)
         }

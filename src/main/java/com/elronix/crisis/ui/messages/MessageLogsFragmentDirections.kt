@@ -52,7 +52,7 @@ class MessageLogsFragmentDirections private constructor() {
                 teamName: String,
                 userRefPaths: Array<String>
         ): NavDirections {
-            // userRefPaths may contain null entries but must not itself be null.
+            // Neither userRefPaths nor its entries may be null.
             return MobileNavigationDirections.actionMainOpenTeamUsers(teamRefPath, teamName,
                     userRefPaths)
         }
