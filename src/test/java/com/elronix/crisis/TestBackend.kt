@@ -58,7 +58,7 @@ object TestBackend {
         idle()
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val fields = hashMapOf<String, Any?>("firstName" to first, "lastName" to last, "email" to email,
-            "phoneNumber" to "(555) 010-${(1000 + uid.hashCode() % 1000).toString().takeLast(4)}", "role" to role,
+            "phoneNumber" to "(555) 010-${1000 + Math.floorMod(uid.hashCode(), 9000)}", "role" to role,
             "companyID" to COMPANY, "isActive" to true, "isOffline" to false, "deactivated" to false, "deleted" to false,
             "agoraID" to (100 + uid.hashCode().and(0xffff)).toLong(), "dateJoined" to Timestamp.now())
         fields.putAll(extra)
