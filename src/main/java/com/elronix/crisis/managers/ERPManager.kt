@@ -46,12 +46,13 @@ class ERPManager {
                     // ... into a new list and upload them to firestore.
                     val newTasksList = arrayListOf<Task>()
                     for (task in templateTasks) {
-                        // Only name, description and assigned user come from the template task;
-                        // completion state starts fresh.
+                        // Name, description, assigned user and the assignee's name come from the
+                        // template task; completion state starts fresh.
                         val newTask = Task()
                         newTask.name = task.name
                         newTask.description = task.description
                         newTask.assignedUser = task.assignedUser
+                        newTask.taskUser = task.taskUser
                         newTask.isComplete = false
                         newTask.dateCompleted = null
                         // id and emergencyPlan are cleared because they are only known after the

@@ -97,6 +97,7 @@ class ChecklistJobsTest {
         assertEquals(listOf("Call 911", "Evacuate"), copies.map { it["name"] })
         assertTrue(copies.all { it["emergencyPlan"] == planRef && it["isComplete"] == false })
         assertEquals(ref("users/$bob"), copies[0]["assignedUser"])
+        assertEquals("Bob Baker", copies[0]["taskUser"])
         assertEquals(ref("tasks/tt1"), (TestBackend.doc("templates/t1")!!["tasks"] as List<*>)[0])   // template untouched
 
         val log = TestBackend.collection("checklistLog").single()
