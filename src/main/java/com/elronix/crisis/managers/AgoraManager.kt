@@ -149,8 +149,9 @@ class AgoraManager(val context: Context) {
             if (user != null) {
                 activeParticipants.remove(user)
                 activityListener?.onShowUserLeftMessage(user.getFullName())
-                // Views are rebuilt only when at least two participants remain after the removal.
-                // Every remote view except this user's own is removed first and then set up again.
+                // Video views are rebuilt only when at least two participants remain after the
+                // removal. Every remote view except this user's own is removed first and then set
+                // up again.
                 if (activeParticipants.size >= 2) {
                     if (isVideoCall) {
                         //remove stream view holders from container
@@ -166,10 +167,12 @@ class AgoraManager(val context: Context) {
                                 activityListener?.onSetupRemoteVideo(remoteID.toInt())
                             }
                         }
-                    } else {
-                        //update the recycler
-                        audioAdapter?.setDataset(activeParticipants)
                     }
+                }
+                if (!isVideoCall) {
+                    // The engine calls this handler on its own thread: the list is updated on the
+                    // UI thread, after every leave.
+                    (context as Activity).runOnUiThread { audioAdapter?.setDataset(activeParticipants) }
                 }
             }
         }

@@ -6,12 +6,13 @@ import android.app.Application
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
 import android.telecom.Connection
-import android.telecom.ConnectionRequest
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
@@ -68,6 +69,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -303,6 +305,20 @@ class CallJobsTest {
         assertEquals(listOf("Missed Call", listOf("cat-phone")), listOf(alert["name"], alert["users"]))
     }
 
+    @Test
+    fun guestsWhoLeaveAVoiceCallLeaveTheAudioList() {
+        val intent = callTeam(video = false)
+        val channel = intent.getStringExtra("cs-key-channel")!!
+        val screen = openCallScreen(intent)
+        joins(bobId, channel)
+        joins(catId, channel)
+        assertEquals(listOf("Ann", "Bob", "Cat"), audioList(screen).map { it.firstName })
+        leaves(catId)
+        waitFor("Cat to leave the list") { audioList(screen).map { it.firstName } == listOf("Ann", "Bob") }
+        leaves(bobId)   // the last guest
+        waitFor("Bob to leave the list") { audioList(screen).map { it.firstName } == listOf("Ann") }
+    }
+
     // ---- Host controls -----------------------------------------------------------------------
 
     @Test
@@ -392,7 +408,15 @@ class CallJobsTest {
         screen.findViewById<View>(R.id.poll_btn_no).performClick()
         waitFor("the counts") { screen.text(R.id.poll_text_yes_votes) == "Yes Votes - 1" && screen.text(R.id.poll_text_no_votes) == "No Votes - 1" }
         assertEquals(false, entry(channel, annId)?.get("votedYes"))
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.agora_layout_poll).visibility)
+        val poll = screen.findViewById<View>(R.id.agora_layout_poll)
+        assertEquals(View.VISIBLE, poll.visibility)
+        // Laid out on the screen, the panel is beside the audio list, not over it, and each count is one line.
+        screen.window.decorView.run { measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); layout(left, top, right, bottom) }
+        val list = screen.findViewById<View>(R.id.agora_recycler_audio)
+        assertTrue(list.height > 0)
+        assertFalse(Rect.intersects(onScreen(list), onScreen(poll)))
+        assertEquals(listOf(1, 1), listOf(R.id.poll_text_yes_votes, R.id.poll_text_no_votes).map { screen.findViewById<TextView>(it).lineCount })
 
         vote.performClick()
         waitFor("the vote to close and my vote to go") {
@@ -428,8 +452,15 @@ class CallJobsTest {
         assertEquals(Connection.STATE_RINGING, connection.state)
         assertEquals("Bob Young", connection.callerDisplayName)
 
-        connection.onAnswer()
+        connection.onShowIncomingCallUi()   // what Telecom asks of a self-managed call next
         assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+        val ring = nextStarted(FallbackIncomingCallActivity::class.java)
+        assertTrue(ring.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        val incoming = ringScreen(ring)
+        assertEquals("Incoming Call", incoming.text(R.id.fallback_call_text_type))
+        assertEquals("Bob Young", incoming.text(R.id.fallback_call_text_name))
+        assertTrue(ringer(incoming)!!.isPlaying)
+        incoming.findViewById<View>(R.id.fallback_call_btn_answer).performClick()
         val screen = openCallScreen(nextStarted(AgoraActivity::class.java))
         val engine = RtcEngine.getCurrent()
         assertEquals(listOf("CH1", annId), listOf(engine.channel, engine.uid))
@@ -451,7 +482,7 @@ class CallJobsTest {
         push("CH1", video = true)
         val ring = nextStarted(FallbackIncomingCallActivity::class.java)
         assertTrue(ring.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        val fallback = Robolectric.buildActivity(FallbackIncomingCallActivity::class.java, ring).setup().also { controllers += it }.get()
+        val fallback = ringScreen(ring)
         assertEquals("Incoming Video Call", fallback.text(R.id.fallback_call_text_type))
         assertEquals("Bob Young", fallback.text(R.id.fallback_call_text_name))
         fallback.findViewById<View>(R.id.fallback_call_btn_answer).performClick()
@@ -460,9 +491,12 @@ class CallJobsTest {
         assertEquals(listOf("CH1", annId.toString(), true, false),
             listOf(call.getStringExtra("cs-key-channel"), call.getStringExtra("cs-key-uid"), call.getBooleanExtra("IS_VIDEO", false), call.getBooleanExtra("IS_HOST", true)))
 
-        val declined = Robolectric.buildActivity(FallbackIncomingCallActivity::class.java, ring).setup().also { controllers += it }.get()
+        val declined = ringScreen(ring)
+        assertTrue(ringer(declined)!!.isPlaying)
         declined.findViewById<View>(R.id.fallback_call_btn_decline).performClick()
         assertTrue(declined.isFinishing)
+        controllers.removeAt(controllers.lastIndex).pause().stop().destroy()
+        assertNull(ringer(declined))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -637,6 +671,17 @@ class CallJobsTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    private fun onScreen(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }
+        .let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+    /** A colleague leaving: the engine reports it from its own thread, as the real engine does; what the handler throws there fails the test. */
+    private fun leaves(agoraId: Int) {
+        val handler = RtcEngine.getCurrent().handler
+        var error: Throwable? = null
+        Thread { try { handler.onUserOffline(agoraId, 0) } catch (e: Throwable) { error = e } }.apply { start(); join() }
+        error?.let { throw it }
+    }
+
     private fun Activity.tapHangUp() {
         val found = ArrayList<View>()
         window.decorView.findViewsWithText(found, "Hang up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
@@ -668,10 +713,18 @@ class CallJobsTest {
         TestBackend.db.collection("call").document(channel).set(hashMapOf("hostID" to bobId.toLong(), "isVideo" to video, "shouldEnd" to false,
             "startDate" to Timestamp.now(), "isVoteInitiated" to false, bobId.toString() to mapOf("isMute" to false)))
         push(channel, video)
-        val record = shadowOf(app.getSystemService(TelecomManager::class.java)).onlyIncomingCall
-        val service = Robolectric.buildService(MyConnectionService::class.java).create().also { services += it }.get()
-        return service.onCreateIncomingConnection(record.phoneAccount, ConnectionRequest(record.phoneAccount, null, record.extras))
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        return telecom.allowIncomingCall(telecom.onlyIncomingCall)!!
     }
+
+    /** The incoming-call screen opened with [ring]; its ring tone plays (the media stand-in knows the tone). */
+    private fun ringScreen(ring: Intent): FallbackIncomingCallActivity {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        return Robolectric.buildActivity(FallbackIncomingCallActivity::class.java, ring).setup().also { controllers += it }.get()
+    }
+
+    private fun ringer(screen: FallbackIncomingCallActivity) =
+        FallbackIncomingCallActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(screen) as MediaPlayer?
 
     private fun answer(channel: String, video: Boolean): AgoraActivity {
         incomingCall(channel, video).onAnswer()
