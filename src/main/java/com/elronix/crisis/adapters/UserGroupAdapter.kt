@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.selection.ItemDetailsLookup
-import androidx.recyclerview.selection.ItemKeyProvider
 import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.widget.RecyclerView
 import com.elronix.crisis.MobileNavigationDirections
@@ -25,7 +24,7 @@ class UserGroupAdapter : RecyclerView.Adapter<UserGroupAdapter.TeamViewHolder>()
     private var tracker: SelectionTracker<Long>? = null
 
     init {
-        // Item ids are positions; MyItemKeyProvider looks holders up by them.
+        // Item ids are positions; UserAdapter.MyItemKeyProvider looks holders up by them.
         setHasStableIds(true)
     }
 
@@ -41,19 +40,6 @@ class UserGroupAdapter : RecyclerView.Adapter<UserGroupAdapter.TeamViewHolder>()
     fun setTracker(tracker: SelectionTracker<Long>?) {
         this.tracker = tracker
         notifyDataSetChanged()
-    }
-
-    class MyItemKeyProvider(private val recyclerView: RecyclerView) :
-        ItemKeyProvider<Long>(SCOPE_MAPPED) {
-
-        override fun getKey(position: Int): Long? {
-            return recyclerView.adapter?.getItemId(position)
-        }
-
-        override fun getPosition(key: Long): Int {
-            val viewHolder = recyclerView.findViewHolderForItemId(key)
-            return viewHolder?.layoutPosition ?: RecyclerView.NO_POSITION
-        }
     }
 
     class MyItemDetailsLookup(private val recyclerView: RecyclerView) :

@@ -1,7 +1,7 @@
 // Hand-written stand-in for what the Kotlin Android Extensions plugin generated for
 // layout/activity_login.xml, so that `import kotlinx.android.synthetic.main.activity_login.*` in
 // LoginActivity keeps compiling without the plugin (which Maven cannot run). One property per id of
-// the layout (and of the loading splash it includes), typed as in the layout.
+// the layout that LoginActivity reads, typed as in the layout.
 @file:Suppress("PackageDirectoryMismatch", "ObjectPropertyName")
 package kotlinx.android.synthetic.main.activity_login
 
@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.cardview.widget.CardView
 import com.elronix.crisis.R
 import com.google.android.material.textfield.TextInputEditText
 
@@ -27,5 +26,3 @@ inline val Activity.login_layout_encryption_splash: LinearLayout get() = findVie
 inline val Activity.login_company_logo: ImageView get() = findViewById(R.id.login_company_logo)
 inline val Activity.login_encryption_progress: ProgressBar get() = findViewById(R.id.login_encryption_progress)
 inline val Activity.login_encryption_splash_text_description: TextView get() = findViewById(R.id.login_encryption_splash_text_description)
-inline val Activity.loading_splash: CardView get() = findViewById(R.id.loading_splash)
-inline val Activity.loading_splash_text: TextView get() = findViewById(R.id.loading_splash_text)

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.elronix.crisis.R
+import com.elronix.crisis.adapters.UserAdapter
 import com.elronix.crisis.adapters.UserGroupAdapter
 import com.elronix.crisis.extensions.hideKeyboard
 import com.elronix.crisis.managers.AppManager
@@ -105,7 +106,7 @@ class TeamsContactsFragment(private val isSelectionMode: Boolean = false): BaseF
             // empty list.
             tracker = SelectionTracker.Builder<Long>("TeamUserSelection",
                 recyclerView,
-                UserGroupAdapter.MyItemKeyProvider(recyclerView),
+                UserAdapter.MyItemKeyProvider(recyclerView),
                 UserGroupAdapter.MyItemDetailsLookup(recyclerView),
                 StorageStrategy.createLongStorage()
             ).withSelectionPredicate(SelectionPredicates.createSelectAnything()) // MULTIPLE_SELECTION
