@@ -143,24 +143,28 @@ class CallManager {
                     } catch (e: Exception) {
                         Log.e(TAG, "addNewIncomingCall Exception: ${e.message}")
 
-                        val incomingCallIntent = Intent(
-                                context.applicationContext,
-                                FallbackIncomingCallActivity::class.java
-                        )
-                        // Uses the same keys and values as incomingCallData, so both incoming
-                        // paths carry identical data.
-                        incomingCallIntent.putExtra("cs-key-uid", user?.agoraID.toString())
-                        incomingCallIntent.putExtra("cs-key-channel", channel)
-                        incomingCallIntent.putExtra("cs-key-subscriber", callerName)
-                        incomingCallIntent.putExtra("cs-key-role", 1)
-                        incomingCallIntent.putExtra("IS_VIDEO", isVideo)
-                        incomingCallIntent.putExtra("IS_HOST", false)
-                        incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        context.startActivity(incomingCallIntent)
+                        context.startActivity(incomingCallIntent(context.applicationContext, user?.agoraID.toString(), channel, callerName, isVideo))
                     }
                 }
 
 
+        }
+
+        /**
+         * The app's own incoming-call screen, for Telecom's refusal and for AgoraConnection's
+         * incoming-call UI. Uses the same keys and values as incomingCallData, so every incoming
+         * path carries identical data.
+         */
+        fun incomingCallIntent(context: Context, uid: String, channel: String, callerName: String, isVideo: Boolean): Intent {
+            val incomingCallIntent = Intent(context, FallbackIncomingCallActivity::class.java)
+            incomingCallIntent.putExtra("cs-key-uid", uid)
+            incomingCallIntent.putExtra("cs-key-channel", channel)
+            incomingCallIntent.putExtra("cs-key-subscriber", callerName)
+            incomingCallIntent.putExtra("cs-key-role", 1)
+            incomingCallIntent.putExtra("IS_VIDEO", isVideo)
+            incomingCallIntent.putExtra("IS_HOST", false)
+            incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            return incomingCallIntent
         }
 
         /** Sends Agora call push notifications (iOS VoIP and Android) to the given users. */

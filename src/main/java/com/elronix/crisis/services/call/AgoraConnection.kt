@@ -6,12 +6,12 @@ import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.util.Log
 
+import com.elronix.crisis.managers.CallManager
 import com.elronix.crisis.ui.agora.AgoraActivity
-import com.elronix.crisis.ui.agora.FallbackIncomingCallActivity
 
 /**
  * Telecom connection for one call. Answering hands the call to AgoraActivity; showing the
- * incoming call hands it to FallbackIncomingCallActivity.
+ * incoming call hands it to the app's incoming-call screen.
  */
 class AgoraConnection(private val context: Context, private val uid: String, private val channel: String, private val subscriber: String, private val isVideo: Boolean) : Connection() {
 
@@ -20,22 +20,14 @@ class AgoraConnection(private val context: Context, private val uid: String, pri
     }
 
     /**
-     * A self-managed call shows its own screen: the incoming-call screen takes the call over, with
-     * the extras and flag of CallManager's fallback path, and this connection ends, so no Telecom
-     * call rings on once the user answers or declines there.
+     * A self-managed call shows its own screen: the incoming-call screen takes the call over, as on
+     * CallManager's fallback path, and this connection ends, so no Telecom call rings on once the
+     * user answers or declines there.
      */
     override fun onShowIncomingCallUi() {
         Log.e(TAG, "onShowIncomingCallUi called")
         super.onShowIncomingCallUi()
-        val intent = Intent(context, FallbackIncomingCallActivity::class.java)
-        intent.putExtra("cs-key-uid", uid)
-        intent.putExtra("cs-key-channel", channel)
-        intent.putExtra("cs-key-subscriber", subscriber)
-        intent.putExtra("cs-key-role", 1)
-        intent.putExtra("IS_VIDEO", isVideo)
-        intent.putExtra("IS_HOST", false)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        context.startActivity(intent)
+        context.startActivity(CallManager.incomingCallIntent(context, uid, channel, subscriber, isVideo))
         setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
         destroy()
     }
