@@ -31,10 +31,16 @@ class ChatAdapter(
 ) : RecyclerView.Adapter<ChatAdapter.ChatViewHolder>() {
 
     /**
-     * Starts empty; initialData is added to it only in onCreateViewHolder, so getItemCount reports
-     * no rows before then.
+     * Filled with initialData once, when the adapter is built, so getItemCount counts those rows
+     * from the start.
      */
     private var dataset = arrayListOf<Message>()
+
+    init {
+        if (initialData != null) {
+            dataset.addAll(initialData)
+        }
+    }
 
     /**
      * Reset the data in the adapter and notify the UI.
@@ -51,9 +57,6 @@ class ChatAdapter(
      * Create a new view holder with a view to use & pass the view up to the constructor.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatViewHolder {
-        if (initialData != null) {
-            dataset.addAll(initialData)
-        }
         val v: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_chat_item, parent, false)
         return ChatViewHolder(v)

@@ -30,6 +30,13 @@ class ERPAdapter(private val initialData: List<EmergencyPlan>? = null) :
      */
     private var dataset = arrayListOf<EmergencyPlan>()
 
+    init {
+        // Check if there is any data to load...
+        if (initialData != null) {
+            dataset.addAll(initialData)
+        }
+    }
+
     /**
      * Reset the data in the adapter and notify the UI.
      */
@@ -44,11 +51,6 @@ class ERPAdapter(private val initialData: List<EmergencyPlan>? = null) :
      * Create a new view holder with a view to use & pass the view up to the constructor.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ERPViewHolder {
-        // Check if there is any data to load...
-        if (initialData != null) {
-            dataset.addAll(initialData)
-        }
-
         val v: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_erp_item, parent, false)
         return ERPViewHolder(v)

@@ -19,6 +19,12 @@ class FormAdapter(private val initialData: List<Form>? = null) :
 
     private var dataset = mutableListOf<Form>()
 
+    init {
+        if (initialData != null) {
+            dataset.addAll(initialData)
+        }
+    }
+
     /**
      * Replaces every row and redraws the whole list. A null list leaves the adapter empty.
      */
@@ -67,10 +73,6 @@ class FormAdapter(private val initialData: List<Form>? = null) :
         parent: ViewGroup,
         viewType: Int
     ): FormViewHolder {
-
-        if (initialData != null) {
-            dataset.addAll(initialData)
-        }
 
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_form_item, parent, false) as View

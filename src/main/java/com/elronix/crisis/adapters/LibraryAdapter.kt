@@ -32,6 +32,12 @@ class LibraryAdapter(private val initialData: List<LibraryItem>? = null) :
 
     private var dataset = mutableListOf<LibraryItem>()
 
+    init {
+        if (initialData != null) {
+            dataset.addAll(initialData)
+        }
+    }
+
     /**
      * Replaces every row and redraws the whole list.
      */
@@ -177,10 +183,6 @@ class LibraryAdapter(private val initialData: List<LibraryItem>? = null) :
         parent: ViewGroup,
         viewType: Int
     ): LibraryItemViewHolder {
-
-        if (initialData != null) {
-            dataset.addAll(initialData)
-        }
 
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_storage_item, parent, false) as View

@@ -21,6 +21,12 @@ class RepoInfoAdapter(private val initialData: List<RepoInfo>? = null) : android
 
     private var dataset: ArrayList<RepoInfo> = ArrayList()
 
+    init {
+        if (initialData != null) {
+            this.dataset.addAll(initialData)
+        }
+    }
+
     /**
      * Replaces the whole list rather than appending. notifyDataSetChanged rebinds every visible
      * row.
@@ -32,10 +38,6 @@ class RepoInfoAdapter(private val initialData: List<RepoInfo>? = null) : android
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RepoInfoViewHolder {
-        if (initialData != null) {
-            this.dataset.addAll(initialData)
-        }
-
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_storage_item, parent, false)
 

@@ -30,6 +30,12 @@ import com.elronix.crisis.ui.flash.FlashFragmentDirections
 class RollCallAdapter(private val initialData: List<RollCall>? = null) : androidx.recyclerview.widget.RecyclerView.Adapter<RollCallAdapter.RollCallViewHolder>() {
     private var dataset: ArrayList<RollCall> = ArrayList()
 
+    init {
+        if (initialData != null) {
+            this.dataset.addAll(initialData)
+        }
+    }
+
     public fun setDataset(data: List<RollCall>) {
         this.dataset.clear()
         this.dataset.addAll(data)
@@ -37,10 +43,6 @@ class RollCallAdapter(private val initialData: List<RollCall>? = null) : android
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RollCallViewHolder {
-        if (initialData != null) {
-            this.dataset.addAll(initialData)
-        }
-
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_rollcall_item, parent, false)
 

@@ -20,6 +20,12 @@ class StorageAdapter(private val initialData: List<StorageReference>? = null) : 
 
     private var dataset: ArrayList<StorageReference> = ArrayList()
 
+    init {
+        if (initialData != null) {
+            this.dataset.addAll(initialData)
+        }
+    }
+
     public fun setDataset(data: List<StorageReference>) {
         this.dataset.clear()
         this.dataset.addAll(data)
@@ -27,10 +33,6 @@ class StorageAdapter(private val initialData: List<StorageReference>? = null) : 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StorageViewHolder {
-        if (initialData != null) {
-            this.dataset.addAll(initialData)
-        }
-
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_storage_item, parent, false)
 

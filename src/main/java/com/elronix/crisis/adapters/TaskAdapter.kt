@@ -38,6 +38,11 @@ class TaskAdapter(
      */
     private var dataset: ArrayList<Task> = arrayListOf()
 
+    init {
+        if (initialData != null)
+            dataset.addAll(initialData)
+    }
+
     fun setDataset(data: List<Task>) {
         dataset.clear()
         dataset.addAll(data)
@@ -47,9 +52,6 @@ class TaskAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TaskViewHolder {
-        if (initialData != null)
-            dataset.addAll(initialData)
-
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_task_item, parent, false)
         // The !! requires a non-null isTemplate. The constructor default is false, but an explicit
         // null throws here.

@@ -14,6 +14,11 @@ class TemplateAdapter(private val initialData: List<Template>? = null) :
         RecyclerView.Adapter<TemplateAdapter.TemplateViewHolder>() {
     private var dataset: ArrayList<Template> = ArrayList()
 
+    init {
+        // If initial data was provided, add it now
+        initialData?.let { dataset.addAll(it) }
+    }
+
     /**
      * Replaces the whole list and redraws every row, since no per-item change is reported.
      */
@@ -24,9 +29,6 @@ class TemplateAdapter(private val initialData: List<Template>? = null) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateViewHolder {
-        // If initial data was provided, add it now
-        initialData?.let { dataset.addAll(it) }
-
         // create a new view
         val v = LayoutInflater.from(parent.context).inflate(R.layout.list_erp_item, parent, false)
         return TemplateViewHolder(v)
