@@ -119,15 +119,17 @@ class ChatAdapter(
             itemView.findViewById<TextView>(R.id.chat_text_message).text = chatMessage.message
 
             // Hidden and cleared first so a recycled row never shows the previous message's image
-            // or spinner.
+            // or spinner; a load still running for that message is cancelled.
             imageLoadingView = itemView.findViewById(R.id.chat_image_loading_bar)
             imageLoadingView.visibility = View.GONE
 
             val imageView = itemView.findViewById<ImageView>(R.id.chat_image)
+            Glide.with(imageView.context).clear(imageView)
             imageView.setImageDrawable(null)
 
             // The spinner stays visible until a URL comes back; when the callback gives null it is
-            // never hidden.
+            // never hidden. A URL that comes back after the row was bound to another message is
+            // dropped.
             if (chatMessage.isImage) {
                 imageLoadingView.visibility = View.VISIBLE
                 imageLoadingView.show()
@@ -135,7 +137,7 @@ class ChatAdapter(
                 val ref = chatMessage.getImageReference()
                 if (ref != null) {
                     ImageManager.getImageUrl(ref, { u ->
-                        if (u != null) {
+                        if (u != null && item === chatMessage) {
                             // Load the image using Glide
                             Glide.with(imageView.context)
                                 .load(u)

@@ -379,6 +379,33 @@ class MessagesJobsTest {
     }
 
     @Test
+    fun aRowReusedBeforeItsImageArrivesKeepsShowingNoImage() {
+        addLog("l1", listOf(bob, me))
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        FirebaseStorage.getInstance().reference.child("messages/l1/img.jpeg").putBytes(jpeg)
+        TestBackend.db.collection("messages").document("img").set(hashMapOf("fromID" to ref(bob), "message" to "", "isImage" to true,
+            "timeStamp" to Timestamp(day(9, 9).time), "logReference" to TestBackend.db.collection("messageLog").document("l1")))
+        for (i in 0 until 20) addMessage("l1", bob, "m$i", day(10, 8, i))
+        idle()
+        start()
+        openChat("l1")
+        val rv = screen.requireView().findViewById<RecyclerView>(R.id.chat_recycler_view)
+        val adapter = rv.adapter!!
+        val row = rv.findViewHolderForAdapterPosition(20)!!
+        val other = rv.findViewHolderForAdapterPosition(19)!!
+        fun image(h: RecyclerView.ViewHolder) = h.itemView.findViewById<ImageView>(R.id.chat_image)
+        // Scrolling binds an on-screen row to the image message, then to a text message before the image comes
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 20)
+        adapter.bindViewHolder(other, 0)
+        val end = System.currentTimeMillis() + 10_000
+        while (image(other).drawable == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
+        assertNotNull(image(other).drawable)
+        assertEquals("m19", text(row.itemView, R.id.chat_text_message))
+        assertNull(image(row).drawable)
+    }
+
+    @Test
     fun ownerAddsAndRemovesMembersThenDeletesTheConversation() {
         addLog("g", listOf(me, bob), owner = me, title = "Planning")
         start()
