@@ -16,7 +16,7 @@ class Call {
 
     @DocumentId
     var reference: DocumentReference? = null
-    private var channelId: String? = null
+    var channelId: String? = null
     var shouldEnd: Boolean? = false
     /**
      * Left null on create so Firestore fills in the server time on write.

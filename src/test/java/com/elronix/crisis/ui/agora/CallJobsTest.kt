@@ -139,6 +139,7 @@ class CallJobsTest {
         val channel = intent.getStringExtra("cs-key-channel")!!
         val call = TestBackend.doc("call/$channel")!!
         assertEquals(annId.toLong(), call["hostID"])
+        assertEquals(channel, call["channelId"])
         assertEquals(false, call["isVideo"])
         assertEquals(listOf("started"), TestBackend.collection("callLog").map { it["logType"] })
         val invite = FirebaseFunctions.calls.single { it.name == "call" }.data as Map<*, *>
