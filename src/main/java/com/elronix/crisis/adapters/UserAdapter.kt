@@ -52,10 +52,17 @@ class UserAdapter(
     //replaces the dataset and notifies the change
     fun setDataset(data: List<User>) {
         // The data is copied, and every row is redrawn because positions, and so ids, may now
-        // point at other users.
+        // point at other users. Selection keys are positions too, so the picked users are
+        // selected again at their new rows, and dropped when they are no longer listed.
+        val picked = tracker?.selection?.map { dataset[it.toInt()] }
+        tracker?.clearSelection()
         dataset.clear()
         dataset.addAll(data)
         notifyDataSetChanged()
+        picked?.forEach { user ->
+            val row = dataset.indexOf(user)
+            if (row != -1) tracker?.select(row.toLong())
+        }
     }
 
     fun getUser(position: Int): User = dataset[position]
@@ -307,8 +314,8 @@ class UserAdapter(
 
     /**
      * The item id is the position, so a selection key is a row index. onBindViewHolder relies on
-     * this when it passes isSelected(position.toLong()), and a key keeps pointing at whatever user
-     * sits at that index after setDataset.
+     * this when it passes isSelected(position.toLong()); setDataset moves the keys to the picked
+     * users' new rows.
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
