@@ -75,15 +75,16 @@ class MessageLogAdapter(private val initialData: List<MessageLog>? = null) :
          * Binds the passed message item to this view holder and loads its users.
          */
         fun bindItem(item: MessageLog) {
-            // The views are filled only in loadUIWithUsers. When messageUsers is null they,
-            // usersList and conversationTitle keep whatever this holder showed before.
+            // The views are filled only in loadUIWithUsers: with no users when messageUsers is
+            // null, and not at all when the users come back after this holder was bound to
+            // another log.
             this.item = item
 
             item.messageUsers?.let {
                 UserManager.getAllUsers(it) { users ->
-                    loadUIWithUsers(users)
+                    if (this.item === item) loadUIWithUsers(users)
                 }
-            }
+            } ?: loadUIWithUsers(emptyList())
         }
 
         /**

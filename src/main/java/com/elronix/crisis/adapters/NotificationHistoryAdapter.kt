@@ -25,10 +25,9 @@ class NotificationHistoryAdapter(private val initialData: List<NotificationHisto
         private const val TAG = "NotificationAdapter"
 
         /**
-         * This is read once when the companion is first used and then shared by every adapter
-         * instance. onClick reads the current reference again instead.
+         * Read again on every use, so it always names the user signed in now.
          */
-        private val myRef = AppManager.getCurrentUserRef()
+        private val myRef get() = AppManager.getCurrentUserRef()
     }
 
     private val dataset: ArrayList<NotificationHistory> = ArrayList()

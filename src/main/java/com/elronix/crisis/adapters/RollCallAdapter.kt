@@ -85,7 +85,7 @@ class RollCallAdapter(private val initialData: List<RollCall>? = null) : android
 
             itemView.findViewById<TextView>(R.id.item_rollcall_text_name).text = rollCall.getDisplayName()
 
-            val size = rollCall.users?.size
+            val size = rollCall.users?.size ?: 0
             // Exactly 1 gets the singular wording. Every other count, including 0, uses
             // "Contacts".
             itemView.findViewById<TextView>(R.id.item_rollcall_text_contacts).text = if (size != 1) { "Sent to $size Contacts" } else { "Sent to 1 Contact" }

@@ -26,14 +26,15 @@ fun Date.toSimpleDateTimeStringFilenameSafe(): String {
 
 /**
  * dayDiff subtracts day-of-year values, so Wednesday against Monday gives 2. Values from 0 to 6
- * show "Today" or the weekday, and anything else shows the full date.
+ * in this year show "Today" or the weekday, and anything else shows the full date.
  */
 fun Date.toChatMessageTimestampString(): String {
     val nowCal = Calendar.getInstance()
     val day = nowCal.get(Calendar.DAY_OF_YEAR)
+    val year = nowCal.get(Calendar.YEAR)
     nowCal.time = this
     val dayDiff = day - nowCal.get(Calendar.DAY_OF_YEAR)
-    return if (dayDiff <= 6 && dayDiff > -1) {
+    return if (dayDiff <= 6 && dayDiff > -1 && year == nowCal.get(Calendar.YEAR)) {
         if (DateUtils.isToday(this.time)) {
             "Today ${SimpleDateFormat("h:mm a").format(this)}"
         } else {
@@ -50,9 +51,10 @@ fun Date.toChatMessageTimestampString(): String {
 fun Date.toChatDateSpacerString(): String {
     val nowCal = Calendar.getInstance()
     val day = nowCal.get(Calendar.DAY_OF_YEAR)
+    val year = nowCal.get(Calendar.YEAR)
     nowCal.time = this
     val dayDiff = day - nowCal.get(Calendar.DAY_OF_YEAR)
-    return if (dayDiff <= 6 && dayDiff > -1) {
+    return if (dayDiff <= 6 && dayDiff > -1 && year == nowCal.get(Calendar.YEAR)) {
         if (DateUtils.isToday(this.time)) {
             "Today, ${SimpleDateFormat("h:mm a").format(this)}"
         } else {

@@ -25,11 +25,11 @@ fun String.isPhoneValid(): Boolean {
 
 fun String?.toValidFilenameString(): String? {
     if (this != null) {
-        // A dot is put back before every occurrence of the extension text: "a b.pdf" becomes "a
-        // bpdf" and then "a b.pdf".
+        // A dot is put back before the extension text at the end: "a b.pdf" becomes "a bpdf" and
+        // then "a b.pdf".
         val ext = if (this.contains(".")) this.split(".")[this.split(".").size-1] else null
         var result = this.replace(Regex("[^A-Za-z0-9 :_-]"), "")
-        ext?.let { result = result.replace(ext,".$ext") }
+        ext?.let { if (result.endsWith(ext)) result = result.removeSuffix(ext) + ".$ext" }
         // Returns null when nothing usable is left.
         if (result.isBlank()) return null
         return result

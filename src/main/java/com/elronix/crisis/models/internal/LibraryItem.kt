@@ -46,7 +46,7 @@ class LibraryItem(
             }
 
             // Gather PDF file types
-            if (fileName.contains(".pdf", true)) {
+            if (fileName.endsWith(".pdf", true)) {
                 return FileType.PDF
             }
 
@@ -55,67 +55,67 @@ class LibraryItem(
         }
 
         private fun isImage(name: String): Boolean {
-            return name.contains(".jpeg", true) || name.contains(
+            return name.endsWith(".jpeg", true) || name.endsWith(
                 ".jpg",
                 true
-            ) || name.contains(".png", true) || name.contains(".bmp", true) || name.contains(
+            ) || name.endsWith(".png", true) || name.endsWith(".bmp", true) || name.endsWith(
                 ".webp", true
-            ) || name.contains(".heic", true) || name.contains(".heif", true) || name.contains(
+            ) || name.endsWith(".heic", true) || name.endsWith(".heif", true) || name.endsWith(
                 ".gif",
                 true
             )
         }
 
         private fun isVideo(name: String): Boolean {
-            return name.contains(".mp4", true) || name.contains(".webm", true) || name.contains(
+            return name.endsWith(".mp4", true) || name.endsWith(".webm", true) || name.endsWith(
                 ".mkv",
                 true
-            ) || name.contains(".3gp", true) || name.contains(".mpeg4", true) || name.contains(
+            ) || name.endsWith(".3gp", true) || name.endsWith(".mpeg4", true) || name.endsWith(
                 ".ts",
                 true
-            ) || name.contains(".mov", true)
+            ) || name.endsWith(".mov", true)
         }
 
         private fun isTextDocument(name: String): Boolean {
-            return name.contains(".doc", true) || name.contains(".docx", true) || name.contains(
+            return name.endsWith(".doc", true) || name.endsWith(".docx", true) || name.endsWith(
                 ".xml",
                 true
-            ) || name.contains(".rtf", true) || name.contains(".txt", true) || name.contains(
+            ) || name.endsWith(".rtf", true) || name.endsWith(".txt", true) || name.endsWith(
                 ".html",
                 true
-            ) || name.contains(".wpd", true) || name.contains(".odt", true) || name.contains(
+            ) || name.endsWith(".wpd", true) || name.endsWith(".odt", true) || name.endsWith(
                 ".pages",
                 true
             )
         }
 
         private fun isPresentation(name: String): Boolean {
-            // ".ppt" also matches "deck.pptx", so the longer extensions in this list only matter
-            // for readability.
-            return name.contains(".ppt", true) || name.contains(".pptx", true) || name.contains(
+            // Names are matched on how they end, so "deck.pptx" needs ".pptx" listed besides
+            // ".ppt".
+            return name.endsWith(".ppt", true) || name.endsWith(".pptx", true) || name.endsWith(
                 ".pps",
                 true
-            ) || name.contains(".pot", true) || name.contains(".pptm", true) || name.contains(
+            ) || name.endsWith(".pot", true) || name.endsWith(".pptm", true) || name.endsWith(
                 ".potx",
                 true
-            ) || name.contains(".potm", true) || name.contains(".odp", true) || name.contains(
+            ) || name.endsWith(".potm", true) || name.endsWith(".odp", true) || name.endsWith(
                 ".keynote",
                 true
             )
         }
 
         private fun isSpreadsheet(name: String): Boolean {
-            // ".xls" would also catch "book.xlsx"; listing the longer forms changes no result.
-            return name.contains(".xlsx", true) || name.contains(".xlsm", true) || name.contains(
+            // Names are matched on how they end, so "book.xlsx" needs ".xlsx" listed besides ".xls".
+            return name.endsWith(".xlsx", true) || name.endsWith(".xlsm", true) || name.endsWith(
                 ".xltx",
                 true
-            ) || name.contains(".xltm", true) || name.contains(".xls", true) || name.contains(
+            ) || name.endsWith(".xltm", true) || name.endsWith(".xls", true) || name.endsWith(
                 ".dif",
                 true
-            ) || name.contains(".csv", true) || name.contains(".ods", true) || name.contains(
+            ) || name.endsWith(".csv", true) || name.endsWith(".ods", true) || name.endsWith(
                 ".ots",
                 true
-            ) || name.contains(".uos", true)
+            ) || name.endsWith(".uos", true)
         }
     }
 }
