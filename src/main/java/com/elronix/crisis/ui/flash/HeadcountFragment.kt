@@ -218,6 +218,14 @@ class HeadcountFragment : BaseFragment() {
         val tempUsersList = ArrayList<RollcallUser>()
         val tempUsersRef = ArrayList<DocumentReference>()
         var counter = 0
+        // With no users nothing is fetched, so the completion below never runs: show the empty list now.
+        if (usersData.isNullOrEmpty()) {
+            rollUsers.clear()
+            usersRefs.clear()
+            hideLoading()
+            refreshFilteredUI()
+            recyclerView.visibility = View.VISIBLE
+        }
         usersData?.forEach { entry ->
             Log.e("TEST", "User key = ${entry.key}, status = ${entry.value["status"]}")
             //Get full user info
@@ -234,7 +242,8 @@ class HeadcountFragment : BaseFragment() {
                     usersRefs.addAll(tempUsersRef)
                     //Update UI with list
                     hideLoading()
-                    viewAdapter.setDataset(rollUsers)
+                    // Keeps a selected colour filter applied to the new list.
+                    refreshFilteredUI()
                     recyclerView.visibility = View.VISIBLE
                 }
             }
@@ -270,7 +279,7 @@ class HeadcountFragment : BaseFragment() {
                             Log.d("HeadcountFragment", "Sent status-changed message to chat!")
                     }
                 } else {
-                    Toast.makeText(context, "Failed to send status message to chat.", Toast.LENGTH_LONG).show()
+                    context?.let { Toast.makeText(it, "Failed to send status message to chat.", Toast.LENGTH_LONG).show() }
                 }
             }
         }
@@ -299,7 +308,7 @@ class HeadcountFragment : BaseFragment() {
                                 }
                             }
                         } else
-                            Toast.makeText(context, "Failed to send updated CEA description to chat.", Toast.LENGTH_LONG).show()
+                            context?.let { Toast.makeText(it, "Failed to send updated CEA description to chat.", Toast.LENGTH_LONG).show() }
                     }
 
                     //Call cloud function to start resending push notifications
@@ -327,7 +336,7 @@ class HeadcountFragment : BaseFragment() {
                                         "Push Notification: 'alertUsers' Function - onSuccess: Edited CEA - $descTxt")
 
                                     hideLoading()
-                                    DialogHelper.showSimpleDialog(requireContext(), "Success", "The alert has been updated and new push notification has been sent out.")
+                                    DialogHelper.showSimpleDialog(context, "Success", "The alert has been updated and new push notification has been sent out.")
                                 }
                                 .addOnFailureListener {
                                     hideLoading()
@@ -335,14 +344,18 @@ class HeadcountFragment : BaseFragment() {
                                         TAG,
                                         "Push Notification: 'alertUsers' Function - onFailure: Edited CEA - $descTxt", it)
 
-                                    Toast.makeText(context, "Failed to send updated CEA push notifications.", Toast.LENGTH_LONG).show()
+                                    context?.let { Toast.makeText(it, "Failed to send updated CEA push notifications.", Toast.LENGTH_LONG).show() }
                                 }
+                        } else {
+                            // No user has a push token, so there is nothing to send.
+                            hideLoading()
+                            DialogHelper.showSimpleDialog(context, "Success", "The alert has been updated.")
                         }
 
                     }
                 }
                 ?.addOnFailureListener {
-                    DialogHelper.showError(requireContext(), "Failed to update Critical Event Alert. Please check your connection and try again later.\n\n\n${it.message}")
+                    DialogHelper.showError(context, "Failed to update Critical Event Alert. Please check your connection and try again later.\n\n\n${it.message}")
                 }
         }
     }
@@ -360,7 +373,8 @@ class HeadcountFragment : BaseFragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         //Refs
-        menuActivate = menu.findItem(R.id.flash_item_menu_activate)
+        // A non-admin's menu holds neither item, so there is nothing to refresh.
+        menuActivate = menu.findItem(R.id.flash_item_menu_activate) ?: return
         menuDeactivate = menu.findItem(R.id.flash_item_menu_deactivate)
         //Default UI Update
         refreshMenuUI()
@@ -492,7 +506,7 @@ class HeadcountFragment : BaseFragment() {
 
     private fun sendBannerUpdateBroadcast() {
         // Sent through LocalBroadcastManager, so only receivers inside this app process get it.
-        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("UPDATE_BANNER"))
+        context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(Intent("UPDATE_BANNER")) }
     }
 
 

@@ -1,6 +1,7 @@
 package com.elronix.crisis.ui.flash
 
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -19,6 +20,7 @@ import com.elronix.crisis.adapters.UserAdapter
 import com.elronix.crisis.managers.AppManager
 import com.elronix.crisis.menu
 import com.elronix.crisis.nav
+import com.elronix.crisis.startSignedIn
 import com.elronix.crisis.texts
 import com.elronix.crisis.utils.PreferencesHelper
 import com.google.firebase.Timestamp
@@ -196,7 +198,7 @@ class FlashJobsTest {
     @Test
     fun colourFiltersKeepMatchingStatusesAndBlackKeepsBlankAndBlack() {
         val users = listOf("Ann", "Bob", "Cy", "Di").map { TestBackend.addUser(it, "Smith") }
-        seedFlash("Roll Call", "Quake", users.zip(listOf("green", "red", "black", "")).toMap())
+        val id = seedFlash("Roll Call", "Quake", users.zip(listOf("green", "red", "black", "")).toMap())
         val activity = openFlashList()
         rows(activity.findViewById(R.id.generic_recycler)).single().performClick()
         TestBackend.idle()
@@ -212,6 +214,11 @@ class FlashJobsTest {
         tap(R.id.headcount_btn_red)
         assertEquals(setOf("Smith, Cy", "Smith, Di"), tap(R.id.headcount_btn_black))
         assertEquals(4, tap(R.id.headcount_btn_black).size)
+
+        // A check-in arriving while a filter is on keeps the list filtered.
+        tap(R.id.headcount_btn_green)
+        checkIn(id, users[3], "green")
+        assertEquals(setOf("Smith, Ann", "Smith, Di"), dots(activity).keys)
     }
 
     @Test
@@ -237,6 +244,54 @@ class FlashJobsTest {
         assertEquals(listOf("Move to lot B"), TestBackend.collection("messages").map { it["message"] })
         assertEquals(listOf(listOf("tok-bob"), "Move to lot B"), alertUsers().single().let { listOf(it["users"], it["message"]) })
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Success"))
+    }
+
+    @Test
+    fun editingAnAlertWithNoPushTokensEndsTheLoading() {
+        val bob = TestBackend.addUser("Bob", "Baker")
+        val id = seedFlash("Critical Event Alert", "Gas leak", mapOf(bob to ""))
+        val activity = openFlashList()
+        rows(activity.findViewById(R.id.generic_recycler)).single().performClick()
+        TestBackend.idle()
+        editDescription(activity, "Move to lot B")
+        TestBackend.idle()
+
+        assertEquals("Move to lot B", TestBackend.doc("rollCalls/$id")!!["rcDescription"])
+        assertTrue(alertUsers().isEmpty())
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loading_splash).visibility)
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Success"))
+    }
+
+    @Test
+    fun leavingTheHeadcountBeforeTheAlertPushAnswersDoesNotCrash() {
+        val bob = TestBackend.addUser("Bob", "Baker", extra = token("tok-bob"))
+        seedFlash("Critical Event Alert", "Gas leak", mapOf(bob to ""))
+        val activity = openFlashList()
+        rows(activity.findViewById(R.id.generic_recycler)).single().performClick()
+        TestBackend.idle()
+        editDescription(activity, "Move to lot B")
+        while (FirebaseFunctions.calls.isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
+
+        activity.onBackPressed()
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
+        TestBackend.idle()
+
+        assertEquals(R.id.flash_fragment, activity.nav().currentDestination?.id)
+        assertEquals("Move to lot B", alertUsers().single()["message"])
+    }
+
+    @Test
+    fun aPlainUserSeesTheHeadcountWithoutTheAdminMenu() {
+        val bob = TestBackend.addUser("Bob", "Baker")
+        val id = seedFlash("Roll Call", "Quake", mapOf(bob to "green"))
+        TestBackend.addCompany()
+        val activity = startSignedIn("bob")
+        activity.nav().navigate(R.id.navigation_headcount,
+            HeadcountFragmentArgs("rollCalls/$id", "Quake", "Roll Call", "Stay put", "{}", true).toBundle())
+        TestBackend.idle()
+
+        assertEquals(mapOf("Baker, Bob" to R.drawable.round_green), dots(activity))
+        assertNull(menu(activity).findItem(R.id.flash_item_menu_activate))
     }
 
     @Test
@@ -295,6 +350,14 @@ class FlashJobsTest {
         adapter.tracker!!.select((0 until adapter.itemCount).single { adapter.getUser(it).firstName == name }.toLong())
         sheet.findViewById<Button>(R.id.sheet_holder_btn_finish).performClick()
         TestBackend.idle()
+    }
+
+    /** Taps the headcount's update button, types [text] into the editor and confirms it. */
+    private fun editDescription(activity: MainActivity, text: String) {
+        activity.findViewById<Button>(R.id.headcount_btn_update_cea).performClick()
+        val editor = ShadowDialog.getLatestDialog() as MaterialDialog
+        editor.getInputField().setText(text)
+        editor.getActionButton(WhichButton.POSITIVE).performClick()
     }
 
     private fun create(activity: MainActivity, name: String, message: String) {
