@@ -15,7 +15,8 @@ import com.elronix.crisis.models.displayName
 
 /**
  * The listener comes in through the constructor. newInstance sets rollCall afterwards, so it must
- * be set before the view is created.
+ * be set before the view is created. A dialog the system recreates (rotation, process restore)
+ * has neither, and closes; the roll-call banner opens it again.
  */
 class CheckInDialog(private val listener: CheckInDialogListener? = null) : DialogFragment() {
 	
@@ -30,6 +31,11 @@ class CheckInDialog(private val listener: CheckInDialogListener? = null) : Dialo
 	private lateinit var btnSafe: Button
 	private lateinit var btnDanger: Button
 	var rollCall: RollCall? = null
+	
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		if (rollCall == null) dismiss()
+	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.dialog_rollcall_check_in, container, false)

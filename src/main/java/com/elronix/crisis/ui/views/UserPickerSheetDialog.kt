@@ -1,5 +1,6 @@
 package com.elronix.crisis.ui.views
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,15 +17,21 @@ import com.elronix.crisis.utils.DialogHelper
 
 /**
  * Bottom sheet that lets the user pick users. A non-null staticDatasource selects a fixed list;
- * otherwise a contacts pager is shown.
+ * otherwise a contacts pager is shown. A sheet the system recreates (rotation, process restore)
+ * has lost its listener and data, and closes.
  */
-class UserPickerSheetDialog(private val pickerListener: UserPickerListener,
+class UserPickerSheetDialog(private val pickerListener: UserPickerListener? = null,
                             private val staticDatasource: List<User>? = null,
                             private val customFilterList: List<User>? = null,
                             private val customTitle: String? = null,
                             private val description: String? = null,
                             private val isFilterOutSelf: Boolean? = true)
   : BottomSheetDialogFragment() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (pickerListener == null) dismiss()
+  }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = inflater.inflate(R.layout.bottom_sheet_dialog_fragment_holder, container, false)
@@ -67,7 +74,7 @@ class UserPickerSheetDialog(private val pickerListener: UserPickerListener,
             DialogHelper
                 .showError(this.context, "Must have at least 1 user selected to continue.")
           } else {
-            pickerListener.onFinish(selectedUsers)
+            pickerListener?.onFinish(selectedUsers)
             dismiss()
           }
         } else if (fragment is ContactsPagerFragment) {
@@ -80,7 +87,7 @@ class UserPickerSheetDialog(private val pickerListener: UserPickerListener,
               DialogHelper
                 .showError(this.context, "Must have at least 1 user selected to continue.")
             } else {
-              pickerListener.onFinish(members)
+              pickerListener?.onFinish(members)
               dismiss()
             }
           }
@@ -89,15 +96,20 @@ class UserPickerSheetDialog(private val pickerListener: UserPickerListener,
     }
 
     view.findViewById<Button>(R.id.sheet_holder_btn_cancel).apply {
-      // Cancel reports onCancel before closing. Nothing is reported if the sheet is closed any
-      // other way.
+      // Cancel reports onCancel before closing; swiping the sheet down, back and a tap outside
+      // report it through onCancel(dialog) below.
       this.setOnClickListener { _ ->
-        pickerListener.onCancel()
+        pickerListener?.onCancel()
         dismiss()
       }
     }
 
     return view
+  }
+
+  override fun onCancel(dialog: DialogInterface) {
+    super.onCancel(dialog)
+    pickerListener?.onCancel()
   }
 
 }

@@ -295,6 +295,28 @@ class FlashJobsTest {
     }
 
     @Test
+    fun userPickerClosesWhenTheScreenIsRecreated() {
+        TestBackend.addUser("Bob", "Baker")
+        val controller = startAsAdmin()
+        controller.get().findViewById<View>(R.id.dash_flash_card).performClick()
+        TestBackend.idle()
+        menu(controller.get()).performIdentifierAction(R.id.flash_menu_create_new, 0)
+        TestBackend.idle()
+        controller.get().findViewById<Button>(R.id.create_flash_drill_btn_no).performClick()
+        TestBackend.idle()
+        controller.get().findViewById<Button>(R.id.create_flash_type_btn_rollcall).performClick()
+        TestBackend.idle()
+
+        controller.recreate()
+        TestBackend.idle()
+
+        assertNull(currentFragment(controller.get()).childFragmentManager.findFragmentByTag("UserPicker"))
+        controller.get().findViewById<Button>(R.id.create_flash_type_btn_rollcall).performClick()
+        TestBackend.idle()
+        assertNotNull(currentFragment(controller.get()).childFragmentManager.findFragmentByTag("UserPicker"))
+    }
+
+    @Test
     fun headcountSurvivesRecreation() {
         val bob = TestBackend.addUser("Bob", "Baker")
         seedFlash("Roll Call", "Quake", mapOf(bob to "green"))

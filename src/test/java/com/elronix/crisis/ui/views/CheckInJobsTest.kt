@@ -19,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Checking in to a roll call (J28) from MainActivity's roll-call banner. */
 @RunWith(RobolectricTestRunner::class)
 class CheckInJobsTest {
     private lateinit var me: String
     private lateinit var rollCallId: String
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() = TestBackend.reset()
@@ -69,6 +71,22 @@ class CheckInJobsTest {
         assertNull(TestBackend.doc("rollCalls/$rollCallId"))
     }
 
+    @Test
+    fun recreatedCheckInDialogClosesAndTheBannerOpensItAgain() {
+        startWaitingForCheckIn()
+        controller.get().findViewById<View>(R.id.main_banner_rollcall).performClick()
+        TestBackend.idle()
+
+        controller.recreate()
+        TestBackend.idle()
+
+        assertNull(checkInDialog(controller.get()))
+        controller.get().findViewById<View>(R.id.main_banner_rollcall).performClick()
+        TestBackend.idle()
+        val dialog = checkInDialog(controller.get())!!.requireView()
+        assertEquals("Quake (Drill)", dialog.findViewById<TextView>(R.id.dialog_check_in_text_name).text)
+    }
+
     /** Bob, a plain user listed in an active drill roll call and not checked in, signed in as LoginActivity leaves it. */
     private fun startWaitingForCheckIn(): MainActivity {
         TestBackend.addCompany()
@@ -84,9 +102,9 @@ class CheckInJobsTest {
             userFullName = "Bob Baker"
             isUserAdmin = false
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestBackend.idle()
-        return activity
+        return controller.get()
     }
 
     private fun checkInDialog(activity: MainActivity) = activity.supportFragmentManager.findFragmentByTag("CheckInDialog") as CheckInDialog?
