@@ -336,7 +336,7 @@ class DynamicFormFragment : BaseFragment() {
             } ?: run { // Signature download url retrieval failed
                 // On failure nothing is written to Firestore, and the form can be submitted again.
                 hideLoading()
-                DialogHelper.showError(requireContext(), "Failed to upload signature, please check your Internet connection and try again.")
+                DialogHelper.showError(context, "Failed to upload signature, please check your Internet connection and try again.")
             }
         }
     }
@@ -376,7 +376,8 @@ class DynamicFormFragment : BaseFragment() {
             // Loading is hidden and the screen closed only once the log call completes.
             LogManager.log(log) {
                 hideLoading()
-                findNavController().navigateUp()
+                // A user who already left the screen has nothing to close.
+                if (isAdded) findNavController().navigateUp()
             }
         }
     }

@@ -83,7 +83,7 @@ class FormsFragment : BaseFragment() {
     FormManager.getCompanyForms { forms, error ->
       hideLoading()
       if (error != null) {
-        DialogHelper.showError(context = requireContext(), message = error)
+        DialogHelper.showError(context = context, message = error)
         // Passing null keeps the previously shown forms while still re-evaluating the placeholder.
         refreshAdapterUI(null)
       } else {

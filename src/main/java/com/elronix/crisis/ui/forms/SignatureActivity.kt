@@ -64,6 +64,12 @@ class SignatureActivity : BaseActivity() {
         mSaveButton.setOnClickListener {
             showLoading("Saving...")
 
+            // An untouched pad would save a blank image; submitResult(null) asks the user to sign.
+            if (mSignaturePad.isEmpty) {
+                submitResult(null)
+                return@setOnClickListener
+            }
+
             // Get signature bitmap & save it
             val bitmap = mSignaturePad.signatureBitmap
             // The file is named per question, e.g. index 2 gives "sign-2".

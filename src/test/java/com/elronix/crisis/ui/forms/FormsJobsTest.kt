@@ -158,6 +158,11 @@ class FormsJobsTest {
         clear.performClick()
         assertTrue(pad.isEmpty)
         assertEquals(View.INVISIBLE, clear.visibility)
+        activity.findViewById<View>(R.id.signature_btn_submit).performClick()
+        idleUi()
+        assertEquals("No signature found, please sign your name and try again.", dialogMessage())
+        assertFalse(activity.isFinishing)
+        closeDialog()
 
         draw(pad)
         activity.findViewById<View>(R.id.signature_btn_submit).performClick()
