@@ -94,7 +94,7 @@ class ActiveChecklistsFragment : BaseFragment(), SearchView.OnQueryTextListener 
                 handleNoResultsVisibility(recyclerView, noResultsMessage, null)
             } else {
                 //TODO: MAY NEED TO HANDLE WHAT HAPPENS WHEN ITS NULL
-                Toast.makeText(context, "Failed to load ERPs: $error", Toast.LENGTH_LONG).show()
+                context?.let { Toast.makeText(it, "Failed to load ERPs: $error", Toast.LENGTH_LONG).show() }
                 handleNoResultsVisibility(recyclerView, "Failed to load Active Plans:", error)
             }
         }

@@ -168,6 +168,8 @@ class FileViewerActivity : BaseActivity() {
             }
             .addOnFailureListener { t ->
                 Log.e(localClassName, "Exception getting firebase file URL: ${t.message}")
+                hideLoading()
+                DialogHelper.showError(this, "Failed to load file, please check Internet connection and try again.")
             }
     }
 
@@ -312,8 +314,10 @@ class FileViewerActivity : BaseActivity() {
                 loadStorageRefUI()
             }
         } else {
-            Log.e("TEST", "Request - DENIED - try again!")
-            ActivityCompat.requestPermissions(this, arrayOf(READ_EXTERNAL_PERMISSION), 411)
+            // Asking again at once would loop (a "don't ask again" denial answers at once), so the
+            // user is told instead.
+            Log.e("TEST", "Request - DENIED")
+            DialogHelper.showError(this, "Storage permission is needed to open or download this file.")
         }
     }
 }

@@ -124,8 +124,7 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
     }
 
     /**
-     * Clearing first is required because fetchCompanyFiles only appends. Without it, each refresh
-     * would duplicate every entry.
+     * Clears the list first, so the screen shows no stale entries while the folder loads.
      */
     private fun loadData(){
 
@@ -164,7 +163,7 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
     }
 
     /**
-     * Appends to dataSource without clearing it, so callers must clear it first. A null path shows
+     * Replaces dataSource with the listing once it arrives. A null path shows
      * a toast and reports failure without contacting storage. listAll returns only the direct
      * children of the reference, not nested contents.
      */
@@ -178,6 +177,9 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
             // Fetch all the content on the ref location
             currentRef.listAll()
                     .addOnSuccessListener { result ->
+
+                        // An earlier load still pending may have filled the list already.
+                        dataSource.clear()
 
                         // all the prefixes (folders) under the current ref location
                         for (prefix in result.prefixes) {
@@ -198,20 +200,21 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
                             dataSource.add(libraryItem)
                         }
 
-                        // refresh recycler view adapter with updated dataset
-                        refreshAdapter()
+                        // refresh recycler view adapter with updated dataset, keeping a search
+                        // still in the box applied
+                        onQueryTextChange(searchView.query.toString())
 
                         callback(true)
                     }
                     .addOnFailureListener { e ->
-                        Toast.makeText(context, "Failed to load files...", Toast.LENGTH_LONG).show()
+                        context?.let { Toast.makeText(it, "Failed to load files...", Toast.LENGTH_LONG).show() }
                         // The storage error text becomes the subtitle of the empty-state display.
                         handleNoResultsVisibility(recyclerView, "Failed to load files...", e.message)
                         callback(false)
                     }
         }
         else {
-            Toast.makeText(context, "Failed to retrieve files", Toast.LENGTH_LONG).show()
+            context?.let { Toast.makeText(it, "Failed to retrieve files", Toast.LENGTH_LONG).show() }
             callback(false)
         }
     }

@@ -27,6 +27,7 @@ import com.elronix.crisis.MainActivity
 import com.elronix.crisis.R
 import com.elronix.crisis.TestBackend
 import com.elronix.crisis.TestBackend.downloadUrl
+import com.elronix.crisis.dialogMessage
 import com.elronix.crisis.idleUi
 import com.elronix.crisis.rows
 import com.elronix.crisis.startSignedIn
@@ -120,6 +121,26 @@ class LibraryJobsTest {
         // Other documents: the viewer URL the code builds (only recorded; nothing is fetched here).
         val doc = openFile(activity, "notes.docx")
         assertEquals("https://docs.google.com/viewer?url=" + URLEncoder.encode(downloadUrl("$root/notes.docx"), "UTF-8"), loadedUrl(doc))
+    }
+
+    @Test
+    fun viewerSaysWhenStorageIsRefusedOrTheFileIsGone() {
+        val activity = openLibrary("bob")
+
+        val pdf = openFile(activity, "Policies.pdf")
+        pdf.onRequestPermissionsResult(100, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        idleUi()
+        assertEquals(100, shadowOf(pdf).lastRequestedPermission.requestCode)
+        assertEquals("Storage permission is needed to open or download this file.", dialogMessage())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.md_button_positive).performClick()
+
+        // A file removed from storage after the list was loaded.
+        val intent = Intent(activity, FileViewerActivity::class.java)
+            .putExtra("STORAGE_REF_PATH", "$root/gone.docx").putExtra("FILE_TITLE", "gone.docx")
+        val doc = Robolectric.buildActivity(FileViewerActivity::class.java, intent).setup().get()
+        idleUi()
+        assertEquals(View.INVISIBLE, doc.findViewById<View>(R.id.loading_splash).visibility)
+        assertEquals("Failed to load file, please check Internet connection and try again.", dialogMessage())
     }
 
     @Test
