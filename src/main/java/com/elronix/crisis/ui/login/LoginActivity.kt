@@ -211,7 +211,8 @@ class LoginActivity : BaseActivity() {
                     )
 
                     // The profile is fetched only after the online flag and login time are
-                    // written. If that write fails, sign-in stops with a connection error.
+                    // written. If that write fails, sign-in stops with a connection error and the
+                    // account is signed out.
                     AppManager.currentUserRef!!.update(userLoginData).addOnSuccessListener {
                         //Get User information
                         AppManager.getCurrentUser(false) { user ->
@@ -232,20 +233,26 @@ class LoginActivity : BaseActivity() {
                                     }
                                 }
                             }else if (user != null && user.deleted) {
+                                // A refused account is signed out, so the next onStart does not
+                                // send it into the app.
+                                mAuth.signOut()
                                 DialogHelper.showError(this, "This account has been deleted.\nPlease contact your manager to use this app.") {
                                     showProgress(false)
                                 }
                             }else if (user != null && user.deactivated) {
+                                mAuth.signOut()
                                 DialogHelper.showError(this, "This account has been deactivated.\nPlease contact your manager to use this app.") {
                                     showProgress(false)
                                 }
                             }else{
+                                mAuth.signOut()
                                 DialogHelper.showError(this, "Failed to determine this account's status, account may not be activated.\n\nPlease contact the developers to report this problem.") {
                                     showProgress(false)
                                 }
                             }
                         }
                     }.addOnFailureListener {
+                        mAuth.signOut()
                         showProgress(false)
                         Log.e(localClassName, "Failed to update User login data...", it)
                         DialogHelper.showError(this, "Failed to login, please check your Internet connection and try again.")

@@ -60,6 +60,8 @@ class RegistrationActivity : BaseActivity() {
         editPasswordConfirm = findViewById(R.id.reg_edit_password_confirm)
         editCompanyId = findViewById(R.id.reg_edit_company_id)
         btnCreate = findViewById(R.id.reg_btn_create)
+        // Enabled once the Agora ID is generated, so no account is made without one.
+        btnCreate.isEnabled = false
 
         btnCreate.setOnClickListener {
             if (checkValidation()) {
@@ -70,6 +72,7 @@ class RegistrationActivity : BaseActivity() {
         UserManager.generateUniqueAgoraID { id ->
             Log.e(localClassName, "Generated new Agora ID: $id")
             agoraID = id
+            btnCreate.isEnabled = true
         }
     }
 
@@ -159,10 +162,10 @@ class RegistrationActivity : BaseActivity() {
                         val lastName = editLastName.text.toString()
                         val phone = editPhone.text.toString()
                         val authEmail = editEmailConfirm.text.toString()
-                        val password = editPassword.text.toString()
                         val title = editTitle.text.toString()
                         val companyId = editCompanyId.text.toString()
-                        val userModel = User(firstName, lastName, phone, authEmail, password, title, companyId, agoraID!!)
+                        // The password stays with Auth; the shared users document gets none.
+                        val userModel = User(firstName, lastName, phone, authEmail, "", title, companyId, agoraID!!)
                         Firebase.firestore
                             .collection("users").document(uid)
                             .set(userModel)

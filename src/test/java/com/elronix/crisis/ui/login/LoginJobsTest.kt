@@ -115,6 +115,7 @@ class LoginJobsTest {
             dialog.getActionButton(WhichButton.POSITIVE).performClick()
             TestBackend.idle()
             assertEquals(View.VISIBLE, login.findViewById<View>(R.id.login_layout_content).visibility)
+            assertNull(FirebaseAuth.getInstance().currentUser)   // the next start stays on login
         }
         assertTrue(TestBackend.collection("userLog").isEmpty())
     }
@@ -169,6 +170,7 @@ class LoginJobsTest {
         assertEquals("grace@example.com", user["email"])
         assertEquals("Engineer", user["title"])
         assertEquals(TestBackend.COMPANY, user["companyID"])
+        assertTrue((user["password"] as String?).isNullOrEmpty())
         val agoraIds = TestBackend.collection("users").map { it["agoraID"] }
         assertNotNull(user["agoraID"])
         assertEquals(agoraIds.size, agoraIds.toSet().size)
