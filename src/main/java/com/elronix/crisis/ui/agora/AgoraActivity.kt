@@ -118,7 +118,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
         // If we do not have a running AgoraManager, we are trying to start an Agora Call from this activity.
         if (AppManager.getAgoraManager() == null) {
             // The callback runs only once every permission is granted. Otherwise a request is
-            // made, and onRequestPermissionsResult runs the check again.
+            // made, and onRequestPermissionsResult runs the check again after a grant.
             checkRequiredPermissions { startAgoraManager() }
         } else if (AppManager.getAgoraManager()?.isCallActive() == true) {
             restoreFromBackgroundMode()
@@ -454,8 +454,8 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
 
     private fun checkRequiredPermissions(callback: () -> Unit) = runOnUiThread {
         // Permissions are requested one at a time. Each request returns at once, and the request
-        // codes are never read back. onRequestPermissionsResult simply runs this whole check
-        // again.
+        // codes are never read back. onRequestPermissionsResult runs this whole check again after
+        // a grant, and closes the screen after a refusal.
         mIsHandlingPermissions = true
 
         val recordAudioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
@@ -490,6 +490,12 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A refused permission ends the screen; asking again at once would loop.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+            Toast.makeText(this, "Calls need the microphone and camera permissions.", Toast.LENGTH_LONG).show()
+            finish()
+            return
+        }
         checkRequiredPermissions {
             // This callback differs from the one in onCreate only by marking the first run after
             // permissions were granted. connectToAgoraCall passes that flag to the manager.

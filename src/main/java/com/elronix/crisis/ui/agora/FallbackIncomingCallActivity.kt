@@ -121,12 +121,13 @@ class FallbackIncomingCallActivity : BaseActivity() {
     }
 
     /**
-     * Only a player that is still playing is stopped and dropped.
+     * A player that is still playing is stopped; any player is then released and dropped.
      */
     private fun stopRinging() {
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer?.stop()
-            mediaPlayer = null
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 }

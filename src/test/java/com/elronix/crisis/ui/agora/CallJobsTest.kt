@@ -225,6 +225,20 @@ class CallJobsTest {
         assertEquals(intent.getStringExtra("cs-key-channel"), RtcEngine.getCurrent().channel)
     }
 
+    @Test
+    fun aRefusedPermissionClosesTheCallScreenWithoutAskingAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        val screen = Robolectric.buildActivity(AgoraActivity::class.java, delivered(callFromProfile(video = false))).setup().also { controllers += it }.get()
+        TestBackend.idle()
+        val asked = shadowOf(screen).lastRequestedPermission
+
+        screen.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        TestBackend.idle()
+        assertSame(asked, shadowOf(screen).lastRequestedPermission)
+        assertTrue(screen.isFinishing)
+        assertNull(RtcEngine.getCurrent())
+    }
+
     // ---- In-call controls --------------------------------------------------------------------
 
     @Test
