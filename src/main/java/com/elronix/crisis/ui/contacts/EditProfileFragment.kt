@@ -438,7 +438,9 @@ class EditProfileFragment : BaseFragment() {
                         gThumb.setImageViewWorkaround(requireContext(), photo)
                     }
                 }
-            } catch (ex: Exception) {}
+            } catch (ex: Exception) {
+                Toast.makeText(context, "Failed to load photo.", Toast.LENGTH_LONG).show()
+            }
         }
     }
 

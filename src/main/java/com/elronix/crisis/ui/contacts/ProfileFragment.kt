@@ -149,6 +149,8 @@ class ProfileFragment : BaseFragment() {
         // rather than requireView().
         UserManager.getUser(userReference!!) { user: User? ->
             hideLoading()
+            // A screen left before the user loaded has nothing to show it on.
+            if (!isAdded) return@getUser
             this.user = user
 
             // A user that failed to load is treated as online.
@@ -327,7 +329,8 @@ class ProfileFragment : BaseFragment() {
 
     /**
      * Writes isOffline on the signed-in user's document. The label, icon and avatar change only
-     * after Firestore confirms the write, so the UI never shows a state that failed to save.
+     * after Firestore confirms the write, so the UI never shows a state that failed to save. The
+     * listeners take the view's context, as the screen may have been left by then.
      */
     private fun setOfflineMode(enterOfflineMode: Boolean) {
         if (enterOfflineMode) {
@@ -336,15 +339,15 @@ class ProfileFragment : BaseFragment() {
                     ?.addOnSuccessListener {
                         hideLoading()
                         textOfflineMode?.text = "Go Online"
-                        textOfflineIcon?.background = ContextCompat.getDrawable(requireContext(), R.drawable.round_black)
+                        textOfflineIcon?.background = ContextCompat.getDrawable(viewAvatarOffline.context, R.drawable.round_black)
                         textOfflineMode?.tag = "offline"
-                        viewAvatarOffline.background = ContextCompat.getDrawable(requireContext(), R.drawable.round_black)
+                        viewAvatarOffline.background = ContextCompat.getDrawable(viewAvatarOffline.context, R.drawable.round_black)
                         UserManager.removeCurrentUserDataFromCache()
                     }
                     ?.addOnFailureListener { ex: Exception ->
                         hideLoading()
                         Log.e(TAG, "Failed to enter Offline Mode", ex)
-                        DialogHelper.showError(requireContext(),
+                        DialogHelper.showError(context,
                                 "Failed to enter Offline Mode, please check your Internet connection and try again.")
                     }
         } else {
@@ -353,18 +356,18 @@ class ProfileFragment : BaseFragment() {
                     ?.addOnSuccessListener {
                         hideLoading()
                         textOfflineMode?.text = "Go Offline"
-                        textOfflineIcon?.background = ContextCompat.getDrawable(requireContext(), R.drawable.round_green)
+                        textOfflineIcon?.background = ContextCompat.getDrawable(viewAvatarOffline.context, R.drawable.round_green)
                         textOfflineMode?.tag = "online"
-                        viewAvatarOffline.background = ContextCompat.getDrawable(requireContext(), R.drawable.round_green)
+                        viewAvatarOffline.background = ContextCompat.getDrawable(viewAvatarOffline.context, R.drawable.round_green)
                         // Matches refreshProfileStatusIndicator: while waiting for check-in, going
                         // online shows yellow rather than green.
-                        if (AppManager.isWaitingForCheckIn()) { viewAvatarOffline.background = ContextCompat.getDrawable(requireContext(), R.drawable.round_yellow) }
+                        if (AppManager.isWaitingForCheckIn()) { viewAvatarOffline.background = ContextCompat.getDrawable(viewAvatarOffline.context, R.drawable.round_yellow) }
                         UserManager.removeCurrentUserDataFromCache()
                     }
                     ?.addOnFailureListener { ex: Exception ->
                         hideLoading()
                         Log.e(TAG, "Failed to exit Offline Mode", ex)
-                        DialogHelper.showError(requireContext(),
+                        DialogHelper.showError(context,
                                 "Failed to exit Offline Mode, please check your Internet connection and try again.")
                     }
         }
@@ -373,7 +376,12 @@ class ProfileFragment : BaseFragment() {
     private fun openOneOnOneChat(user: User) {
         showLoading()
         AppManager.getCurrentUser { currentUser: User? ->
-            val usersInAdvance: List<User> = listOf<User>(user, currentUser!!)
+            if (currentUser == null) {
+                hideLoading()
+                DialogHelper.showError(context, "Failed to open chat, please login and try again.")
+                return@getCurrentUser
+            }
+            val usersInAdvance: List<User> = listOf<User>(user, currentUser)
             ChatManager.findConversationFallbackCreateNew(usersInAdvance, null) { chatGroupStub: MessageLog?, error: String? ->
                 hideLoading()
                 if (chatGroupStub == null) {
@@ -386,7 +394,7 @@ class ProfileFragment : BaseFragment() {
                 // The chat screen is opened by the conversation's document id.
                 val documentId: String = chatGroupStub.documentReference?.id!!
                 val action = MobileNavigationDirections.actionMainOpenChat(documentId, null, usersList)
-                findNavController().navigate(action)
+                if (isAdded) findNavController().navigate(action)
             }
         }
     }

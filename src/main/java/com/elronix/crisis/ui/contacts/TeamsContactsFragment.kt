@@ -36,7 +36,15 @@ import com.elronix.crisis.utils.DialogHelper
  * Lists teams. With isSelectionMode the search view is hidden and teams can be multi-selected;
  * otherwise the list can be filtered by name.
  */
-class TeamsContactsFragment(private val isSelectionMode: Boolean = false): BaseFragment(), SearchView.OnQueryTextListener {
+class TeamsContactsFragment(isSelectionMode: Boolean = false): BaseFragment(), SearchView.OnQueryTextListener {
+
+    // Kept in the arguments, which a fragment the system rebuilds (with no constructor arguments)
+    // gets back.
+    private val isSelectionMode: Boolean get() = arguments?.getBoolean("isSelectionMode") == true
+
+    init {
+        arguments = Bundle().apply { putBoolean("isSelectionMode", isSelectionMode) }
+    }
 
     private lateinit var viewAdapter: UserGroupAdapter
     private lateinit var recyclerView: RecyclerView
@@ -149,7 +157,10 @@ class TeamsContactsFragment(private val isSelectionMode: Boolean = false): BaseF
                     handleNoResultsVisibility(recyclerView, noResultsMessage, null)
                 }
             }
-            else Toast.makeText(context, "Failed to load Team list", Toast.LENGTH_LONG).show()
+            else {
+                hideLoading()
+                Toast.makeText(context, "Failed to load Team list", Toast.LENGTH_LONG).show()
+            }
         }
     }
 

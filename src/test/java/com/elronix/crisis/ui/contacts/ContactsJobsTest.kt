@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Contacts tab (J15) and Teams tab (J16, J17): lists, search, opening a profile or a team, admin team create/delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +136,16 @@ class ContactsJobsTest {
         TestBackend.idle()
         assertEquals(R.id.navigation_chat, activity.nav().currentDestination?.id)
         assertEquals("DevOps", TestBackend.collection("messageLog").single()["title"])
+    }
+
+    @Test
+    fun teamsTabOfAUserWithNoCompanyStopsLoadingAndSaysSo() {
+        TestBackend.addUser("Me", "Myself", extra = mapOf("companyID" to null))
+        TestBackend.signIn("me@example.com")
+        val activity = openContactsTab()
+        openTeamsTab(activity)
+        assertEquals("Failed to load Team list", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loading_splash).visibility)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.elronix.crisis.settle
 import com.elronix.crisis.ui.agora.AgoraActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
@@ -126,6 +127,37 @@ class ProfileJobsTest {
         activity.onBackPressed()
         settle()
         assertEquals(R.drawable.round_green, drawableId(activity.findViewById(R.id.dash_avatar_offline_view)))
+    }
+
+    @Test
+    fun leavingMyProfileBeforeItsLoadOrItsOfflineWriteAnswersKeepsTheAppRunning() {
+        TestBackend.addCompany()
+        val activity = signInAndStart("Me", "Myself")
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        nav.navigate(MobileNavigationDirections.actionMainOpenProfile("users/$me"))
+        leaveNow(activity)                                                   // the load has not answered yet
+        settle()
+        assertEquals(R.id.navigation_dashboard, nav.currentDestination?.id)
+
+        openProfile(activity, "users/$me")
+        activity.findViewById<TextView>(R.id.profile_online_toggle).performClick()
+        leaveNow(activity)                                                   // the write has not answered yet
+        settle()
+        assertEquals(true, TestBackend.doc("users/$me")!!["isOffline"])
+        assertEquals(R.id.navigation_dashboard, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun chatButtonWithNoOneSignedInShowsAnError() {
+        TestBackend.addCompany()
+        val ann = TestBackend.addUser("Ann", "Zed")
+        val activity = signInAndStart("Me", "Myself")
+        openProfile(activity, "users/$ann")
+        FirebaseAuth.getInstance().signOut()
+        activity.findViewById<View>(R.id.profile_button_chat).performClick()
+        settle()
+        assertEquals("Failed to open chat, please login and try again.", dialogMessage())
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loading_splash).visibility)
     }
 
     @Test
@@ -273,6 +305,13 @@ class ProfileJobsTest {
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Presses back and lets the navigation finish before anything else on the main looper runs. */
+    private fun leaveNow(activity: MainActivity) {
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
+        activity.onBackPressed()
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
+    }
 
     private fun edit(activity: Activity, id: Int, value: String) =
         activity.findViewById<TextInputEditText>(id).setText(value)
