@@ -304,8 +304,8 @@ class ChatFragment : BaseFragment() {
 
     private fun uploadTextMessage() {
         val messageBody = composeEdit.text.toString()
-        // A blank body sends nothing but still re-enables the button. This is the normal end after
-        // an image-only send.
+        // A blank body sends nothing but still hides the loading and re-enables the button. This
+        // is the normal end after an image-only send.
         if (messageBody.isNotBlank()) {
             ChatManager.createNewMessage(messageBody, messageLog!!) { msg, error ->
                 hideLoading()
@@ -319,6 +319,7 @@ class ChatFragment : BaseFragment() {
                 sendBtn.isEnabled = true
             }
         } else {
+            hideLoading()
             sendBtn.isEnabled = true
         }
     }

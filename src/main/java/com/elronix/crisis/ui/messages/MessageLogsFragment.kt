@@ -184,7 +184,8 @@ class MessageLogsFragment : BaseFragment() {
                 usersList.addAll(selectedUsers)
                 val action = MobileNavigationDirections.actionMainOpenChat(
                         messageLog.documentReference!!.id, groupTitle, usersList)
-                findNavController().navigate(action)
+                // A screen left while the log was being made opens no chat.
+                if (isAdded) findNavController().navigate(action)
             }
             else DialogHelper.showError(context, "Failed to create new conversation, please try again.")
         }

@@ -123,7 +123,7 @@ class MessagesJobsTest {
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
     /** Picks users by full name in the picker sheet [host] shows, then taps Finish. */
-    private fun pick(host: Fragment, vararg names: String) {
+    private fun pick(host: Fragment, vararg names: String, then: () -> Unit = {}) {
         idle()
         val sheet = host.childFragmentManager.findFragmentByTag("UserPicker") as UserPickerSheetDialog
         val list = generateSequence(listOf<Fragment>(sheet)) { level -> level.flatMap { it.childFragmentManager.fragments }.ifEmpty { null } }
@@ -133,6 +133,7 @@ class MessagesJobsTest {
             adapter.tracker!!.select((0 until adapter.itemCount).first { adapter.getUser(it).getFullName() == name }.toLong())
         }
         sheet.requireView().findViewById<Button>(R.id.sheet_holder_btn_finish).performClick()
+        then()
         idle()
     }
 
@@ -186,6 +187,20 @@ class MessagesJobsTest {
         assertNull(created["title"])
         assertEquals(R.id.navigation_chat, nav.currentDestination!!.id)
         assertEquals("Carol Fox, Bob Ray", activity.supportActionBar!!.title)
+    }
+
+    @Test
+    fun leavingMessagesWhileANewConversationIsMadeKeepsItAndOpensNoChat() {
+        start()
+        openMessagesTab()
+        clickMenu(R.id.messages_menu_new_conversation)
+        pick(screen, "Bob Ray") {
+            activity.onBackPressed()
+            activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
+            System.out.println("DBG dest=" + nav.currentDestination!!.label + " frag=" + screen + " added=" + screen.isAdded)
+        }
+        assertEquals(setOf(ref(bob), ref(me)), (logs().single()["messageUsers"] as List<*>).toSet())
+        assertEquals(R.id.navigation_dashboard, nav.currentDestination!!.id)
     }
 
     @Test
