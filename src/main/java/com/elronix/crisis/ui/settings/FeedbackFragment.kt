@@ -71,7 +71,8 @@ class FeedbackFragment : BaseFragment() {
                     callFunction.addOnSuccessListener {
                         Log.e(TAG, "'sendFeedback' Function - onSuccess")
                         hideLoading()
-                        val dlg = MaterialDialog(requireContext())
+                        // A screen left before the answer came shows no dialog.
+                        val dlg = MaterialDialog(context ?: return@addOnSuccessListener)
                         // Not cancelable, so OK is the only way out, and it also leaves this
                         // screen.
                         dlg.cancelable(false)

@@ -113,6 +113,18 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun leavingFeedbackBeforeTheSendAnswersStillSendsIt() {
+        pref("send_feedback").performClick(); idle()
+        activity.findViewById<EditText>(R.id.feedback_text_input).setText("The map is out of date")
+        activity.findViewById<Button>(R.id.feedback_btn_submit).performClick()
+        activity.onBackPressed()
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
+        idle()
+        assertEquals("sendFeedback", FirebaseFunctions.calls.single().name)
+        assertEquals(R.id.navigation_settings, activity.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+    }
+
+    @Test
     fun blankFeedbackIsRefused() {
         openFeedback("   ")
         assertTrue(FirebaseFunctions.calls.isEmpty())
