@@ -283,6 +283,8 @@ class MainActivity : BaseActivity() {
 
                     "Profile" -> {
                         AppManager.getCurrentUser { user ->
+                            // With no user loaded there is no profile to open.
+                            if (user?.reference == null) return@getCurrentUser
                             val action = MobileNavigationDirections.actionMainOpenProfile(user?.reference?.path.toString())
                             navController.navigate(action)
                         }
@@ -664,6 +666,8 @@ class MainActivity : BaseActivity() {
 
                     "Profile" -> {
                         AppManager.getCurrentUser { user ->
+                            // With no user loaded there is no profile to open.
+                            if (user?.reference == null) return@getCurrentUser
                             val action = MobileNavigationDirections.actionMainOpenProfile(user?.reference?.path.toString())
                             navController.navigate(action)
                         }

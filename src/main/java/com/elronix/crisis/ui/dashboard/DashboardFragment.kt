@@ -167,7 +167,7 @@ class DashboardFragment : BaseFragment() {
                                 // Reached only when the user has no token map, has no "android"
                                 // entry, or that entry does not contain this device's current
                                 // token.
-                                nonNullUser.setFirebaseToken(requireContext(), token)
+                                nonNullUser.setFirebaseToken(view.context, token)
                             }
                         }
                     }
