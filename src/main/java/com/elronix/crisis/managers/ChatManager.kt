@@ -28,9 +28,10 @@ class ChatManager {
             groupTitle: String? = null,
             callback: (messageLog: MessageLog?, message: String?) -> Unit
         ) {
-            // Throws if any user has no reference; the current user is appended later by
-            // createMessageLog.
-            val userRefs = users.map { it.reference!! }
+            // Throws if any user has no reference. The current user is added as createMessageLog
+            // adds it, so the lookup compares the members a stored conversation holds.
+            val userRefs = ArrayList(users.map { it.reference!! })
+            AppManager.currentUserRef?.let { if (!userRefs.contains(it)) userRefs.add(it) }
             // A failed query also yields a null log, so any query error leads to creating a new
             // conversation and the error text is dropped.
             findMessageLog(userRefs, null, groupTitle) { messageLog, message ->
@@ -159,10 +160,11 @@ class ChatManager {
                                     return@addOnSuccessListener
                                 }
                             }
-                            // When no document matches exactly but the query returned a single
-                            // log, that log is returned even though its members differ from
-                            // userRefs.
-                            if (it.documents.size == 1) {
+                            // When no document matches exactly but a roll call lookup returned a
+                            // single log, that log is returned even though its members differ
+                            // from userRefs: its chat also holds its creator. Other lookups get no
+                            // conversation of other members.
+                            if (it.documents.size == 1 && rollCallType != null) {
                                 val messageLog = it.documents.first().toObject(MessageLog::class.java)
                                 callback(messageLog, null)
                                 return@addOnSuccessListener

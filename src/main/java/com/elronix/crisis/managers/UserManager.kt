@@ -59,6 +59,10 @@ class UserManager {
             // Current fetched users count
             var currentUsersFetched = 0
 
+            // An empty refList has nothing to wait for, so the callback gets the empty list at
+            // once.
+            if (refList.isEmpty()) callback(userList)
+
             // Loop through each reference in the list
             for(ref in refList) {
 
@@ -75,8 +79,7 @@ class UserManager {
                     if(currentUsersFetched == refList.size){
 
                         // Runs only after every reference has answered, so users that failed or
-                        // were missing are simply left out of the list. With an empty refList this
-                        // is never reached and the callback never runs.
+                        // were missing are simply left out of the list.
                         callback(userList)
                     }
                 }
@@ -91,6 +94,9 @@ class UserManager {
 
             // Current fetched users count
             var currentUsersFetched = 0
+
+            // As in getAllUsers, an empty refList calls back at once with the empty list.
+            if (refList.isEmpty()) callback(userList)
 
             // Loop through each reference in the list
             for(ref in refList) {
@@ -107,8 +113,8 @@ class UserManager {
                     // If user fetched count is equal to list of references...
                     if(currentUsersFetched == refList.size){
 
-                        // Same counting rule as getAllUsers: it waits for every reference, drops
-                        // nulls, and never calls back for an empty refList.
+                        // Same counting rule as getAllUsers: it waits for every reference and
+                        // drops nulls.
                         callback(userList)
                     }
                 }

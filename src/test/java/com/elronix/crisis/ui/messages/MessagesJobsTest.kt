@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -17,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.elronix.crisis.MainActivity
 import com.elronix.crisis.MobileNavigationDirections
 import com.elronix.crisis.R
@@ -204,6 +207,30 @@ class MessagesJobsTest {
     }
 
     @Test
+    fun pickingATeamWithNoMembersAlongsideAUserStillStartsTheChat() {
+        TestBackend.db.collection("userGroups").document("empty").set(hashMapOf("name" to "New Team",
+            "companyID" to TestBackend.COMPANY, "users" to emptyList<DocumentReference>()))
+        start()
+        openMessagesTab()
+        clickMenu(R.id.messages_menu_new_conversation)
+        val sheet = screen.childFragmentManager.findFragmentByTag("UserPicker") as UserPickerSheetDialog
+        val pager = sheet.requireView().findViewById<ViewPager2>(R.id.contacts_pager)
+        pager.currentItem = 1
+        idle()
+        val teams = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<RecyclerView>(R.id.generic_recycler)
+        val row = teams.findViewHolderForAdapterPosition(0)!!.itemView
+        val now = SystemClock.uptimeMillis()
+        teams.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.left + 10f, row.top + 10f, 0))
+        teams.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.left + 10f, row.top + 10f, 0))
+        pager.currentItem = 0
+        pick(screen, "Bob Ray")
+
+        assertEquals(setOf(ref(bob), ref(me)), (logs().single()["messageUsers"] as List<*>).toSet())
+        assertEquals(R.id.navigation_chat, nav.currentDestination!!.id)
+    }
+
+    @Test
     fun profileChatOpensTheOneToOneWithExactlyUsTwoCreatingItOnlyOnce() {
         addLog("group", listOf(bob, carol, me), secondsAgo = 10)
         start()
@@ -246,6 +273,27 @@ class MessagesJobsTest {
         idle()
         val oneToOne = nav.currentBackStackEntry!!.arguments!!.getString("messageLogId")!!
         assertEquals(listOf(ref(bob), ref(me)), log(oneToOne)!!["messageUsers"])
+    }
+
+    @Test
+    fun chatOfATeamImNotInIsOursWithMeNotTheMembersOwnAndMadeOnce() {
+        val team = TestBackend.db.collection("userGroups").document("team2")
+        team.set(hashMapOf("name" to "Day Shift", "companyID" to TestBackend.COMPANY, "users" to listOf(ref(bob), ref(carol))))
+        addLog("theirs", listOf(bob, carol), title = "Day Shift")
+        start()
+        fun teamChat(): String {
+            nav.navigate(MobileNavigationDirections.actionMainOpenTeamUsers(team.path, "Day Shift", arrayOf(ref(bob).path, ref(carol).path)))
+            idle()
+            screen.requireView().findViewById<ImageButton>(R.id.team_button_chat).performClick()
+            idle()
+            return nav.currentBackStackEntry!!.arguments!!.getString("messageLogId")!!
+        }
+        val first = teamChat()
+        assertEquals(listOf(ref(bob), ref(carol), ref(me)), log(first)!!["messageUsers"])
+        nav.popBackStack(R.id.navigation_dashboard, false)
+        idle()
+        assertEquals(first, teamChat())
+        assertEquals(2, logs().size)
     }
 
     @Test
