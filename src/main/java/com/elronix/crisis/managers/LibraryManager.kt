@@ -15,6 +15,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onCancel
 import com.afollestad.materialdialogs.files.folderChooser
 import com.google.firebase.storage.StorageReference
 import com.elronix.crisis.extensions.getMimeType
@@ -88,6 +89,12 @@ class LibraryManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 CoroutineScope(Dispatchers.IO).launch {
                     downloadStorageRef(context, itemStorageRef) { receivedFile ->
+                        // A failed download has already shown its error; only the loading
+                        // indicator is left to hide, and nothing is saved.
+                        if (receivedFile == null) {
+                            context.hideLoading()
+                            return@downloadStorageRef
+                        }
                         val fileName = receivedFile?.name ?: Date().toSimpleDateTimeStringFilenameSafe()
                         val file = receivedFile
 
@@ -130,6 +137,9 @@ class LibraryManager {
                     folderChooser(context, downloadsDirectory, allowFolderCreation = true) { dialog, folder ->
                         context.showLoading("Downloading...")
                         downloadStorageRef(context, itemStorageRef) { receivedFile ->
+                            // A failed download has already shown its error; the loading indicator
+                            // goes too.
+                            if (receivedFile == null) context.hideLoading()
                             val fileName = receivedFile?.name ?: Date().toSimpleDateTimeStringFilenameSafe()
                             val file = File(folder, fileName)
                             // Overwrites any same-named file in the chosen folder; the block runs
@@ -147,6 +157,9 @@ class LibraryManager {
                         // for it to finish.
                         dialog.dismiss()
                     }
+                    // Cancelling the chooser downloads nothing, so the loading indicator shown
+                    // before it goes.
+                    onCancel { context.hideLoading() }
                 }
                 dialog.show()
             }
@@ -213,14 +226,21 @@ class LibraryManager {
          */
         fun downloadUrlToFileCache(context: Context, path: String, callback: (File?) -> Unit) {
             GlobalScope.launch(Dispatchers.IO) {
-                URL(path).openStream().use { input ->
-                    val file = File(context.cacheDir, path.toValidFilenameString()!!)
-                    FileOutputStream(file).use { output ->
-                        input.copyTo(output)
+                try {
+                    URL(path).openStream().use { input ->
+                        val file = File(context.cacheDir, path.toValidFilenameString()!!)
+                        FileOutputStream(file).use { output ->
+                            input.copyTo(output)
+                        }
+                        // The callback runs on the main thread, after the stream has been fully
+                        // copied.
+                        launch(Dispatchers.Main) { callback(file) }
                     }
-                    // The callback runs on the main thread, after the stream has been fully
-                    // copied.
-                    launch(Dispatchers.Main) { callback(file) }
+                } catch (e: Exception) {
+                    // A network error or an invalid URL reaches the caller as a null file, also on
+                    // the main thread.
+                    Log.e(TAG, "downloadUrlToFileCache() Exception:", e)
+                    launch(Dispatchers.Main) { callback(null) }
                 }
             }
         }

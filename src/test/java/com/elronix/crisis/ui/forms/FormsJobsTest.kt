@@ -196,6 +196,18 @@ class FormsJobsTest {
     }
 
     @Test
+    fun screenerDocumentThatCannotBeFetchedEndsTheLoading() {
+        val activity = openForms()
+        openRow(activity, "Daily Health Screener")
+        menu(activity).performIdentifierAction(R.id.form_menu_document_info, 0)
+        idleUi()
+        val intent = shadowOf(activity).nextStartedActivity
+        intent.putExtra("DOWNLOAD_PATH", File(activity.cacheDir, "no-such-screener.pdf").toURI().toString())
+        val viewer = Robolectric.buildActivity(FileViewerActivity::class.java, intent).setup().get()
+        waitFor { viewer.findViewById<View>(R.id.loading_splash).visibility != View.VISIBLE }
+    }
+
+    @Test
     fun otherFormsOpenAsDynamicFormAndSubmit() {
         val activity = openForms()
         openRow(activity, "Incident Report")

@@ -163,6 +163,21 @@ class LibraryJobsTest {
     }
 
     @Test
+    fun aFailedDownloadToDeviceShowsTheErrorAndEndsTheLoading() {
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openLibrary("ada", admin = true)
+        File(Uri.parse(downloadUrl("$root/Policies.pdf")).path!!).delete()   // gone from the server since the list loaded
+
+        rows(activity.findViewById(R.id.library_recycler))[1].performLongClick()
+        idleUi()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { dialogMessage() == "Please check your Internet connection and try again." }
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loading_splash).visibility)
+        assertTrue(FakeMediaStore.rows.isEmpty())
+    }
+
+    @Test
     fun fileTypeAndAccessRules() {
         put("$root/clip.MOV", "mov")
         val activity = openLibrary("bob")
