@@ -80,6 +80,8 @@ class ContactsManager {
                 }
                 .addOnFailureListener { exception ->
                     Log.e(TAG, "Error getting Users.", exception)
+                    // As when the result cannot be handled, the caller gets an empty list.
+                    callback(emptyList<User>())
                 }
         }
 
@@ -96,6 +98,8 @@ class ContactsManager {
                 }
                 .addOnFailureListener { exception ->
                     Log.e(TAG, "Error getting Teams.", exception)
+                    // The caller gets an empty list, so it stops loading and shows no teams.
+                    callback(emptyList<UserGroup>())
                 }
         }
 
