@@ -514,9 +514,10 @@ class AgoraManager(val context: Context) {
                     isWaitingForCallbackResponse = false
                     return
                 }
-                // Each snapshot is handled in a new coroutine on the IO dispatcher, so everything
-                // below, including endCall() and the listener callbacks, runs off the main thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                // Each snapshot is handled in a new coroutine on the main thread, one after the
+                // other and in order, so two quick snapshots cannot both pass endCall()'s guard and
+                // the listener callbacks run on the UI thread.
+                CoroutineScope(Dispatchers.Main).launch {
                     Log.e("TEST", "Call Snapshot changed!!!")
                     callData = snapshot?.data
 

@@ -134,9 +134,12 @@ class CallService : Service() {
 
         /**
          * stopSelf(id) stops the service only if id is the most recent startId.
-         * stopForeground(true) also removes the call notification.
+         * stopForeground(true) also removes the call notification. The stop receiver is
+         * unregistered here, on the stop broadcast and in onDestroy, so none is left behind holding
+         * this handler; a later start registers it again.
          */
         fun endService() {
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(stopBroadcastReceiver)
             if (serviceId != null) {
                 // Stop the service using the startId, so that we don't stop
                 // the service in the middle of handling another job

@@ -22,6 +22,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.NavDirections
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -415,7 +416,7 @@ class CallJobsTest {
         joins(bobId, channel)
         val vote = screen.findViewById<View>(R.id.btn_host_start_vote)
         vote.performClick()
-        // Snapshots are handled in parallel off the main thread: let the screen show the open vote before Bob votes.
+        // Let the screen show the open vote before Bob votes.
         waitFor("the vote to open") { TestBackend.doc("call/$channel")!!["isVoteInitiated"] == true &&
             screen.findViewById<View>(R.id.agora_layout_poll).visibility == View.VISIBLE && screen.text(R.id.poll_text_yes_votes) == "Yes Votes - 0" }
         TestBackend.db.document("call/$channel").update(bobId.toString(), mapOf("isMute" to false, "votedYes" to true)) // Bob's app
@@ -550,6 +551,8 @@ class CallJobsTest {
         waitFor("the call to end") { AppManager.agoraManager == null && RtcEngine.getCurrent() == null }
         assertFalse(engine.isInChannel)
         waitFor("CallService to stop") { shadowOf(service).isForegroundStopped }
+        services.removeAt(services.lastIndex).destroy()                   // the system ends the stopped service
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("CALL_SERVICE_STOP")))   // nothing of it listens on
     }
 
     // ---- helpers -----------------------------------------------------------------------------
@@ -562,7 +565,7 @@ class CallJobsTest {
 
     private fun View.name() = findViewById<TextView>(R.id.list_contact_text_name).text.toString()
 
-    /** Idles the main looper until [done] holds (call-document snapshots are handled off the main thread). */
+    /** Idles the main looper until [done] holds (call-document snapshots are handled in coroutines posted to it). */
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
@@ -573,7 +576,7 @@ class CallJobsTest {
         TestBackend.idle()
     }
 
-    /** Lets snapshot handling that is still running off the main thread finish. */
+    /** Lets snapshot handling still queued on the main thread finish. */
     private fun settle() = repeat(10) { TestBackend.idle(); Thread.sleep(5) }
 
     private fun startMain(): MainActivity {
