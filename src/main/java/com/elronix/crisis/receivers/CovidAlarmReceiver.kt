@@ -73,7 +73,8 @@ class CovidAlarmReceiver : BroadcastReceiver() {
                 AppManager.getCurrentUser {
                     it?.getCovidStatus { receivedVaccine, firstVaccineDate, followUpScheduled, followUpDate ->
                         Log.e("TEST TEST", "getCovidStatus = $receivedVaccine, ${firstVaccineDate?.toSimpleDateString()}, $followUpScheduled, ${followUpDate?.toSimpleDateString()}")
-                        if (receivedVaccine == true && followUpScheduled != true) {
+                        // Without a follow-up date there is nothing to remind of.
+                        if (receivedVaccine == true && followUpScheduled != true && followUpDate != null) {
                             val alreadySetAlarmForDate = PreferencesHelper(cntxt).getCovidAlarmDateSet
                             if (alreadySetAlarmForDate != followUpDate?.toSimpleDateString()) {
                                 if (alreadySetAlarmForDate != null) {

@@ -120,6 +120,17 @@ class CovidAlarmReceiverTest {
     }
 
     @Test
+    fun aFirstDoseWithNoFollowUpDateAfterAnEarlierAlarmSetsNoAlarm() {
+        TestBackend.addCompany(vaccineTracking = true)
+        signInAndStart(covid(secondary = false))                           // an earlier follow-up's alarm
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        signInAndStart(hashMapOf("initial" to true))                       // this dose has no follow-up date
+        assertNull(dialogMessage())                                        // no "Failed to retrieve your User data"
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
     fun aFollowUpWithNoSecondDoseFlagStillNotifiesWhenTheAlarmFires() {
         TestBackend.addCompany(vaccineTracking = true)
         signInAndStart(covid(secondary = null))
