@@ -139,7 +139,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("NOTIFICATION_NAV", "Chat")
             putExtra("NOTIFICATION_MESSAGE_LOG_ID", messageLogID)
         }
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // The notification's own ID is the request code, so each notification keeps its own
+        // one-shot PendingIntent with its own conversation, instead of sharing the first one's.
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val builder = NotificationCompat.Builder(this, CHAT_NOTIFICATION_CHANNEL)
             .setSmallIcon(R.drawable.flash_notification_icon)
@@ -164,7 +166,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // As for chat: one one-shot PendingIntent per notification, so tapping one leaves the
+        // others working.
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val builder = NotificationCompat.Builder(this, DEFAULT_NOTIFICATION_CHANNEL)
             .setSmallIcon(R.drawable.flash_notification_icon)

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import android.telecom.TelecomManager
 import androidx.navigation.findNavController
 import com.elronix.crisis.MainActivity
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceJobsTest {
@@ -60,6 +62,14 @@ class MessagingServiceJobsTest {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("Chat", tap.getStringExtra("NOTIFICATION_NAV"))
         assertEquals("log1", tap.getStringExtra("NOTIFICATION_MESSAGE_LOG_ID"))
+    }
+
+    @Test
+    fun twoChatNotificationsEachOpenTheirOwnChat() {
+        receive(*chatPush)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        receive(*chatPush.map { if (it.first == "uid") "uid" to "log2" else it }.toTypedArray())
+        assertEquals(listOf("log1", "log2"), notifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("NOTIFICATION_MESSAGE_LOG_ID") }.sorted())
     }
 
     @Test
