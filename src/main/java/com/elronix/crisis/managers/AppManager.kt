@@ -109,6 +109,7 @@ class AppManager {
                 }
                 else{
                     //User is "broken"
+                    context.hideLoading()
                     try {
                         // When no user is signed in, there is no reference and the elvis branch
                         // signs out right away. Otherwise exactly one of the two listeners does

@@ -61,9 +61,10 @@ class AgoraConnection(private val context: Context, private val uid: String, pri
         // Required because context need not be an Activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         context.startActivity(intent)
-        // Marks the telecom call ended once the activity is launched. Unlike the other paths, this
-        // one does not call destroy().
+        // Marks the telecom call ended once the activity is launched, and releases this
+        // connection as every other end path does.
         setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
+        destroy()
     }
 
     override fun onReject() {
