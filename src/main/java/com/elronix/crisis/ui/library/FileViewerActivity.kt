@@ -123,9 +123,13 @@ class FileViewerActivity : BaseActivity() {
         showLoading()
 
         // Only reached when onCreate saw a non-null downloadUrl. The result always opens in the
-        // PDF view, whatever the file type.
+        // PDF view, whatever the file type; a file that could not be fetched is reported instead.
         LibraryManager.downloadUrlToFileCache(this, downloadUrl!!) { file ->
             hideLoading()
+            if (file == null) {
+                DialogHelper.showError(this, "Failed to load file, please check Internet connection and try again.")
+                return@downloadUrlToFileCache
+            }
             pdfView.fromFile(file).load()
             pdfView.visibility = View.VISIBLE
         }

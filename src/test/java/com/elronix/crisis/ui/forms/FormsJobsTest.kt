@@ -34,6 +34,7 @@ import com.google.firebase.Timestamp
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -205,6 +206,8 @@ class FormsJobsTest {
         intent.putExtra("DOWNLOAD_PATH", File(activity.cacheDir, "no-such-screener.pdf").toURI().toString())
         val viewer = Robolectric.buildActivity(FileViewerActivity::class.java, intent).setup().get()
         waitFor { viewer.findViewById<View>(R.id.loading_splash).visibility != View.VISIBLE }
+        assertEquals("Failed to load file, please check Internet connection and try again.", dialogMessage())
+        assertNotEquals(View.VISIBLE, viewer.findViewById<View>(R.id.file_viewer_pdf_view).visibility)
     }
 
     @Test

@@ -200,7 +200,6 @@ class MessagesJobsTest {
         pick(screen, "Bob Ray") {
             activity.onBackPressed()
             activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
-            System.out.println("DBG dest=" + nav.currentDestination!!.label + " frag=" + screen + " added=" + screen.isAdded)
         }
         assertEquals(setOf(ref(bob), ref(me)), (logs().single()["messageUsers"] as List<*>).toSet())
         assertEquals(R.id.navigation_dashboard, nav.currentDestination!!.id)
