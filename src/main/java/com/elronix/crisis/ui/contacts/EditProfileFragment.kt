@@ -430,7 +430,7 @@ class EditProfileFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Results with any other request code are left to the superclass.
-        if (requestCode == 20020) {
+        if (requestCode == PhotoPickerHelper.REQUEST_CODE) {
             try {
                 PhotoPickerHelper.handleOnActivityResult(requireContext(), requestCode, resultCode, data) { photo, filename ->
                     if (photo != null) {

@@ -11,6 +11,7 @@ import android.util.Log
 import android.util.Patterns
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
@@ -62,10 +63,10 @@ class LoginActivity : BaseActivity() {
         }
         login_btn_sign_up.setOnClickListener { startActivity(Intent(this, RegistrationActivity::class.java)) }
 
-        // Submits on either the given editor action id or a hardware Enter key. Returning true
+        // Submits on either the Done editor action or a hardware Enter key. Returning true
         // consumes the event so the keyboard does not handle it again.
         login_edit_password.setOnEditorActionListener(TextView.OnEditorActionListener { _, id, event ->
-            if (id == 6 || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (id == EditorInfo.IME_ACTION_DONE || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 attemptLogin()
                 return@OnEditorActionListener true
             }

@@ -84,7 +84,7 @@ class RegistrationActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Result of the photo album picker
-        if (requestCode == 20020) {
+        if (requestCode == PhotoPickerHelper.REQUEST_CODE) {
             try {
                 PhotoPickerHelper.handleOnActivityResult(this, requestCode, resultCode, data) { bitmap, filePaths ->
                     if (bitmap != null) {
