@@ -152,12 +152,11 @@ class ChatFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val id = args.messageLogId
         // logRef is assigned here and is read later by onResume, the menu callbacks and the user
         // picker listener.
         logRef = Firebase.firestore
             .collection("messageLog")
-            .document(id)
+            .document(args.messageLogId)
 
         chatUsers = args.usersList
 
@@ -469,7 +468,7 @@ class ChatFragment : BaseFragment() {
         when (requestCode) {
             // Only this request code is handled. Exceptions thrown while reading the picked image
             // become an error dialog.
-            20020 -> {
+            PhotoPickerHelper.REQUEST_CODE -> {
                 try {
                     PhotoPickerHelper.handleOnActivityResult(requireContext(), requestCode, resultCode, data) { photosList, filePath ->
                         photosList?.let {
