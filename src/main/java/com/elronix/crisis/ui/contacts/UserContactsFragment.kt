@@ -101,7 +101,7 @@ class UserContactsFragment(
                 UserAdapter.MyItemDetailsLookup(recyclerView),
                 StorageStrategy.createLongStorage()).withSelectionPredicate(SelectionPredicates.createSelectAnything()).build()
 
-            (viewAdapter as UserAdapter).tracker = tracker
+            viewAdapter.tracker = tracker
         }
 
         return root
