@@ -10,8 +10,7 @@ internal object TapToMuteGuestToggleClickListener : View.OnClickListener {
     override fun onClick(guestContainer: View) {
         // Only remote guest views whose tag is a numeric callData key are handled.
         if (guestContainer.tag != null && guestContainer is AgoraRemoteViewHolder) {
-            val v = guestContainer
-            val key = v.tag.toString()
+            val key = guestContainer.tag.toString()
             if (key.isNumber()) {
                 // Throws when the manager or call data is missing. The casts below throw if the
                 // key has no entry.
@@ -19,7 +18,7 @@ internal object TapToMuteGuestToggleClickListener : View.OnClickListener {
 
                 // isMute is set opposite to the view's current state, then the whole map is
                 // pushed.
-                if (v.isMuted()) {
+                if (guestContainer.isMuted()) {
                     // Unmute the guest
                     val data = AppManager.agoraManager?.callData?.get(key) as MutableMap<String, Any>
                     data["isMute"] = false
