@@ -90,14 +90,14 @@ class ChatFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         setHasOptionsMenu(true)
 
-        val v = inflater.inflate(R.layout.fragment_chat, container, false)
+        val root = inflater.inflate(R.layout.fragment_chat, container, false)
 
         viewManager = LinearLayoutManager(context).apply {
             stackFromEnd = true      //stacks startFrom bottom initially
         }
         viewAdapter = ChatAdapter()
 
-        recyclerView = v.findViewById<RecyclerView>(R.id.chat_recycler_view).apply {
+        recyclerView = root.findViewById<RecyclerView>(R.id.chat_recycler_view).apply {
             // A shrinking bottom edge, for example when the keyboard opens, scrolls to the newest
             // message.
             addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
@@ -109,7 +109,7 @@ class ChatFragment : BaseFragment() {
             adapter = viewAdapter
         }
 
-        composeEdit = v.findViewById<EditText>(R.id.chat_edit_compose).apply {
+        composeEdit = root.findViewById<EditText>(R.id.chat_edit_compose).apply {
             setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     hideKeyboard()
@@ -121,20 +121,20 @@ class ChatFragment : BaseFragment() {
             }
         }
 
-        v.findViewById<ImageButton>(R.id.chat_btn_media).setOnClickListener {
+        root.findViewById<ImageButton>(R.id.chat_btn_media).setOnClickListener {
             openImagePicker()
         }
 
-        sendBtn = v.findViewById<ImageButton>(R.id.chat_btn_send).apply {
+        sendBtn = root.findViewById<ImageButton>(R.id.chat_btn_send).apply {
             setOnClickListener {
                 sendMessage()
             }
         }
 
-        attachmentLayout = v.findViewById(R.id.chat_attachment_layout)
-        attachmentImageView = v.findViewById(R.id.chat_attachment_single_image)
+        attachmentLayout = root.findViewById(R.id.chat_attachment_layout)
+        attachmentImageView = root.findViewById(R.id.chat_attachment_single_image)
 
-        attachmentDeleteBtn = v.findViewById<ImageButton>(R.id.chat_attachment_btn_single_image_delete).apply {
+        attachmentDeleteBtn = root.findViewById<ImageButton>(R.id.chat_attachment_btn_single_image_delete).apply {
             setOnClickListener {
                 // Clears the preview, the hidden layout and the bitmap together, so a send after
                 // deletion carries no image.
@@ -146,7 +146,7 @@ class ChatFragment : BaseFragment() {
             }
         }
 
-        return v
+        return root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -470,8 +470,8 @@ class ChatFragment : BaseFragment() {
             // become an error dialog.
             PhotoPickerHelper.REQUEST_CODE -> {
                 try {
-                    PhotoPickerHelper.handleOnActivityResult(requireContext(), requestCode, resultCode, data) { photosList, filePath ->
-                        photosList?.let {
+                    PhotoPickerHelper.handleOnActivityResult(requireContext(), requestCode, resultCode, data) { photo, fileName ->
+                        photo?.let {
                             attachmentPhoto = it
                             attachmentImageView.setImageBitmap(it)
                             attachmentLayout.visibility = View.VISIBLE
