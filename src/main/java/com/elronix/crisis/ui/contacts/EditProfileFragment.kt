@@ -152,36 +152,36 @@ class EditProfileFragment : BaseFragment() {
 
             // Get the current status
             currentUser.getCovidStatus {initial, initDate, secondary, secDate ->
-                val checkBox1 = root.findViewById<CheckBox>(R.id.profile_edit_covid_initial_checkbox)
+                val initialCheckbox = root.findViewById<CheckBox>(R.id.profile_edit_covid_initial_checkbox)
                 // The box is set before its listener is attached, so loading a saved status
                 // neither opens the date picker nor runs the listener; the layout is refreshed by
                 // hand on the next line.
-                checkBox1.setChecked(initial==true)
+                initialCheckbox.setChecked(initial==true)
 
-                refreshInitialCheckUI(checkBox1.isChecked, root)
-                checkBox1.setOnCheckedChangeListener { compoundButton, b ->
-                    refreshInitialCheckUI(b, root)
-                    if (b) {
+                refreshInitialCheckUI(initialCheckbox.isChecked, root)
+                initialCheckbox.setOnCheckedChangeListener { _, isChecked ->
+                    refreshInitialCheckUI(isChecked, root)
+                    if (isChecked) {
                         // Ticking the box opens the date picker straight away. Unticking hides the
                         // dates but keeps newInitialDate.
                         textInitialDate.performClick()
                     }
                 }
-                checkInitial = checkBox1
+                checkInitial = initialCheckbox
                 if (initDate != null) {
                     textInitialDate.setText(initDate.toSimpleDateString())
                     newInitialDate = initDate
                 }
 
-                val checkBox2 = root.findViewById<CheckBox>(R.id.profile_edit_covid_followup_checkbox)
+                val followupCheckbox = root.findViewById<CheckBox>(R.id.profile_edit_covid_followup_checkbox)
                 // Set before the listener, so a saved follow-up status does not open the picker.
-                checkBox2.isChecked = secondary==true
-                checkBox2.setOnCheckedChangeListener { compoundButton, b ->
-                    if (b) {
+                followupCheckbox.isChecked = secondary==true
+                followupCheckbox.setOnCheckedChangeListener { _, isChecked ->
+                    if (isChecked) {
                         textFollowupDate.performClick()
                     }
                 }
-                checkFollowup = checkBox2
+                checkFollowup = followupCheckbox
                 if (secDate != null) {
                     textFollowupDate.setText(secDate.toSimpleDateString())
                     newSecondaryDate = secDate
@@ -325,7 +325,7 @@ class EditProfileFragment : BaseFragment() {
         // place the save is reported.
         if (this.newPhoto != null) {
             showLoading("Uploading Photo...")
-            AppManager.uploadPersonalProfilePicture(this.newPhoto!!, updateMap) { url, ref ->
+            AppManager.uploadPersonalProfilePicture(this.newPhoto!!, updateMap) { url, errorMessage ->
                 hideLoading()
                 logEditChanges(updateMap)
 
