@@ -86,7 +86,7 @@ class RegistrationActivity : BaseActivity() {
         // Result of the photo album picker
         if (requestCode == PhotoPickerHelper.REQUEST_CODE) {
             try {
-                PhotoPickerHelper.handleOnActivityResult(this, requestCode, resultCode, data) { bitmap, filePaths ->
+                PhotoPickerHelper.handleOnActivityResult(this, requestCode, resultCode, data) { bitmap, fileName ->
                     if (bitmap != null) {
                         photo = bitmap
                         Glide.with(this)
@@ -175,7 +175,7 @@ class RegistrationActivity : BaseActivity() {
                                     AppManager.setLoggingIn(true)
 
                                     if (photo != null) {
-                                        AppManager.uploadPersonalProfilePicture(photo!!) { status, errorMessage ->
+                                        AppManager.uploadPersonalProfilePicture(photo!!) { url, errorMessage ->
                                             hideLoading()
                                             if (errorMessage != null) {
                                                 Toast.makeText(this@RegistrationActivity, errorMessage, Toast.LENGTH_LONG).show()
