@@ -162,9 +162,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Flags 0 ask for no extra package data. The name and code are those of the
                 // installed package.
                 val packageInfo: PackageInfo? = packageManager?.getPackageInfo(requireContext().packageName, 0)
-                val appName = packageInfo?.versionName
-                val appCode = packageInfo?.versionCode
-                DialogHelper.showSimpleDialog(context, "App Version: $appName", "Build $appCode")
+                val versionName = packageInfo?.versionName
+                val versionCode = packageInfo?.versionCode
+                DialogHelper.showSimpleDialog(context, "App Version: $versionName", "Build $versionCode")
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 Log.e(TAG, "PackageManager Catch : $e")
