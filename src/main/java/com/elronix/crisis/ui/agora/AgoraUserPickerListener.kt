@@ -27,14 +27,14 @@ internal class AgoraUserPickerListener(private val activity: AgoraActivity) : Us
         CallManager.notifyParticipants(selectedUsers, callerName, channelId, isVideoCall)
 
         // Log that participants were invited
-        val string = selectedUsers.map { it.fullName }.joinToString()
+        val invitedNames = selectedUsers.map { it.fullName }.joinToString()
 
         // The log is written later in the callback. Here a missing callRef throws, and a null user
         // shows as "null". Two users "A B" and "C D" read as "A B, C D".
         AppManager.getCurrentUser { currentUser ->
             val log = CallLog(
                 type = CallLog.Type.userAdded.toString(),
-                message = "${currentUser?.fullName} added $string to this call.",
+                message = "${currentUser?.fullName} added $invitedNames to this call.",
                 document = AppManager.agoraManager?.callRef ?: throw NullPointerException(),
                 users = selectedUsers
             )
