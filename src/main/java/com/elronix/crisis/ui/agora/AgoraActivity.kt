@@ -207,11 +207,11 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
 
             val timerCurTime = Date().time
             // Needs callStarTimeDate to be set on the manager. The !! throws if it is null.
-            val timeUserPressedBackButton = timerCurTime - AppManager.getAgoraManager()!!.callStarTimeDate!!.time
+            val elapsedCallTime = timerCurTime - AppManager.getAgoraManager()!!.callStarTimeDate!!.time
             // Example: if the call started 90 000 ms ago by the wall clock, the base is moved 90
             // 000 ms back on the elapsedRealtime clock, so the display resumes at 01:30 instead of
             // 00:00.
-            chronometer.base = SystemClock.elapsedRealtime() - timeUserPressedBackButton
+            chronometer.base = SystemClock.elapsedRealtime() - elapsedCallTime
             chronometer.start()
         } else {
             AppManager.getAgoraManager()!!.startElapsedCallTimer()
@@ -915,27 +915,27 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
     // Firebase //
     //////////////////
 
-    private fun workaroundAttemptToSetUsernameToVideoView(it: User) {
+    private fun workaroundAttemptToSetUsernameToVideoView(user: User) {
         // A user's name may arrive before their video view has a slot. In that case the match is
         // retried once a second.
-        when (it.agoraID.toString()) {
+        when (user.agoraID.toString()) {
             mAgoraRemoteVideoHolder1.tag -> {
-                mAgoraRemoteVideoHolder1.setUser(it)
+                mAgoraRemoteVideoHolder1.setUser(user)
             }
             mAgoraRemoteVideoHolder2.tag -> {
-                mAgoraRemoteVideoHolder2.setUser(it)
+                mAgoraRemoteVideoHolder2.setUser(user)
             }
             mAgoraRemoteVideoHolder3.tag -> {
-                mAgoraRemoteVideoHolder3.setUser(it)
+                mAgoraRemoteVideoHolder3.setUser(user)
             }
             mAgoraRemoteVideoHolder4.tag -> {
-                mAgoraRemoteVideoHolder4.setUser(it)
+                mAgoraRemoteVideoHolder4.setUser(user)
             }
             mAgoraRemoteVideoHolder5.tag -> {
-                mAgoraRemoteVideoHolder5.setUser(it)
+                mAgoraRemoteVideoHolder5.setUser(user)
             }
             mAgoraRemoteVideoHolder6.tag -> {
-                mAgoraRemoteVideoHolder6.setUser(it)
+                mAgoraRemoteVideoHolder6.setUser(user)
             }
             else -> {
                 Log.e(TAG, "Remote View hasn't been set yet... trying again")
@@ -946,7 +946,7 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
                     // through runOnUiThread, so retries also run on the UI thread.
                     Handler().postDelayed({
                         workaroundAttempt += 1
-                        workaroundAttemptToSetUsernameToVideoView(it)
+                        workaroundAttemptToSetUsernameToVideoView(user)
                     }, 1000)
                 }
             }
@@ -1004,11 +1004,11 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
     }
 
     override fun onHostSwitchedCallType() {
-        val callType = AppManager.getAgoraManager()!!.isVideoCall()
-        Log.e("TEST", "Activity - onHostSwitchedCallType!!!!!!! to video = $callType")
+        val isVideoCall = AppManager.getAgoraManager()!!.isVideoCall()
+        Log.e("TEST", "Activity - onHostSwitchedCallType!!!!!!! to video = $isVideoCall")
 
         runOnUiThread {
-            if (callType) {
+            if (isVideoCall) {
                 videoCallScreenOnSettings()
                 setupLocalVideo()
                 enableSpeakerphone()
