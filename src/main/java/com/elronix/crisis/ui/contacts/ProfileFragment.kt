@@ -381,18 +381,18 @@ class ProfileFragment : BaseFragment() {
                 DialogHelper.showError(context, "Failed to open chat, please login and try again.")
                 return@getCurrentUser
             }
-            val usersInAdvance: List<User> = listOf<User>(user, currentUser)
-            ChatManager.findConversationFallbackCreateNew(usersInAdvance, null) { chatGroupStub: MessageLog?, error: String? ->
+            val chatUsers: List<User> = listOf<User>(user, currentUser)
+            ChatManager.findConversationFallbackCreateNew(chatUsers, null) { messageLog: MessageLog?, error: String? ->
                 hideLoading()
-                if (chatGroupStub == null) {
+                if (messageLog == null) {
                     // Falls back to a generic message when no error text is given.
                     DialogHelper.showError(context, error ?: "Failed to create new chat group.")
                     return@findConversationFallbackCreateNew
                 }
                 val usersList = Users()
-                usersList.addAll(usersInAdvance)
+                usersList.addAll(chatUsers)
                 // The chat screen is opened by the conversation's document id.
-                val documentId: String = chatGroupStub.documentReference?.id!!
+                val documentId: String = messageLog.documentReference?.id!!
                 val action = MobileNavigationDirections.actionMainOpenChat(documentId, null, usersList)
                 if (isAdded) findNavController().navigate(action)
             }
