@@ -420,10 +420,10 @@ class MainActivity : BaseActivity() {
                 val newList = mutableListOf<NotificationHistory>()
                 snapshot?.let {
                     for (doc in snapshot) {
-                        val news = doc.toObject<NotificationHistory>()
-                        newList.add(news)
+                        val notification = doc.toObject<NotificationHistory>()
+                        newList.add(notification)
 
-                        Log.e("TEST", "Notification Item: " + news.message)
+                        Log.e("TEST", "Notification Item: " + notification.message)
                     }
                 }
 
@@ -474,28 +474,28 @@ class MainActivity : BaseActivity() {
                 val activeRollCalls = newList.filter { it.isRCActive }
                 // Only active roll calls that still wait for this user's check-in reach the
                 // banners.
-                val recordedRollCalls = RollCallManager.filterForWaitingForMyCheckIn(activeRollCalls)
+                val waitingRollCalls = RollCallManager.filterForWaitingForMyCheckIn(activeRollCalls)
 
-                handleRequiredCheckInsForBannerUI(recordedRollCalls)
+                handleRequiredCheckInsForBannerUI(waitingRollCalls)
             }
         }
     }
 
-    internal fun handleRequiredCheckInsForBannerUI(recordedRollCalls: List<RollCall>?) {
+    internal fun handleRequiredCheckInsForBannerUI(waitingRollCalls: List<RollCall>?) {
         // A null list leaves both banners and the stored lists unchanged.
-        recordedRollCalls?.let {
-            val criticalAlerts = recordedRollCalls.filter {
+        waitingRollCalls?.let {
+            val criticalAlerts = waitingRollCalls.filter {
                 // Types must match these exact strings; any other type appears in neither banner.
                 it.type == "Critical Event Alert"
             }
 
-            val rollCalls = recordedRollCalls.filter {
+            val rollCalls = waitingRollCalls.filter {
                 it.type == "Roll Call"
             }
 
             Log.e("TEST", "critical count = " + criticalAlerts.size
                     + ", rollcall count = " + rollCalls.size
-                    + ", total = " + recordedRollCalls.size)
+                    + ", total = " + waitingRollCalls.size)
 
             // Update Critical Event Banner:
             if (criticalAlerts.isNotEmpty()) {
