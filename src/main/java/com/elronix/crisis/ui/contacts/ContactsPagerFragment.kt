@@ -100,11 +100,11 @@ class ContactsPagerFragment(
                     }
                 }
 
-                UserManager.getAllUsers(userRefs) { userLst ->
-                    for(u in userLst){
+                UserManager.getAllUsers(userRefs) { users ->
+                    for(user in users){
                         // add the user to the selected list if it isn't already there
-                        if(!(selectedUsers.firstOrNull{ it.email == u.email} != null)){
-                            selectedUsers.add(u)
+                        if(!(selectedUsers.firstOrNull{ it.email == user.email} != null)){
+                            selectedUsers.add(user)
                         }
                     }
 
