@@ -190,9 +190,9 @@ class RegistrationActivity : BaseActivity() {
                                 }
                             })
                             .addOnFailureListener(object : OnFailureListener {
-                                override fun onFailure(it: Exception) {
+                                override fun onFailure(e: Exception) {
                                     hideLoading()
-                                    Log.e(localClassName, "Create User DB entry:failure", it)
+                                    Log.e(localClassName, "Create User DB entry:failure", e)
                                     Toast.makeText(baseContext, "Registration failed.", Toast.LENGTH_SHORT).show()
                                 }
                             })
@@ -200,9 +200,9 @@ class RegistrationActivity : BaseActivity() {
                 }
             })
             .addOnFailureListener(object : OnFailureListener {
-                override fun onFailure(it: Exception) {
+                override fun onFailure(e: Exception) {
                     hideLoading()
-                    Log.e(localClassName, "createNewAccount:failure", it)
+                    Log.e(localClassName, "createNewAccount:failure", e)
                     Toast.makeText(baseContext, "Registration failed.", Toast.LENGTH_SHORT).show()
                 }
             })
