@@ -125,9 +125,9 @@ class NotificationsFragment : BaseFragment() {
     }
 
     private val datasourceUpdatedBroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(c: Context?, i: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Actions must match the filter string used in onResume.
-            when (i?.action) {
+            when (intent?.action) {
 
                 // Update recycler view list adapter
                 "MY_NOTIFICATIONS_UPDATED" -> refreshDataSource()
