@@ -219,8 +219,7 @@ class DashboardFragment : BaseFragment() {
                 AppManager.getCurrentUserRef()?.path?.let { currentUserRefPath ->
                     // Navigate
                     DashboardFragmentDirections.actionDashboardOpenProfile(currentUserRefPath).apply {
-                        val navController = findNavController()
-                        navController.navigate(this)
+                        findNavController().navigate(this)
                     }
                 }
             }
@@ -254,33 +253,28 @@ class DashboardFragment : BaseFragment() {
             }
             view.findViewById<DashboardCard>(R.id.dash_messages_card).setOnClickListener {
                 DashboardFragmentDirections.actionDashboardOpenMessages().apply {
-                    val navController = findNavController()
-                    navController.navigate(this)
+                    findNavController().navigate(this)
                 }
             }
             view.findViewById<DashboardCard>(R.id.dash_library_card).setOnClickListener {
                 // The library opens with a null argument.
                 MobileNavigationDirections.actionMainOpenLibrary(null).apply {
-                    val navController = findNavController()
-                    navController.navigate(this)
+                    findNavController().navigate(this)
                 }
             }
             view.findViewById<DashboardCard>(R.id.dash_checklist_card).setOnClickListener {
                 DashboardFragmentDirections.actionDashboardOpenEmergencyChecklist().apply {
-                    val navController = findNavController()
-                    navController.navigate(this)
+                    findNavController().navigate(this)
                 }
             }
             view.findViewById<DashboardCard>(R.id.dash_teams_card).setOnClickListener {
                 DashboardFragmentDirections.actionDashboardOpenTeams().apply {
-                    val navController = findNavController()
-                    navController.navigate(this)
+                    findNavController().navigate(this)
                 }
             }
             view.findViewById<DashboardCard>(R.id.dash_forms_card).setOnClickListener {
                 DashboardFragmentDirections.actionDashboardOpenForms().apply {
-                    val navController = findNavController()
-                    navController.navigate(this)
+                    findNavController().navigate(this)
                 }
             }
 
@@ -289,8 +283,7 @@ class DashboardFragment : BaseFragment() {
             if (user.isAdmin) {
                 view.findViewById<DashboardCard>(R.id.dash_flash_card).setOnClickListener {
                     DashboardFragmentDirections.actionDashboardOpenFlash().apply {
-                        val navController = findNavController()
-                        navController.navigate(this)
+                        findNavController().navigate(this)
                     }
                 }
             }
