@@ -134,9 +134,7 @@ class TeamUsersFragment : BaseFragment() {
     }
 
     private fun deleteTeamAction() {
-        val parent = requireContext()
-
-        MaterialDialog(parent).show {
+        MaterialDialog(requireContext()).show {
 
             title(text = "Delete?")
             message(text = "Are you sure you want to delete the $name team?\n\n" +
