@@ -75,7 +75,7 @@ class FormAdapter(private val initialData: List<Form>? = null) :
     ): FormViewHolder {
 
         val v = LayoutInflater.from(parent.context)
-            .inflate(R.layout.list_form_item, parent, false) as View
+            .inflate(R.layout.list_form_item, parent, false)
         return FormViewHolder(
             v
         )
@@ -86,8 +86,7 @@ class FormAdapter(private val initialData: List<Form>? = null) :
     }
 
     override fun onBindViewHolder(holder: FormViewHolder, position: Int) {
-        val tmp = dataset[position]
-        holder.bindItem(tmp)
+        holder.bindItem(dataset[position])
     }
 
 }

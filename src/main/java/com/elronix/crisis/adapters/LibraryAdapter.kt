@@ -185,7 +185,7 @@ class LibraryAdapter(private val initialData: List<LibraryItem>? = null) :
     ): LibraryItemViewHolder {
 
         val v = LayoutInflater.from(parent.context)
-            .inflate(R.layout.list_storage_item, parent, false) as View
+            .inflate(R.layout.list_storage_item, parent, false)
         return LibraryItemViewHolder(v)
     }
 
@@ -194,8 +194,7 @@ class LibraryAdapter(private val initialData: List<LibraryItem>? = null) :
     }
 
     override fun onBindViewHolder(holder: LibraryItemViewHolder, position: Int) {
-        val tmp = dataset[position]
-        holder.bindItem(tmp)
+        holder.bindItem(dataset[position])
     }
 
 }

@@ -5,7 +5,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 
 import com.google.firebase.storage.StorageReference
@@ -61,8 +60,6 @@ class StorageAdapter(private val initialData: List<StorageReference>? = null) : 
 
         fun bindItem(storageRef: StorageReference) {
             item = storageRef
-
-            val imageView: ImageView = itemView.findViewById<ImageView>(R.id.item_storage_image)
 
             itemView.findViewById<TextView>(R.id.item_storage_text_name).text = storageRef.name
         }

@@ -105,8 +105,7 @@ class TaskAdapter(
                     if (completedUserRef != null) {
                         // The user lookup is asynchronous. The "Assigned" text stays until the
                         // callback replaces it with the completer's name.
-                        UserManager.getUser(completedUserRef) {
-                            val completedUser = it
+                        UserManager.getUser(completedUserRef) { completedUser ->
                             taskStatusText.text = "Completed: ${completedUser?.getFullName() ?: "Unknown User"} (${completedTimestamp?.toDate()?.toSimpleDateTimeString() ?: "Unknown Date"})"
                         }
                     } else
@@ -208,7 +207,7 @@ class TaskAdapter(
                                 "isDrill" to plan.isPractice,
                                 "reference" to plan.reference?.id,
                                 "collection" to "emergencyPlan",
-                                "message" to "${currentUser!!.getFullName()} has marked ${plan.name}: ${task.name} as complete."
+                                "message" to "${currentUser.getFullName()} has marked ${plan.name}: ${task.name} as complete."
                             )
 
                             FirebaseFunctions.getInstance().getHttpsCallable("alertUsers")
