@@ -136,11 +136,11 @@ class ChatAdapter(
 
                 val ref = chatMessage.getImageReference()
                 if (ref != null) {
-                    ImageManager.getImageUrl(ref, { u ->
-                        if (u != null && item === chatMessage) {
+                    ImageManager.getImageUrl(ref, { url ->
+                        if (url != null && item === chatMessage) {
                             // Load the image using Glide
                             Glide.with(imageView.context)
-                                .load(u)
+                                .load(url)
                                 .into(imageView)
 
                             imageLoadingView.hide()

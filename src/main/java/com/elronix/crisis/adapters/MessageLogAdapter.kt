@@ -104,18 +104,18 @@ class MessageLogAdapter(private val initialData: List<MessageLog>? = null) :
             // treated as a group.
             if (users.count() == 2) {
                 // The participant that is not the current user
-                val currentUser = users.find { it.reference != currentUserRef }
+                val otherUser = users.find { it.reference != currentUserRef }
                 itemView.findViewById<GThumb>(R.id.message_log_avatar)
                     .loadThumbForName(
-                        currentUser?.profilePicture,
-                        currentUser?.firstName,
-                        currentUser?.lastName
+                        otherUser?.profilePicture,
+                        otherUser?.firstName,
+                        otherUser?.lastName
                     )
 
                 itemView.findViewById<TextView>(R.id.message_log_title).apply {
                     // The title comes from the explicit conversation title first, then the other
                     // user's full name, then "Unknown User".
-                    conversationTitle = item?.title ?: currentUser?.getFullName() ?: "Unknown User"
+                    conversationTitle = item?.title ?: otherUser?.getFullName() ?: "Unknown User"
                     text = conversationTitle
                     if (isRead)
                         setTextColor(ContextCompat.getColor(context, R.color.textDarkFaded))
@@ -124,12 +124,12 @@ class MessageLogAdapter(private val initialData: List<MessageLog>? = null) :
                 }
             } else {
                 val avatar = itemView.findViewById<GThumb>(R.id.message_log_avatar)
-                val mTitle = item?.title
-                if (mTitle != null) {
+                val title = item?.title
+                if (title != null) {
                     // A title of "Night Shift Team" splits into three words, and only "Night" and
                     // "Shift" are passed, as first and last name. A one-word or empty title takes
                     // the single-name branch.
-                    val list = mTitle.split(" ")
+                    val list = title.split(" ")
                     if (list.size >= 2) {
                         avatar.loadThumbForName("", list[0],list[1])
                     } else

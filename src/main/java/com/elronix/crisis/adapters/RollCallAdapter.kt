@@ -144,7 +144,7 @@ class RollCallAdapter(private val initialData: List<RollCall>? = null) : android
                     message(text = "Are you sure you want to delete this item?")
                     // The dialog is dismissed by its button, and deletion runs only after the user
                     // confirms.
-                    positiveButton(text = "Yes") { dialog ->
+                    positiveButton(text = "Yes") { _ ->
                         deleteRollCall()
                     }
                     negativeButton(text = "No") {
@@ -161,7 +161,7 @@ class RollCallAdapter(private val initialData: List<RollCall>? = null) : android
             // The loading indicator stays up until the server callback below hides it.
             itemView.context.showLoading("Deleting...")
 
-            item?.deleteFromServer { roll ->
+            item?.deleteFromServer { _ ->
                 itemView.context.hideLoading()
 
                 // The refresh broadcast is sent only from the completion callback, so listeners

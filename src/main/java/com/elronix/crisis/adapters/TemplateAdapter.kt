@@ -61,9 +61,9 @@ class TemplateAdapter(private val initialData: List<Template>? = null) :
          */
         override fun onClick(source: View?) {
             item?.let {
-                it.reference?.let { taskRef ->
-                    val itm = ERPListPagerFragmentDirections.actionErpPagerToPlanDetails(taskRef.path, item?.name, true)
-                    source?.findNavController()?.navigate(itm)
+                it.reference?.let { templateRef ->
+                    val action = ERPListPagerFragmentDirections.actionErpPagerToPlanDetails(templateRef.path, item?.name, true)
+                    source?.findNavController()?.navigate(action)
                 }
             }
         }
