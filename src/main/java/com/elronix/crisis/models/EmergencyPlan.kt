@@ -49,10 +49,10 @@ class EmergencyPlan : Template {
      * the server update succeeds.
      */
     fun deactivatePlan(context: Context, callback: (Boolean) -> Unit) {
-        reference?.also { tempDocRef ->
+        reference?.also { docRef ->
             context.showLoading()
             // The server stamps dateDeactivated, so this object has no local value for it.
-            tempDocRef.update(hashMapOf<String, Any>("deactivated" to true, "dateDeactivated" to FieldValue.serverTimestamp()))
+            docRef.update(hashMapOf<String, Any>("deactivated" to true, "dateDeactivated" to FieldValue.serverTimestamp()))
                 .addOnSuccessListener {
                     isActive = false
                     deactivated = true
@@ -76,8 +76,8 @@ class EmergencyPlan : Template {
      * once without a server call. The local isArchived flag is left unchanged.
      */
     fun archiveFromServer(archiveNote: String, callback: (String?) -> Unit) {
-        reference?.also { tempDocRef ->
-            tempDocRef.update(hashMapOf<String, Any>("isArchived" to true, "notes" to archiveNote))
+        reference?.also { docRef ->
+            docRef.update(hashMapOf<String, Any>("isArchived" to true, "notes" to archiveNote))
                 .addOnSuccessListener {
                     callback(null)
                 }

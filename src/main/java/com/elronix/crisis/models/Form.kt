@@ -23,8 +23,8 @@ class Form() : Parcelable {
 
         // Never null after unparcelling: a null companies list was written as an empty list, so it
         // comes back empty.
-        val companiesPaths = parcel.readArrayList(String::class.java.classLoader)?.map { Firebase.firestore.document(it.toString()) } ?: emptyList()
-        companies = ArrayList(companiesPaths)
+        val companyRefs = parcel.readArrayList(String::class.java.classLoader)?.map { Firebase.firestore.document(it.toString()) } ?: emptyList()
+        companies = ArrayList(companyRefs)
 
         // Gson reads untyped numbers back as Double, so an Int field value returns as, e.g., 3.0.
         fields = parcel.readString()?.let {

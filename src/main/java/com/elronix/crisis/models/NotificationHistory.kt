@@ -31,15 +31,15 @@ class NotificationHistory {
 
 
     fun markAsRead(){
-        val ups = if (readUsers != null)
+        val updatedReadUsers = if (readUsers != null)
             ArrayList<DocumentReference?>(readUsers!!)
         else
             ArrayList<DocumentReference?>()
 
-        ups.add(AppManager.currentUserRef)
+        updatedReadUsers.add(AppManager.currentUserRef)
 
         thisReference?.update(
-            "readUsers", ups)?.addOnSuccessListener {
+            "readUsers", updatedReadUsers)?.addOnSuccessListener {
             Log.e("${this.javaClass.name}", "Marked this notification as read.")
         }?.addOnFailureListener {
             Log.e("${this.javaClass.name}", "Failed to mark as read.", it)

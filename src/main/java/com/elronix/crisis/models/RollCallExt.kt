@@ -66,12 +66,10 @@ fun RollCall.getTotalStatusBlackCount(): Int {
 }
 
 fun RollCall.getDisplayName(): String {
-    val prefix = name
-
     return if (isDrill)
-        "$prefix (Drill)"
+        "$name (Drill)"
     else
-        "$prefix"
+        "$name"
 }
 
 @get:JvmName("displayNameProperty") val RollCall.displayName: String get() = getDisplayName()

@@ -93,9 +93,9 @@ open class User() : Parcelable {
         agoraID = parcel.readValue(Int::class.java.classLoader) as? Int
         // Gson writes a null map as "null" and reads it back as null, so a missing token map stays
         // missing.
-        parcel.readString()?.let { fromJSON ->
-            val listType = object : TypeToken<HashMap<String, ArrayList<String>>>() {}.type
-            fcmToken = Gson().fromJson(fromJSON, listType)
+        parcel.readString()?.let { json ->
+            val mapType = object : TypeToken<HashMap<String, ArrayList<String>>>() {}.type
+            fcmToken = Gson().fromJson(json, mapType)
         }
         // Only the path is parcelled; the reference is rebuilt against the default Firestore
         // instance.
@@ -142,9 +142,9 @@ open class User() : Parcelable {
         if (tokens != null && tokens.containsKey("android")) {
             try {
                 // Update Android Tokens
-                val arr = this.fcmToken!!["android"]!!
-                arr.add(newToken)
-                this.fcmToken!!["android"] = arr
+                val androidTokenList = this.fcmToken!!["android"]!!
+                androidTokenList.add(newToken)
+                this.fcmToken!!["android"] = androidTokenList
             } catch (ex: Exception) {
                 Log.e("User", "setFirebaseToken() - Update existing Android token list Exception:", ex)
             }
