@@ -75,7 +75,7 @@ class CovidAlarmReceiver : BroadcastReceiver() {
                         Log.e("TEST TEST", "getCovidStatus = $receivedVaccine, ${firstVaccineDate?.toSimpleDateString()}, $followUpScheduled, ${followUpDate?.toSimpleDateString()}")
                         // Without a follow-up date there is nothing to remind of.
                         if (receivedVaccine == true && followUpScheduled != true && followUpDate != null) {
-                            val alreadySetAlarmForDate = PreferencesHelper(cntxt).getCovidAlarmDateSet
+                            val alreadySetAlarmForDate = PreferencesHelper(cntxt).covidAlarmDateSet
                             if (alreadySetAlarmForDate != followUpDate?.toSimpleDateString()) {
                                 if (alreadySetAlarmForDate != null) {
                                     Log.e("TEST TEST", "Alarm with a different time has already been set!!!")
@@ -98,7 +98,7 @@ class CovidAlarmReceiver : BroadcastReceiver() {
                                 // device is next awake.
                                 alarmManager.set(AlarmManager.RTC, calendar.timeInMillis, covidAlarmPendingIntent)
 
-                                PreferencesHelper(cntxt).getCovidAlarmDateSet = followUpDate!!.toSimpleDateString()
+                                PreferencesHelper(cntxt).covidAlarmDateSet = followUpDate!!.toSimpleDateString()
 
                                 Log.e("TEST TEST", "New covid alarm has been set for ${calendar.time.toSimpleDateTimeString()}")
                                 Toast.makeText(cntxt, "COVID alarm was created.", Toast.LENGTH_LONG).show()

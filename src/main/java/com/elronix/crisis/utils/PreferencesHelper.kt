@@ -53,7 +53,7 @@ class PreferencesHelper(val context: Context) {
             prefs.edit().putBoolean(USER_ROLE_IS_ADMIN, value).apply()
         }
 
-    var getCovidAlarmDateSet: String?
+    var covidAlarmDateSet: String?
         get() = prefs.getString(USER_COVID_NOTIFICATION_ALARM_SET, null)
         set(value) {
             prefs.edit().putString(USER_COVID_NOTIFICATION_ALARM_SET, value).apply()
