@@ -11,7 +11,7 @@ fun String.isNumber(): Boolean {
 }
 
 fun String.isEmailValid(): Boolean {
-    return !TextUtils.isEmpty(this) && android.util.Patterns.EMAIL_ADDRESS.matcher(this).matches()
+    return !TextUtils.isEmpty(this) && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 }
 
 fun String.isPhoneValid(): Boolean {

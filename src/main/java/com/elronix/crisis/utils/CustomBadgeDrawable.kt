@@ -43,7 +43,6 @@ class CustomBadgeDrawable(context: Context) : Drawable() {
       return
     }
 
-    val bounds = bounds
     val width = bounds.right - bounds.left
     val height = bounds.bottom - bounds.top
 
