@@ -62,8 +62,8 @@ class ERPManager {
                         newTasksList.add(newTask)
                     }
                     // Step 3: With a new list of tasks, upload to Firestore.
-                    TasksManager.uploadNewTasks(newTasksList) { newTasksRefs, hasFailed ->
-                        if (hasFailed == null && newTasksRefs != null) {
+                    TasksManager.uploadNewTasks(newTasksList) { newTasksRefs, uploadError ->
+                        if (uploadError == null && newTasksRefs != null) {
                             // Step 4: Assign the uploaded tasks to the new plan for upload.
                             newPlan.tasks = newTasksRefs
 
@@ -79,12 +79,12 @@ class ERPManager {
                                 // notification and log steps dereference it with !!.
                                 newPlan.reference = newPlanRef // manually set plan's reference
                                 // Step 6: Set all tasks with the new plan's reference
-                                TasksManager.setNewTasksEmergencyPlanRef(newTasksRefs, newPlanRef) { hasFailed2 ->
-                                    if (hasFailed2 != null)
+                                TasksManager.setNewTasksEmergencyPlanRef(newTasksRefs, newPlanRef) { planRefError ->
+                                    if (planRefError != null)
                                         // Here the plan is saved but its tasks may lack the plan
                                         // reference; the plan is returned with the error and no
                                         // notification is sent.
-                                        callback(newPlan, hasFailed2)
+                                        callback(newPlan, planRefError)
                                     else {
                                         // Recipients are usersList only, so the creator appended
                                         // to users is not notified.
