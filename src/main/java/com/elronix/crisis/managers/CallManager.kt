@@ -185,12 +185,7 @@ class CallManager {
                     // voIPToken holds either one token or a list of tokens. Any other type yields
                     // an empty list, and a null is skipped.
                     if (it is String){
-                        val singleToken = it as? String
-                        if (singleToken != null) {
-                            allIOSCallTokens.add(singleToken)
-                        } else {
-                            Log.e(TAG, "iOS - Single Device format - failed to cast token!")
-                        }
+                        allIOSCallTokens.add(it)
                     } else {
                         try {
                             // The cast checks only the ArrayList type, not its elements.
@@ -269,7 +264,7 @@ class CallManager {
             try{
                 // A user without a reference makes the !! throw inside this try, so no history
                 // entry is written, but the token alert below is still sent.
-                val notification  = NotificationHistory(notificationMessage, missedUsers.map { notificationData -> notificationData.reference!! }, null)
+                val notification  = NotificationHistory(notificationMessage, missedUsers.map { user -> user.reference!! }, null)
                 Firebase.firestore.collection("notificationHistory").add(notification)
                     .addOnSuccessListener {
                         Log.e(TAG, "Notification History - new entry for 'missed call'")
