@@ -248,7 +248,7 @@ class ChatManager {
         fun createImageMessage(
             bitmap: Bitmap,
             messageLog: MessageLog,
-            callback: (message: Message?, message2: String?) -> Unit
+            callback: (message: Message?, error: String?) -> Unit
         ) {
 
             // Get parent message log reference
@@ -258,7 +258,7 @@ class ChatManager {
             )
 
             // Upload new message and handle result
-            uploadMessage(newMessage, messageLog) { message, message2 ->
+            uploadMessage(newMessage, messageLog) { message, error ->
                 Log.e("TEST", "upload message completed!!!! ref id = ${message?.reference?.id}")
                 // Without a reference the message was never created, so the upstream result and
                 // error are passed on as is.
@@ -267,19 +267,18 @@ class ChatManager {
                     // The image is uploaded only after the message document exists, because its id
                     // names the file at messages/<logId>/<messageId>.jpeg.
                     val messageId = message.reference!!.id
-                    val storage = Firebase.storage
-                    val filePath = storage.reference
+                    val fileRef = Firebase.storage.reference
                         .child("messages") // general reference to /messages folder
                         .child(messageLog.documentReference!!.id) // message log folder
                         .child(messageId + ".jpeg") // file name
-                    Log.e("TEST", "fileRef path = ${filePath.path}")
+                    Log.e("TEST", "fileRef path = ${fileRef.path}")
 
                     // Compress bitmap into byte array
                     val baos = ByteArrayOutputStream()
                     // Quality 100 is the highest JPEG quality, so the file size depends only on
                     // the bitmap.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-                    val uploadTask = filePath.putBytes(baos.toByteArray())
+                    val uploadTask = fileRef.putBytes(baos.toByteArray())
                     // If the upload fails, the message document already written stays in place
                     // while the callback reports failure.
                     uploadTask.addOnSuccessListener {
@@ -295,7 +294,7 @@ class ChatManager {
                 } else {
 
                     // No message reference
-                    callback(message, message2)
+                    callback(message, error)
                 }
             }
         }
@@ -304,7 +303,7 @@ class ChatManager {
         private fun uploadMessage(
             newMessage: Message,
             messageLog: MessageLog,
-            callback: (message: Message?, message2: String?) -> Unit
+            callback: (message: Message?, error: String?) -> Unit
         ) {
 
             // Create the message in Firestore
@@ -376,12 +375,12 @@ class ChatManager {
 
                     // Only notify the people who are the users in the group
                     // Filter out offline users, the current user and users without tokens
-                    val currentUser = AppManager.currentUserRef
+                    val currentUserRef = AppManager.currentUserRef
                     // A null isOffline counts as online; only users explicitly marked offline are
                     // skipped.
                     val filteredUsersList = usersList.filter {
                         it.isOffline != true
-                                && it.reference != currentUser
+                                && it.reference != currentUserRef
                                 && it.fcmToken != null
                     }
 
