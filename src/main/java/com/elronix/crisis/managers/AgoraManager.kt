@@ -44,7 +44,7 @@ class AgoraManager(val context: Context) {
     var isHost: Boolean = false
     @JvmName("isHostFn") fun isHost() = isHost
     var hostAgoraId: Int? = null
-    var callStarTimeDate: Date? = null
+    var callStartTimeDate: Date? = null
     var isCallActive: Boolean = false
     @JvmName("isCallActiveFn") fun isCallActive() = isCallActive
     var callerName: String? = null
@@ -203,7 +203,7 @@ class AgoraManager(val context: Context) {
         }
 
         override fun onError(error: Int) {
-            Log.e("AgoraManager", "onError: $error")
+            Log.e(TAG, "onError: $error")
             super.onError(error)
         }
 
@@ -248,7 +248,7 @@ class AgoraManager(val context: Context) {
                 // Handler() with no arguments binds to the calling thread's Looper, so this has to
                 // be called from a thread that has one.
                 val handler = Handler()
-                val r = Runnable {
+                val rejoinRunnable = Runnable {
                     try {
                         (context as Activity).runOnUiThread {
                             for (remoteID in activeIDs) {
@@ -271,7 +271,7 @@ class AgoraManager(val context: Context) {
                         )
                     }
                 }
-                handler.postDelayed(r, 1500)
+                handler.postDelayed(rejoinRunnable, 1500)
 
             } else {
                 //subscribe to the FirestoreCall
@@ -531,7 +531,7 @@ class AgoraManager(val context: Context) {
                         if (isWaitingForCallbackResponse) {
                             isWaitingForCallbackResponse = false
                             //successfully subscribed to the call
-                            callStarTimeDate = callDocument.startDate?.toDate()
+                            callStartTimeDate = callDocument.startDate?.toDate()
                             hostAgoraId = callDocument.hostID
                             callback(true, null)
                         }
@@ -740,7 +740,7 @@ class AgoraManager(val context: Context) {
 
     fun startElapsedCallTimer() {
         //counts up for at most 4 hours
-        elapsedTimer = object : CountUpTimer(14400000L, callStarTimeDate) {
+        elapsedTimer = object : CountUpTimer(14400000L, callStartTimeDate) {
             override fun onTick(second: Int) {
                 activityListener?.onCallTimerTick(second)
             }

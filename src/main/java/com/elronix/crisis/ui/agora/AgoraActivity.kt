@@ -206,8 +206,8 @@ class AgoraActivity : BaseActivity(), AgoraManagerListener {
             chronometer.isCountDown = false
 
             val timerCurTime = Date().time
-            // Needs callStarTimeDate to be set on the manager. The !! throws if it is null.
-            val elapsedCallTime = timerCurTime - AppManager.getAgoraManager()!!.callStarTimeDate!!.time
+            // Needs callStartTimeDate to be set on the manager. The !! throws if it is null.
+            val elapsedCallTime = timerCurTime - AppManager.getAgoraManager()!!.callStartTimeDate!!.time
             // Example: if the call started 90 000 ms ago by the wall clock, the base is moved 90
             // 000 ms back on the elapsedRealtime clock, so the display resumes at 01:30 instead of
             // 00:00.
