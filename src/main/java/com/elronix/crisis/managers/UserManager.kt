@@ -38,15 +38,15 @@ class UserManager {
         internal fun removeUserFromCache(userRef: DocumentReference){
 
             // Check if the user exist within the local cache
-            var userSnapshot = cachedUsers.find { it.reference == userRef }
+            var cachedUser = cachedUsers.find { it.reference == userRef }
 
             // If the user is found...
-            if(userSnapshot != null){
+            if(cachedUser != null){
 
                 // Remove the user from the local cache list
-                cachedUsers.remove(userSnapshot)
+                cachedUsers.remove(cachedUser)
 
-                Log.e("TEST", "removeUserFromCache: ${userSnapshot!!.fullName}")
+                Log.e("TEST", "removeUserFromCache: ${cachedUser.fullName}")
             }
         }
 
@@ -127,13 +127,13 @@ class UserManager {
             if(isCacheAllowed == true) {
 
                 // Check if the user exist within the local cache
-                var userSnapshot = cachedUsers.find { it.reference == reference }
+                var cachedUser = cachedUsers.find { it.reference == reference }
 
-                if (userSnapshot != null){
+                if (cachedUser != null){
 
-                    Log.e("TEST", "Getting Local Cached User: " + userSnapshot!!.fullName)
+                    Log.e("TEST", "Getting Local Cached User: " + cachedUser.fullName)
 
-                    callback(userSnapshot)
+                    callback(cachedUser)
                     return
                 }
             }
@@ -153,10 +153,10 @@ class UserManager {
                             Log.e(TAG, "Fetched User data from server: ${user.fullName}")
 
                             // Check if the user exist within the local cache
-                            var userSnapshot = cachedUsers.find { it.reference == reference }
+                            var cachedUser = cachedUsers.find { it.reference == reference }
 
                             // If the user is found...
-                            if(userSnapshot != null){
+                            if(cachedUser != null){
 
                                 // Remove the user from the local cache list
                                 removeUserFromCache(reference)
