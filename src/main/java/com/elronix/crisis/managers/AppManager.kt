@@ -217,8 +217,8 @@ class AppManager {
             companyId?.let {
                 // If the document doesn't exist, the callback gets a null company and a null error
                 // message.
-                Firebase.firestore.collection("companies").document(it).get().addOnSuccessListener { companies ->
-                    callback(companies.toObject(Company::class.java), null)
+                Firebase.firestore.collection("companies").document(it).get().addOnSuccessListener { companyDoc ->
+                    callback(companyDoc.toObject(Company::class.java), null)
                 }.addOnFailureListener { err ->
                     callback(null, err.message)
                 }

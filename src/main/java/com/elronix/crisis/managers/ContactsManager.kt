@@ -93,8 +93,8 @@ class ContactsManager {
                     val queryResultCount = result.count()
 
                     Log.e(TAG, "getTeams() - result count: $queryResultCount")
-                    val filteredList : List<UserGroup> = result.toObjects(UserGroup::class.java)
-                    callback(filteredList)
+                    val teams : List<UserGroup> = result.toObjects(UserGroup::class.java)
+                    callback(teams)
                 }
                 .addOnFailureListener { exception ->
                     Log.e(TAG, "Error getting Teams.", exception)

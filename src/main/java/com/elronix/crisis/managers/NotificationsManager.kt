@@ -17,7 +17,7 @@ class NotificationsManager {
          * Held in the companion object, so one list is shared by every caller in the process.
          */
         private var notificationHistoryDatasource: List<NotificationHistory>? = null
-        private val db = Firebase.firestore.collection("notificationHistory")
+        private val dbNotificationHistory = Firebase.firestore.collection("notificationHistory")
         /**
          * Only the 50 newest entries by date are fetched for a user.
          */
@@ -32,7 +32,7 @@ class NotificationsManager {
         fun getUserNotifications(userRef: DocumentReference, callback: (List<NotificationHistory>?,String?) -> Unit) {
             // Firestore requires a composite index on users and date for an array-contains filter
             // combined with orderBy on another field.
-            db.whereArrayContains("users", userRef)
+            dbNotificationHistory.whereArrayContains("users", userRef)
                 .orderBy("date", Query.Direction.DESCENDING)
                 .limit(MAX_RECORDS)
                 .get()
