@@ -96,11 +96,10 @@ class LibraryManager {
                             return@downloadStorageRef
                         }
                         val fileName = receivedFile?.name ?: Date().toSimpleDateTimeStringFilenameSafe()
-                        val file = receivedFile
 
                         val values = ContentValues().apply {
                             put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-                            put(MediaStore.Downloads.MIME_TYPE, file?.getMimeType())
+                            put(MediaStore.Downloads.MIME_TYPE, receivedFile.getMimeType())
                             // IS_PENDING 1 keeps the new Downloads entry hidden from other apps
                             // while its bytes are still being written.
                             put(MediaStore.Downloads.IS_PENDING, 1)
@@ -113,7 +112,7 @@ class LibraryManager {
                         val fileUri = contentResolver.insert(collection, values)
                         fileUri?.let {
                             contentResolver.openFileDescriptor(fileUri, "w")?.use {
-                                ParcelFileDescriptor.AutoCloseOutputStream(it).write(file!!.inputStream().readBytes())
+                                ParcelFileDescriptor.AutoCloseOutputStream(it).write(receivedFile.inputStream().readBytes())
                             }
 
                             // Clearing IS_PENDING to 0 only after the write finishes publishes the
@@ -124,7 +123,7 @@ class LibraryManager {
 
                             (context as Activity).runOnUiThread {
                                 context.hideLoading()
-                                DialogHelper.showSimpleDialog(context, "Success", "${file?.name} has been saved to your Downloads directory.")
+                                DialogHelper.showSimpleDialog(context, "Success", "${receivedFile.name} has been saved to your Downloads directory.")
                             }
                         }
                     }
@@ -205,7 +204,7 @@ class LibraryManager {
          * Saves into Downloads/Flash, creating it if missing; because a directory is passed, every
          * call downloads again.
          */
-        fun downloadStorageRedToExternalDownloads(context: Context,
+        fun downloadStorageRefToExternalDownloads(context: Context,
                                                   storageRef: StorageReference,
                                                   callback: (File?) -> Unit) {
             val dirPath: String = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/Flash/"
