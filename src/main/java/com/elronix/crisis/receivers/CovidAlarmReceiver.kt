@@ -31,8 +31,8 @@ class CovidAlarmReceiver : BroadcastReceiver() {
         Log.e(TAG, "onReceive has been triggered!!!")
 
         AppManager.getCurrentUser {
-            it?.getCovidStatus { dosesReceived, vaccinationDate, notifyPatient, notificationDate ->
-                if (dosesReceived == true && notifyPatient != true) {
+            it?.getCovidStatus { dosesReceived, vaccinationDate, followUpReceived, followUpDate ->
+                if (dosesReceived == true && followUpReceived != true) {
                     val notifyIntent = Intent(context, MainActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         putExtra("NOTIFICATION_NAV", "Profile")
@@ -71,10 +71,10 @@ class CovidAlarmReceiver : BroadcastReceiver() {
         fun checkIfCovidAlarmNeedsSetup(context: Context?) {
             context?.let { cntxt ->
                 AppManager.getCurrentUser {
-                    it?.getCovidStatus { receivedVaccine, firstVaccineDate, followUpScheduled, followUpDate ->
-                        Log.e("TEST TEST", "getCovidStatus = $receivedVaccine, ${firstVaccineDate?.toSimpleDateString()}, $followUpScheduled, ${followUpDate?.toSimpleDateString()}")
+                    it?.getCovidStatus { receivedVaccine, firstVaccineDate, followUpReceived, followUpDate ->
+                        Log.e("TEST TEST", "getCovidStatus = $receivedVaccine, ${firstVaccineDate?.toSimpleDateString()}, $followUpReceived, ${followUpDate?.toSimpleDateString()}")
                         // Without a follow-up date there is nothing to remind of.
-                        if (receivedVaccine == true && followUpScheduled != true && followUpDate != null) {
+                        if (receivedVaccine == true && followUpReceived != true && followUpDate != null) {
                             val alreadySetAlarmForDate = PreferencesHelper(cntxt).covidAlarmDateSet
                             if (alreadySetAlarmForDate != followUpDate?.toSimpleDateString()) {
                                 if (alreadySetAlarmForDate != null) {

@@ -72,7 +72,7 @@ class CallService : Service() {
         return START_NOT_STICKY
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

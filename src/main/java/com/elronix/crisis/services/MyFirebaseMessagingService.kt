@@ -43,9 +43,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // With no stored original token, nothing is updated.
         val originalToken = PreferencesHelper(applicationContext).originalFirebaseToken
         originalToken?.let { originalID ->
-            AppManager.getCurrentUser { currentUser ->
+            AppManager.getCurrentUser { user ->
 
-                val user = currentUser
                 val localUserFCMToken = user?.fcmToken
                 // Only replaces the token when the user's "android" token list still holds this
                 // device's old token. The new token is written inside the delete callback, so it
