@@ -76,7 +76,7 @@ class CovidAlarmReceiver : BroadcastReceiver() {
                         // Without a follow-up date there is nothing to remind of.
                         if (receivedVaccine == true && followUpReceived != true && followUpDate != null) {
                             val alreadySetAlarmForDate = PreferencesHelper(cntxt).covidAlarmDateSet
-                            if (alreadySetAlarmForDate != followUpDate?.toSimpleDateString()) {
+                            if (alreadySetAlarmForDate != followUpDate.toSimpleDateString()) {
                                 if (alreadySetAlarmForDate != null) {
                                     Log.e("TEST TEST", "Alarm with a different time has already been set!!!")
                                 }
@@ -85,7 +85,7 @@ class CovidAlarmReceiver : BroadcastReceiver() {
                                 // example, a follow-up at 14:30:15 gives an alarm at 08:30:15 on
                                 // the same day.
                                 val calendar: Calendar = Calendar.getInstance(Locale.getDefault()).apply {
-                                    timeInMillis = followUpDate?.time!!
+                                    timeInMillis = followUpDate.time
                                     set(Calendar.HOUR_OF_DAY, 8)
                                 }
                                 val alarmManager: AlarmManager = cntxt.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -98,7 +98,7 @@ class CovidAlarmReceiver : BroadcastReceiver() {
                                 // device is next awake.
                                 alarmManager.set(AlarmManager.RTC, calendar.timeInMillis, covidAlarmPendingIntent)
 
-                                PreferencesHelper(cntxt).covidAlarmDateSet = followUpDate!!.toSimpleDateString()
+                                PreferencesHelper(cntxt).covidAlarmDateSet = followUpDate.toSimpleDateString()
 
                                 Log.e("TEST TEST", "New covid alarm has been set for ${calendar.time.toSimpleDateTimeString()}")
                                 Toast.makeText(cntxt, "COVID alarm was created.", Toast.LENGTH_LONG).show()
