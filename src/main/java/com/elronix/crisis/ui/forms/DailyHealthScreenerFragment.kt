@@ -118,7 +118,7 @@ class DailyHealthScreenerFragment : BaseFragment() {
             intent.putExtra("FORM_TITLE", "Daily Health Screener: $todayString")
 
             // This request code must match the one checked in onActivityResult.
-            startActivityForResult(intent, 3124)
+            startActivityForResult(intent, SignatureActivity.SIGNATURE_REQUEST_CODE)
         }
 
         btnSubmit = rootView.findViewById<Button>(R.id.daily_health_btn_submit)
@@ -224,7 +224,7 @@ class DailyHealthScreenerFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // A cancelled or mismatched result leaves any earlier signature in place.
-        if (requestCode == 3124 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == SignatureActivity.SIGNATURE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 
             val bundle = data.extras
             if (bundle != null) {

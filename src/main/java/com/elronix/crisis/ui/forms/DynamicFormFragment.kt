@@ -219,7 +219,7 @@ class DynamicFormFragment : BaseFragment() {
                 intent.putExtra("FORM_TITLE", form.title)
                 // QUESTION_INDEX is expected back in the result, so the returned path can be filed
                 // under the right question.
-                this@DynamicFormFragment.startActivityForResult(intent, 3124)
+                this@DynamicFormFragment.startActivityForResult(intent, SignatureActivity.SIGNATURE_REQUEST_CODE)
 
             }
         }
@@ -390,7 +390,7 @@ class DynamicFormFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 3124 must match the request code used to launch SignatureActivity. Every other code is
         // treated as a camera or gallery photo result.
-        if (requestCode == 3124) {
+        if (requestCode == SignatureActivity.SIGNATURE_REQUEST_CODE) {
             val returnedSignaturePath: String?
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // A cancelled result, missing data or missing SIGNATURE_PATH is ignored without
