@@ -105,10 +105,10 @@ class DynamicFormFragment : BaseFragment() {
         // nothing, not even their title.
         form.fields?.forEachIndexed { index, questionMap ->
             // Question Variables
-            val questionID = questionMap["title"].toString()
+            val questionName = questionMap["title"].toString()
             val questionType = questionMap["type"].toString()
             // Numbering starts at 1, e.g. index 0 shows "1. <title>".
-            val questionTitle = "${index + 1}. $questionID"
+            val questionTitle = "${index + 1}. $questionName"
 
             // Question Container
             val questionWrapperLayout = LinearLayout(requireContext()).apply {
