@@ -52,10 +52,10 @@ class AgoraRemoteViewHolder : FrameLayout {
 
         muteOverlay = view.findViewById(R.id.view_remote_video_mute_overlay)
 
-        textName = view.findViewById(R.id.view_remote_video_text_name) as TextView
+        textName = view.findViewById(R.id.view_remote_video_text_name)
         // Index 0 is the first entry of the AgoraRemoteViewHolder styleable. If that attribute is
         // not set, the name is empty.
-        textName.text = styledAttributes.getString(0) ?: ""
+        textName.text = styledAttributes.getString(R.styleable.AgoraRemoteViewHolder_remoteName) ?: ""
 
         disabledVideoLayout = view.findViewById(R.id.view_remote_disabled_video_layout)
 

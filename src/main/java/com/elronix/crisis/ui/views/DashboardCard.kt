@@ -21,8 +21,8 @@ class DashboardCard : CardView {
 
         // Indices 0 and 1 follow the DashboardCard styleable order: drawable, then title. A
         // missing drawable leaves the image empty, and a missing title shows "Unknown".
-        rootView.findViewById<ImageView>(R.id.view_dashboard_card_image).setImageDrawable(styledAttributes.getDrawable(0))
-        rootView.findViewById<TextView>(R.id.view_dashboard_card_title).text = styledAttributes.getString(1) ?: "Unknown"
+        rootView.findViewById<ImageView>(R.id.view_dashboard_card_image).setImageDrawable(styledAttributes.getDrawable(R.styleable.DashboardCard_cardIcon))
+        rootView.findViewById<TextView>(R.id.view_dashboard_card_title).text = styledAttributes.getString(R.styleable.DashboardCard_cardTitle) ?: "Unknown"
 
         styledAttributes.recycle()
     }
