@@ -191,8 +191,8 @@ class HeadcountFragment : BaseFragment() {
         subscribeToRollCall(rollCallRef!!)
     }
 
-    private fun subscribeToRollCall(docRff: DocumentReference){
-        rollCallSnapshotListener = docRff.addSnapshotListener { snapshot, e ->
+    private fun subscribeToRollCall(docRef: DocumentReference){
+        rollCallSnapshotListener = docRef.addSnapshotListener { snapshot, e ->
             if(e != null){
                 Log.e(TAG, "Failed to register snapshot listener.")
                 return@addSnapshotListener
@@ -206,8 +206,7 @@ class HeadcountFragment : BaseFragment() {
                     //Update menu UI
                     refreshMenuUI()
                     //Check users
-                    val userRefs = it.users
-                    updateDataAndUI(userRefs)
+                    updateDataAndUI(it.users)
                 }
             }
         }
