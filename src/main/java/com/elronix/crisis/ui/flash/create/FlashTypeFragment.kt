@@ -61,15 +61,8 @@ class FlashTypeFragment : Fragment() {
   private val userPickerListener: UserPickerListener =
       object : UserPickerListener {
         override fun onFinish(selectedUsers: List<User>) {
-          val type =
-              when (flashType) {
-                "Mass Notification" -> "Mass Notification"
-                "Critical Event Alert" -> "Critical Event Alert"
-                else -> flashType
-              }
-
           // Only a Roll Call passes true here; every other type builds the map with false.
-          val userMap = RollCallManager.generateNewUsersMap(selectedUsers, type == "Roll Call")
+          val userMap = RollCallManager.generateNewUsersMap(selectedUsers, flashType == "Roll Call")
           // The map travels as a JSON string because the navigation argument is a plain String.
           val userMapJson = Gson().toJson(userMap)
           navigateToNextPage(userMapJson)
