@@ -51,17 +51,16 @@ class SignatureActivity : BaseActivity() {
             questionIndex = bundle.getInt("QUESTION_INDEX")
         }
 
-        val titleBundle = intent.extras
-        titleBundle?.run {
-            titleBundle.getString("FORM_TITLE")?.run {
+        bundle?.run {
+            bundle.getString("FORM_TITLE")?.run {
                 title = this
             }
         }
 
         signatureLayout = findViewById(R.id.signature_layout)
 
-        val mSaveButton = findViewById<Button>(R.id.signature_btn_submit)
-        mSaveButton.setOnClickListener {
+        val saveButton = findViewById<Button>(R.id.signature_btn_submit)
+        saveButton.setOnClickListener {
             showLoading("Saving...")
 
             // An untouched pad would save a blank image; submitResult(null) asks the user to sign.
@@ -79,8 +78,8 @@ class SignatureActivity : BaseActivity() {
             }
         }
 
-        val mClearButton = findViewById<Button>(R.id.signature_btn_cancel)
-        mClearButton.setOnClickListener {
+        val cancelButton = findViewById<Button>(R.id.signature_btn_cancel)
+        cancelButton.setOnClickListener {
             // No setResult call here, so the caller receives RESULT_CANCELED.
             finish()
         }
