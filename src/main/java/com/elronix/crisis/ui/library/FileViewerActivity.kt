@@ -183,11 +183,9 @@ class FileViewerActivity : BaseActivity() {
 
         val ctx: Context = this
 
-        val READ_EXTERNAL_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE
-
         // Without the permission, nothing is shown yet. Because didStartManualDownload is still
         // false, a grant re-enters loadStorageRefUI and retries.
-        if (ContextCompat.checkSelfPermission(ctx, READ_EXTERNAL_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             showLoading()
 
@@ -230,7 +228,7 @@ class FileViewerActivity : BaseActivity() {
         } else {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf(READ_EXTERNAL_PERMISSION), 100
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100
             )
         }
     }
@@ -303,11 +301,9 @@ class FileViewerActivity : BaseActivity() {
 
         Log.e("TEST", "onRequestPermissionResult!!!")
 
-        val READ_EXTERNAL_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE
-
         // This reads the current permission state instead of grantResults, so requests made with
         // code 100 and with code 411 are handled the same way.
-        if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission: GRANTED
             Log.e("TEST", "Request - GRANTED - start download!")
             // The request code is never checked, so this flag alone decides whether a grant
