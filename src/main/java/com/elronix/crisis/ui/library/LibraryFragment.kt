@@ -77,10 +77,9 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
             appCompatActivity.supportActionBar?.title = currentFolderName
         }
 
-        val searchViewInstance: SearchView = root.findViewById(R.id.library_search_view)
-        searchViewInstance.setIconifiedByDefault(false);
-        searchViewInstance.setOnQueryTextListener(this)
-        this.searchView = searchViewInstance
+        searchView = root.findViewById(R.id.library_search_view)
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnQueryTextListener(this)
 
         // Setup RecyclerView data
         viewAdapter = LibraryAdapter()
@@ -141,9 +140,9 @@ class LibraryFragment : BaseFragment(), SearchView.OnQueryTextListener {
 
         // Resolve the logged-in user's company ID, then fetch the current
         // folder content from Firebase Storage
-        AppManager.getCompanyId { _companyId ->
+        AppManager.getCompanyId { companyId ->
 
-            val currentFolderPath = args.folderPath ?: "companies/${_companyId}"
+            val currentFolderPath = args.folderPath ?: "companies/${companyId}"
 
             // With no folderPath argument, the company root is used, e.g. company ID "42" gives
             // "companies/42".
