@@ -42,26 +42,23 @@ class TemplatesFragment : BaseFragment(), SearchView.OnQueryTextListener {
     ): View? {
 
         val view = inflater.inflate(R.layout.fragment_generic_recycler_with_search, container, false)
-        val searchViewLocal = view.findViewById<SearchView>(R.id.generic_search_view)
-        searchViewLocal.setIconifiedByDefault(false)
-        searchViewLocal.setOnQueryTextListener(this)
-        searchView = searchViewLocal
+        searchView = view.findViewById(R.id.generic_search_view)
+        searchView.setIconifiedByDefault(false)
+        searchView.setOnQueryTextListener(this)
         viewAdapter = TemplateAdapter()
 
-        val recyclerViewLocal = view.findViewById<RecyclerView>(R.id.generic_recycler)
-        val llm = LinearLayoutManager(recyclerViewLocal.context)
-        recyclerViewLocal.layoutManager = llm
-        recyclerViewLocal.adapter = viewAdapter
+        recyclerView = view.findViewById(R.id.generic_recycler)
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+        recyclerView.adapter = viewAdapter
         // The keyboard is hidden on ACTION_UP. Returning false lets the RecyclerView still handle
         // scrolls and item taps.
-        recyclerViewLocal.setOnTouchListener { v, event ->
+        recyclerView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                recyclerViewLocal.context.hideKeyboard(searchView)
+                recyclerView.context.hideKeyboard(searchView)
             }
-            recyclerViewLocal.performClick()
+            recyclerView.performClick()
             false
         }
-        recyclerView = recyclerViewLocal
 
         return view
     }
