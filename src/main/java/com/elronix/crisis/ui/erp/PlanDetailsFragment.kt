@@ -69,8 +69,7 @@ class PlanDetailsFragment : BaseFragment() {
             )
 
             recyclerView = findViewById<RecyclerView>(R.id.plan_details_recycler).apply {
-                val linearLayoutManager = LinearLayoutManager(context)
-                layoutManager = linearLayoutManager
+                layoutManager = LinearLayoutManager(context)
 
                 adapter = viewAdapter
             }
@@ -307,7 +306,7 @@ class PlanDetailsFragment : BaseFragment() {
                 // Rename the template, then create and activate a plan from it
                 val template = plan as Template
                 // Renames the loaded object itself before it is handed to createFromTemplate.
-                template.name = "$templateName"
+                template.name = templateName
 
                 showLoading("Activating Plan")
 
