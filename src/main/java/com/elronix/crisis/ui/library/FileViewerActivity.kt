@@ -283,7 +283,7 @@ class FileViewerActivity : BaseActivity() {
                 ActivityCompat.requestPermissions(
                     ctx,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    411
+                    LibraryManager.RESULT_PERMISSIONS_STORAGE
                 )
             } else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 Log.e(localClassName, "PERMISSION GRANTED - startLocalDownload")
